@@ -1,0 +1,214 @@
+package com.wellarix.soundboxblecontrol_android.activity.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.wellarix.bluetrum.car_audio.R;
+
+import n0.Logger;
+
+/**
+ * FrameLayout that inflates color_picker, takes touches on the color image within a disc or ring,
+ * maps them to bitmap pixels and moves the selector view when one is set.
+ */
+public class ColorPickerView extends FrameLayout {
+    private int centerX;
+    private int centerY;
+    private Bitmap colorBitmap;
+    private ImageView colorRangeView;
+    private int halfWidth;
+    private int imgResId;
+    private int innerRadius;
+    private final String logTag = ColorPickerView.class.getSimpleName();
+    private int outerRadius;
+    private int radiusPadding;
+    private RelativeLayout rootLayout;
+    private ImageView selectorView;
+    private int shapeType;
+
+    public interface OnColorChangedListener {
+    }
+
+    public ColorPickerView(Context context) {
+        super(context);
+        this.outerRadius = 0;
+        this.innerRadius = 0;
+        this.radiusPadding = 0;
+    }
+
+    private void initView(Context context) {
+        View view = LayoutInflater.from(context).inflate(R.layout.color_picker, null);
+        this.colorRangeView = (ImageView) view.findViewById(R.id.img_color_rang);
+        this.rootLayout = (RelativeLayout) view.findViewById(R.id.rl_root);
+        int resId = this.imgResId;
+        if (resId != 0) {
+            this.colorRangeView.setImageResource(resId);
+        }
+        // The image drawable must be a BitmapDrawable, or this cast throws.
+        this.colorBitmap = ((BitmapDrawable) this.colorRangeView.getDrawable()).getBitmap();
+        addView(view);
+        // Mode 0 is UNSPECIFIED, so children measure to their natural size.
+        measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+    }
+
+    private void readAttributes(Context context, AttributeSet attributeSet) {
+        if (attributeSet != null) {
+            TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attributeSet, com.wellarix.soundboxblecontrol_android.R.styleable.ColorPickerView);
+            // Attribute 1 is the image resource and attribute 0 the shape type. A value of 0 keeps
+            // the layout's image and the full-disc shape.
+            this.imgResId = typedArrayObtainStyledAttributes.getResourceId(1, 0);
+            this.shapeType = typedArrayObtainStyledAttributes.getInt(0, 0);
+            typedArrayObtainStyledAttributes.recycle();
+        }
+    }
+
+    private void setupTouchListener() {
+        this.rootLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                // Geometry is computed on the first touch, when the image has a real size.
+                // halfWidth 0 means it has not been computed yet.
+                if (ColorPickerView.this.halfWidth == 0) {
+                    ColorPickerView.this.halfWidth = ColorPickerView.this.colorRangeView.getWidth() / 2;
+                    ColorPickerView.this.centerX = ColorPickerView.this.colorRangeView.getRight() - ColorPickerView.this.halfWidth;
+                    ColorPickerView.this.centerY = ColorPickerView.this.colorRangeView.getBottom() - (ColorPickerView.this.colorRangeView.getHeight() / 2);
+                    // radiusPadding is only ever set to 0 in these constructors, so the outer
+                    // radius equals halfWidth.
+                    ColorPickerView.this.outerRadius = ColorPickerView.this.halfWidth - (ColorPickerView.this.radiusPadding / 5);
+                }
+                if (ColorPickerView.this.shapeType == 1) {
+                    // Shape 1 is a ring whose hole is about 34.7% of the outer radius, so outer
+                    // 150 gives 52. Any other shape keeps innerRadius 0, a full disc.
+                    ColorPickerView.this.innerRadius = (int) (ColorPickerView.this.outerRadius * 0.3473054f);
+                }
+                float x = motionEvent.getX();
+                float y = motionEvent.getY();
+                float fSqrt = (float) Math.sqrt(((ColorPickerView.this.centerY - y) * (ColorPickerView.this.centerY - y)) + ((ColorPickerView.this.centerX - x) * (ColorPickerView.this.centerX - x)));
+                // Only touches inside the color ring are handled
+                if (fSqrt >= ColorPickerView.this.outerRadius || fSqrt <= ColorPickerView.this.innerRadius) {
+                    // Returning true consumes even the ignored touches.
+                    return true;
+                }
+                if (ColorPickerView.this.selectorView != null) {
+                    // Touch coordinates are relative to rootLayout. Adding its offset moves them
+                    // into its parent's space.
+                    int x2 = ((int) motionEvent.getX()) + view.getLeft();
+                    int y2 = ((int) motionEvent.getY()) + view.getTop();
+                    int width2 = x2 - (ColorPickerView.this.selectorView.getWidth() / 2);
+                    int width3 = y2 - (ColorPickerView.this.selectorView.getWidth() / 2);
+                    int width4 = width2 + ColorPickerView.this.selectorView.getWidth();
+                    int height = width3 + ColorPickerView.this.selectorView.getHeight();
+                    ColorPickerView.this.selectorView.layout(width2, width3, width4, height);
+                }
+                int left = (int) (motionEvent.getX() - ColorPickerView.this.colorRangeView.getLeft());
+                int top = (int) (motionEvent.getY() - ColorPickerView.this.colorRangeView.getTop());
+                // Scales view coordinates to bitmap pixels. A 300 px view over a 600 px bitmap
+                // maps 150 to 300.
+                int iWidth = (left * ColorPickerView.this.colorBitmap.getWidth()) / ColorPickerView.this.colorRangeView.getWidth();
+                int iHeight = (top * ColorPickerView.this.colorBitmap.getHeight()) / ColorPickerView.this.colorRangeView.getHeight();
+                int pixelX = iWidth < 0 ? 0 : iWidth;
+                if (pixelX > ColorPickerView.this.colorBitmap.getWidth()) {
+                    pixelX = ColorPickerView.this.colorBitmap.getWidth();
+                }
+                if (iHeight < 0) {
+                    iHeight = 0;
+                }
+                if (iHeight > ColorPickerView.this.colorBitmap.getHeight()) {
+                    iHeight = ColorPickerView.this.colorBitmap.getHeight();
+                }
+                ColorPickerView.this.colorBitmap.getPixel(pixelX, iHeight);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+    }
+
+    public void setColorChangedListener(OnColorChangedListener listener) {
+    }
+
+    public void setCurrentLocationFromRGB(int selectorColor) {
+        if (this.selectorView == null) {
+            return;
+        }
+        float[] hsv = new float[3];
+        Color.colorToHSV(selectorColor, hsv);
+        // Hue in degrees becomes radians here, then is doubled and multiplied by pi again. For hue
+        // 90: ratio 0.5, hue about 1.571, angle about 9.87.
+        double hueRatio = hsv[0] / 180.0f;
+        float hue = (float) (hueRatio * 3.141592653589793d);
+        float saturation = hsv[1];
+        float value = hsv[2];
+        Logger.log(this.logTag, "hsv.h:" + hue + "  s:" + saturation + "   v:" + value);
+        double doubledHue = (double) (hue * 2.0f);
+        double angle = doubledHue * 3.141592653589793d;
+        float fWidth = ((float) this.colorRangeView.getWidth()) * 0.5f;
+        float fHeight = ((float) this.colorRangeView.getHeight()) * 0.5f;
+        // The largest radius is half the image width less 6 px, and saturation (0 to 1) scales it.
+        // Width 300 with saturation 0.5 gives 72.
+        double maxRadius = (double) ((((float) this.colorRangeView.getWidth()) * 0.5f) - 6.0f);
+        double saturationValue = (double) saturation;
+        double radius = maxRadius * saturationValue;
+        // A color whose radius falls inside the inner hole leaves the selector where it is.
+        if (radius < this.innerRadius) {
+            return;
+        }
+        double centerXValue = (double) fWidth;
+        double dCos = Math.cos(angle) * radius;
+        double centerYValue = (double) fHeight;
+        double dSin = Math.sin(angle) * radius;
+        // Subtracting and then adding half the selector width only rounds the point. The result is
+        // the selector center in this layout's coordinates.
+        float fRound = (Math.round(((float) (centerXValue + dCos)) - (((float) this.selectorView.getWidth()) * 0.5f)) + (((float) this.selectorView.getWidth()) * 0.5f)) + this.colorRangeView.getLeft();
+        float fRound2 = (Math.round(((float) (centerYValue + dSin)) - (((float) this.selectorView.getHeight()) * 0.5f)) + (0.5f * ((float) this.selectorView.getHeight()))) + this.colorRangeView.getTop();
+        int width = (int) (fRound - (this.selectorView.getWidth() / 2.0f));
+        int width2 = (int) (fRound2 - (this.selectorView.getWidth() / 2.0f));
+        int width3 = this.selectorView.getWidth() + width;
+        int height = this.selectorView.getHeight() + width2;
+        this.selectorView.layout(width, width2, width3, height);
+    }
+
+    public void setImgResource(final int resId) {
+        this.imgResId = resId;
+        // new Handler() needs a Looper on the calling thread. The image and bitmap swap happens 10
+        // ms later on that thread.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ColorPickerView.this.colorRangeView.setImageResource(resId);
+                ColorPickerView.this.colorBitmap = ((BitmapDrawable) ColorPickerView.this.colorRangeView.getDrawable()).getBitmap();
+            }
+        }, 10L);
+    }
+
+    public ColorPickerView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.outerRadius = 0;
+        this.innerRadius = 0;
+        this.radiusPadding = 0;
+        // Attributes are read first because initView uses imgResId. The listener comes last
+        // because it needs rootLayout.
+        readAttributes(context, attributeSet);
+        initView(context);
+        setupTouchListener();
+    }
+}
