@@ -38,4 +38,6 @@ public abstract class PresenterAdapter extends BaseAdapter implements DataChange
   public abstract View createView(int position, ViewGroup parent);
 
   public abstract void bindView(int index, View convertView);
+
+  public abstract int getSwipeViewId(int position);
 }

@@ -17,13 +17,13 @@ import com.wellarix.bluetrum.car_audio.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.command.BleCommand;
-import app.util.BleCommandSender;
-import app.util.Logger;
-import app.util.ToastUtil;
+import ble.BleCommand;
+import ble.BleEventDispatcher;
+import util.Logger;
+import util.ToastUtil;
 
 /**
- * Swipeable list of devices. Every row view is tagged with the device's getAddress2() value, which
+ * Swipeable list of devices. Every row view is tagged with the device's getAddress() value, which
  * the click handlers use to look the device up again.
  */
 public class DeviceListAdapter extends PresenterAdapter implements
@@ -64,10 +64,10 @@ public class DeviceListAdapter extends PresenterAdapter implements
 		final View deleteView = convertView.findViewById(R.id.delete_right);
 
 		// These tags are rewritten on every bind because row views are reused for other devices.
-		devNameView.setTag(dev.getAddress2());
-		devContainer.setTag(dev.getAddress2());
-		convertView.setTag(dev.getAddress2());
-		deleteView.setTag(dev.getAddress2());
+		devNameView.setTag(dev.getAddress());
+		devContainer.setTag(dev.getAddress());
+		convertView.setTag(dev.getAddress());
+		deleteView.setTag(dev.getAddress());
 
 		// Rows in the dovered state cannot be swiped, so they get no delete action and no reveal
 		// listener.
@@ -76,7 +76,7 @@ public class DeviceListAdapter extends PresenterAdapter implements
 			swipeLayout.setSwipeEnabled(false);
 		}else{
 			swipeLayout.setSwipeEnabled(true);
-			if(openAddress!=null&&openAddress.equals(dev.getAddress2())){
+			if(openAddress!=null&&openAddress.equals(dev.getAddress())){
 				devContainer.setVisibility(View.INVISIBLE);
 			}else{
 				devContainer.setVisibility(View.VISIBLE);
@@ -114,10 +114,10 @@ public class DeviceListAdapter extends PresenterAdapter implements
 				openAddress = null;
 				swipeLayout.close(true);
 				swipeLayout.setSwipeEnabled(false);
-				BluetoothFacade.getInstance().removeDevice(dev.getAddress2());
+				BluetoothFacade.getInstance().removeDevice(dev.getAddress());
 				setDevices(null);
-				BleCommandSender.sendCommand(BleCommand.BLE_DELETE_DEVICE.toNumber(),dev.getAddress2());
-				BleCommandSender.sendCommand(BleCommand.BLE_UPDATE_DEVICE_LIST.toNumber());
+				BleEventDispatcher.post(BleCommand.BLE_DELETE_DEVICE.toNumber(),dev.getAddress());
+				BleEventDispatcher.post(BleCommand.BLE_UPDATE_DEVICE_LIST.toNumber());
 			}
 			
 		});

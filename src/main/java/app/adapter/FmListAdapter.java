@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 
 import com.wellarix.bluetrum.car_audio.R;
-import com.wellarix.soundboxblecontrol_android.activity.CarFMActivity;
+import com.wellarix.soundboxblecontrol_android.activity.FMActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,9 +105,9 @@ public class FmListAdapter extends BaseAdapter implements View.OnClickListener, 
 		Button btn=(Button)view.findViewById(R.id.fm_value);
 		// When the entry for fmType equals "%d", the scaled value is rounded to a whole number
 		// before formatting. Otherwise it is divided as a float.
-		btn.setText(CarFMActivity.Q[fmType].equals("%d")?
-                String.format(CarFMActivity.Q[fmType], Math.round(value/ CarFMActivity.N[fmType]/ CarFMActivity.O[fmType])):
-                String.format(CarFMActivity.Q[fmType], value/(float) CarFMActivity.N[fmType]/ CarFMActivity.O[fmType]));
+		btn.setText(FMActivity.Q[fmType].equals("%d")?
+                String.format(FMActivity.Q[fmType], Math.round(value/ FMActivity.N[fmType]/ FMActivity.O[fmType])):
+                String.format(FMActivity.Q[fmType], value/(float) FMActivity.N[fmType]/ FMActivity.O[fmType]));
 
         // Rows are recycled, so the tag and listeners are set again on every bind.
         btn.setTag(position);

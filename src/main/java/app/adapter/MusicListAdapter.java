@@ -12,8 +12,8 @@ import com.wellarix.bluetrum.car_audio.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.music.MusicItem;
-import app.util.Logger;
+import model.MusicItem;
+import util.Logger;
 
 /**
  * Lists music items by title and keeps one selected position. Clicking a row reports it and then

@@ -105,6 +105,16 @@ public class BluetoothFacade
         BluetoothService.getInstance().sendCommand(connect, bytes);
     }
 
+    public void queueCommand(DeviceConnection connect, byte[] bytes)
+    {
+        BluetoothService.getInstance().queueCommand(connect, bytes);
+    }
+
+    public void refresh()
+    {
+        BluetoothService.getInstance().refresh();
+    }
+
     public void selectDevice(String address)
     {
     	BluetoothService.getInstance().selectDevice(address);

@@ -3,17 +3,16 @@ package app.protocol;
 import android.os.Handler;
 import android.os.Looper;
 
-import b0.HexUtil;
+import codec.HexUtil;
 import app.device.BluetoothFacade;
 import app.device.DeviceConnection;
-import d0.BleCommand;
-import d0.BleEventDispatcher;
-import i0.CommandCodes;
-import k0.MusicItem;
-import l0.CarEventType;
-import n0.BleCommandSender;
-import n0.EventType;
-import n0.Logger;
+import app.util.BleCommandSender;
+import ble.BleCommand;
+import ble.BleEventDispatcher;
+import carevent.CarEventType;
+import model.MusicItem;
+import util.EventType;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +32,7 @@ public class CarDataHandler extends DeviceHandler {
 
     @Override
     public void onReceive(DeviceConnection device, byte[] data) {
-        Logger.log(TAG, "deviceReceiveDatawithDevice:" + HexUtil.toHexString(data));
+        Logger.log(TAG, "deviceReceiveDatawithDevice:" + HexUtil.toHex(data));
         // Three bytes are needed for the header: the 0xAB marker, data[1] and the command byte.
         // Each command branch checks its own minimum length before indexing further.
         if (device == null || data == null || data.length < 3) {
@@ -52,7 +51,7 @@ public class CarDataHandler extends DeviceHandler {
                 if (data.length < 10) {
                     return;
                 }
-                int f = (0xff & data[3]) + ((0xff00) & data[4]) + ((0xff0000) & data[5]) + ((0xff000000) & data[6]);//支持的功能
+                int f = (0xff & data[3]) | ((0xff & data[4]) << 8) | ((0xff & data[5]) << 16) | ((0xff & data[6]) << 24);//支持的功能
                 int m = data[7] & 0xff;//主功能
                 int vm = data[8] & 0xff;//音量最大值
                 int v = data[9] & 0xff;//当前音量
@@ -87,8 +86,8 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_siri_state", siriState);
                     device.getAttributes().put("key_power_state", powerState);
 
-                    BleCommandSender.sendEvent(l0.CarEventType.CAR_SIRI_STATE.toNumber());
-                    BleCommandSender.sendEvent(l0.CarEventType.CAR_POWER_STATE.toNumber());
+                    BleCommandSender.sendEvent(carevent.CarEventType.CAR_SIRI_STATE.toNumber());
+                    BleCommandSender.sendEvent(carevent.CarEventType.CAR_POWER_STATE.toNumber());
 
                 }
 
@@ -127,31 +126,31 @@ public class CarDataHandler extends DeviceHandler {
                         case 0x00: // 音量
                             device.getAttributes().put("key_music_volume_current_temp", lr);
                             BleCommandSender.sendEvent(EventType.AB_VOLUME_INFO.toNumber());
-                            BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                            BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x01: // 低音
                             device.getAttributes().put("key_music_volume_bass_current_temp", lr);
-                            BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                            BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x02: // 高音
                             device.getAttributes().put("key_music_volume_treble_current_temp", lr);
-                            BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                            BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x03: // 环绕效果
                             device.getAttributes().put("key_music_effectEQ_index_current_temp", lr);
-                            BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                            BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x04: // 左右声道
                             device.getAttributes().put("key_eq_L_R_current_temp", lr);
-                            BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                            BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x05: // 前后声道
                             device.getAttributes().put("key_eq_R_A_current_temp", lr);
-                            BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                            BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x06: // loud
                             device.getAttributes().put("key_loud_state", lr);
-                            BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                            BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x07: // mute
                             device.getAttributes().put("key_mute_state", lr);
@@ -177,8 +176,8 @@ public class CarDataHandler extends DeviceHandler {
                         device.getAttributes().put("key_music_effectEQ_index_current_temp", data[9] & 0xff); // 环绕效果
                         device.getAttributes().put("key_loud_state", data[10] & 0xff); // loud
                         device.getAttributes().put("key_mute_state", data[11] & 0xff); // mute
-                        BleCommandSender.sendEvent(l0.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
-                        BleCommandSender.sendEvent(l0.CarEventType.CAR_LOUD_STATE.toNumber());
+                        BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
+                        BleCommandSender.sendEvent(carevent.CarEventType.CAR_LOUD_STATE.toNumber());
                         BleCommandSender.sendEvent(CarEventType.CAR_MUTE_STATE.toNumber());
                     }
                 }
@@ -192,7 +191,7 @@ public class CarDataHandler extends DeviceHandler {
                     // The single byte at data[4] is stored as the current channel, separately from
                     // the frequency in sub-type 0x02.
                     device.getAttributes().put("key_fm_current_fre_channel", f1);
-                    BleCommandSender.sendDeviceEventWithValue(EventType.AB_FM_REFRESH_RADIOINFO.toNumber(), f1, device.getAddress2());
+                    BleCommandSender.sendDeviceEventWithValue(EventType.AB_FM_REFRESH_RADIOINFO.toNumber(), f1, device.getAddress());
 
                 } else if (bf == 0x02) {
                     if (data.length < 6) {
@@ -203,7 +202,7 @@ public class CarDataHandler extends DeviceHandler {
                     int f = ByteUtil.toInt16(data[5], data[4]);
                     device.getAttributes().put("key_fm_current_fre", f);
 
-                    BleCommandSender.sendDeviceEventWithValue(EventType.AB_FM_REFRESH_RADIOINFO.toNumber(), f, device.getAddress2());
+                    BleCommandSender.sendDeviceEventWithValue(EventType.AB_FM_REFRESH_RADIOINFO.toNumber(), f, device.getAddress());
 
                     // A missing scan status counts as 0. Frequencies are collected only while it
                     // is 1. They are added without checking for duplicates.
@@ -216,7 +215,7 @@ public class CarDataHandler extends DeviceHandler {
                             device.putAttribute("key_radios_temp", fs);
                         }
                         fs.add(f);
-                        BleCommandSender.sendDeviceEvent(EventType.AB_FM_REFRESH_RADIOS.toNumber(), device.getAddress2());
+                        BleCommandSender.sendDeviceEvent(EventType.AB_FM_REFRESH_RADIOS.toNumber(), device.getAddress());
                     }
 
                 } else if (bf == 0x03) {
@@ -232,13 +231,13 @@ public class CarDataHandler extends DeviceHandler {
                             device.putAttribute("key_radios_temp", fs);
                         }
                         fs.clear();
-                        BleCommandSender.sendDeviceEvent(EventType.AB_FM_REFRESH_RADIOS.toNumber(), device.getAddress2());
+                        BleCommandSender.sendDeviceEvent(EventType.AB_FM_REFRESH_RADIOS.toNumber(), device.getAddress());
                         Logger.log(TAG, "搜台 开");
                     } else if (status == 0) {
                         device.getAttributes().put("key_fm_scan_status", status);
                         Logger.log(TAG, "搜台 关闭");
                     }
-                    BleCommandSender.sendDeviceEventWithValue(EventType.AB_FM_REFRESH_SCAN_STATUS.toNumber(), status, device.getAddress2());
+                    BleCommandSender.sendDeviceEventWithValue(EventType.AB_FM_REFRESH_SCAN_STATUS.toNumber(), status, device.getAddress());
                 } else if (bf == 0x04) {
                     // Band minimum and maximum are two 16-bit values at bytes 5–6 and 7–8, so 9
                     // bytes are needed.
@@ -276,7 +275,7 @@ public class CarDataHandler extends DeviceHandler {
                         fs.add(ByteUtil.toInt16(data[i + 1], data[i]));
                     }
                     BleCommandSender.sendEvent(CarEventType.CAR_RADIO_REFRESH_INFO.toNumber());
-                    BleCommandSender.sendDeviceEvent(EventType.AB_FM_REFRESH_RADIOS.toNumber(), device.getAddress2());
+                    BleCommandSender.sendDeviceEvent(EventType.AB_FM_REFRESH_RADIOS.toNumber(), device.getAddress());
                 } else if (bf == 0x06) { //当前所在波段，频道，频率
                     if (data.length < 8) {
                         return;
@@ -291,7 +290,7 @@ public class CarDataHandler extends DeviceHandler {
 
                     BleCommandSender.sendEvent(CarEventType.CAR_RADIO_REFRESH_INFO.toNumber());
                     // Every band report is answered with a band command for the reported index.
-                    BluetoothFacade.getInstance().sendCommand(device, CommandCodes.bandCommand(band_type_index));
+                    BluetoothFacade.getInstance().sendCommand(device, ByteUtil.bandCommand(band_type_index));
 
                 }
             } else if (what == 0x09) {
@@ -337,8 +336,8 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_music_time_temp", lengthTime);
                     device.getAttributes().put("key_music_play_mode_temp", model);
 
-                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_PLAYBACK_MODE.toNumber(), device.getAddress2());
-                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO.toNumber(), device.getAddress2());
+                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_PLAYBACK_MODE.toNumber(), device.getAddress());
+                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO.toNumber(), device.getAddress());
                     // After the playback info is stored, a music command with sub-code 0x01 and
                     // musicTotal is sent back to the device.
                     BluetoothFacade.getInstance().sendCommand(device, ByteUtil.musicCommand(0x01, musicTotal)); // 读指定歌曲
@@ -416,7 +415,7 @@ public class CarDataHandler extends DeviceHandler {
 
                     if ((flag & 4) == 4) {
                         item.setComplete(true);
-                        BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSICS.toNumber(), device.getAddress2());
+                        BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSICS.toNumber(), device.getAddress());
                     }
                 } else if (bf == 0x05) {
                     if (data.length < 6) {
@@ -426,7 +425,7 @@ public class CarDataHandler extends DeviceHandler {
                     int musicNumber = ByteUtil.toInt16(data[5], data[4]);
                     Logger.log(TAG, "当前歌曲序号:" + musicNumber);
                     device.getAttributes().put("key_music_index_temp", musicNumber);
-                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO_PLAYINDEX.toNumber(), device.getAddress2());
+                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO_PLAYINDEX.toNumber(), device.getAddress());
 
                 } else if (bf == 0x06) {
                     if (data.length < 10) {
@@ -442,7 +441,7 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_music_time_temp", totalTime);
                     device.getAttributes().put("key_music_index_temp", playIndex);
 
-                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO_1.toNumber(), device.getAddress2());
+                    BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO_1.toNumber(), device.getAddress());
                 }
             } else if (what == 0x0A) {//录音
                 if (data.length < 5) {
@@ -554,7 +553,7 @@ public class CarDataHandler extends DeviceHandler {
                     int hourOfOff = data[7] & 0xff;
                     int minOfOff = data[8] & 0xff;
 
-                    device.getAttributes().put("key_timer_light_isOn", isOn);
+                    device.getAttributes().put("key_timer_light_isOn", isOn ? 1 : 0);
                     device.getAttributes().put("key_timer_light_hourOfOn", hourOfOn);
                     device.getAttributes().put("key_timer_light_minOfOn", minOfOn);
                     device.getAttributes().put("key_timer_light_hourOfOff", hourOfOff);
@@ -571,7 +570,7 @@ public class CarDataHandler extends DeviceHandler {
                     int hourOfOff = data[7] & 0xff;
                     int minOfOff = data[8] & 0xff;
 
-                    device.getAttributes().put("key_timer_music_isOn", isOn);
+                    device.getAttributes().put("key_timer_music_isOn", isOn ? 1 : 0);
                     device.getAttributes().put("key_timer_music_hourOfOn", hourOfOn);
                     device.getAttributes().put("key_timer_music_minOfOn", minOfOn);
                     device.getAttributes().put("key_timer_music_hourOfOff", hourOfOff);
@@ -583,17 +582,17 @@ public class CarDataHandler extends DeviceHandler {
                     int hour = data[5] & 0xff;
                     int min = data[6] & 0xff;
 
-                    device.getAttributes().put("key_timer_alarm1_isOn", isOn);
+                    device.getAttributes().put("key_timer_alarm1_isOn", isOn ? 1 : 0);
                     device.getAttributes().put("key_timer_alarm1_hour", hour);
                     device.getAttributes().put("key_timer_alarm1_min", min);
 
                     BleCommandSender.sendEvent(EventType.AB_REFRESH_TIMER_INFO.toNumber());
-                } else if (bf == 0x03) {//闹钟2
+                } else if (bf == 0x05) {//闹钟2
                     boolean isOn = ((data[4] & 0xff) == 1) ? true : false;
                     int hour = data[5] & 0xff;
                     int min = data[6] & 0xff;
 
-                    device.getAttributes().put("key_timer_alarm2_isOn", isOn);
+                    device.getAttributes().put("key_timer_alarm2_isOn", isOn ? 1 : 0);
                     device.getAttributes().put("key_timer_alarm2_hour", hour);
                     device.getAttributes().put("key_timer_alarm2_min", min);
 
@@ -603,7 +602,7 @@ public class CarDataHandler extends DeviceHandler {
                     int hour = data[5] & 0xff;
                     int min = data[6] & 0xff;
 
-                    device.getAttributes().put("key_timer_alarm3_isOn", isOn);
+                    device.getAttributes().put("key_timer_alarm3_isOn", isOn ? 1 : 0);
                     device.getAttributes().put("key_timer_alarm3_hour", hour);
                     device.getAttributes().put("key_timer_alarm3_min", min);
 
@@ -638,13 +637,13 @@ public class CarDataHandler extends DeviceHandler {
         // Clearing all attributes also drops the radio list, the music map and the scan status.
         // Those are rebuilt lazily by later frames, and scan status reads as 0 until set again.
         deviceConnection.getAttributes().clear();
-        BleEventDispatcher.dispatchWithData(BleCommand.BLE_UPDATE_DEVICE_INFO.toNumber(), deviceConnection.getAddress2());
-        BleEventDispatcher.dispatch(BleCommand.BLE_UPDATE_DEVICE_LIST.toNumber());
+        BleEventDispatcher.post(BleCommand.BLE_UPDATE_DEVICE_INFO.toNumber(), deviceConnection.getAddress());
+        BleEventDispatcher.post(BleCommand.BLE_UPDATE_DEVICE_LIST.toNumber());
     }
 
     @Override
     public void onConnected(final DeviceConnection device) {
-        BleEventDispatcher.dispatchWithData(BleCommand.BLE_DEVICE_CONNECTED.toNumber(), device.getName());
+        BleEventDispatcher.post(BleCommand.BLE_DEVICE_CONNECTED.toNumber(), device.getName());
 
         // The connected event is sent first. The three queries are queued on the main looper 2000
         // ms later, in the order info, state, init.
@@ -654,7 +653,7 @@ public class CarDataHandler extends DeviceHandler {
             public void run() {
                 BluetoothFacade.getInstance().queueCommand(device, ByteUtil.infoQueryCommand());
                 BluetoothFacade.getInstance().queueCommand(device, ByteUtil.stateQueryCommand());
-                BluetoothFacade.getInstance().queueCommand(device, CommandCodes.initCommand());
+                BluetoothFacade.getInstance().queueCommand(device, ByteUtil.initCommand());
             }
         }, 2000L);
     }

@@ -30,6 +30,7 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         //初始化的工作
         loadFonts(this);

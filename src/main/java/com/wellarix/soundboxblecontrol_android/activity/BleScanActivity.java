@@ -3,23 +3,23 @@ package com.wellarix.soundboxblecontrol_android.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.wellarix.ble.CommandFactory;
-import com.wellarix.ble.device.BleDevice;
-import com.wellarix.ble.device.BleManager;
-import com.wellarix.ble.event.EventDispatcher;
-import com.wellarix.ble.event.MessageCode;
-import com.wellarix.soundboxblecontrol_android.R;
-import com.wellarix.soundboxblecontrol_android.activity.adapters.DeviceListAdapter;
+import app.adapter.DeviceListAdapter;
+import app.device.BluetoothFacade;
+import app.device.DeviceConnection;
+import app.protocol.ByteUtil;
+import ble.BleCommand;
+import ble.BleEventDispatcher;
+import com.wellarix.bluetrum.car_audio.R;
 import com.wellarix.soundboxblecontrol_android.activity.views.ZWaitView;
-import com.wellarix.soundboxblecontrol_android.music.MusicPlayer;
-import com.wellarix.soundboxblecontrol_android.music.PlaybackController;
+import player.MusicPlayerManager;
+import player.PlaybackController;
 
 import java.util.List;
 
@@ -27,14 +27,14 @@ import java.util.List;
  * Lists scanned BLE devices. Picking one selects it and returns its id to the caller with result
  * code 2.
  */
-public class BleScanActivity extends BaseStackActivity implements DeviceListAdapter.DeviceSelectionListener {
+public class BleScanActivity extends BaseStackActivity implements DeviceListAdapter.OnDeviceSelectedListener {
     private final static String TAG = BleScanActivity.class.getSimpleName();
 
     private ListView deviceList;
 
     private DeviceListAdapter adapter;
 
-    private List<BleDevice> devices;
+    private List<DeviceConnection> devices;
 
     private ZWaitView waitView;
 
@@ -45,7 +45,7 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
 
         deviceList = (ListView) findViewById(R.id.list_dev);
         adapter = new DeviceListAdapter(this);
-        adapter.setSelectionListener(this);
+        adapter.setOnDeviceSelectedListener(this);
         deviceList.setAdapter(adapter);
 
         deviceList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -54,11 +54,11 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
                 // devices is still null until the first refreshDevices call in onResume, so
                 // selections before then are ignored.
                 if (devices != null) {
-                    BleDevice device = devices.get(position);
+                    DeviceConnection device = devices.get(position);
                     // The connect request goes out as an event so the handler below can first
                     // check that the id is still known.
-                    EventDispatcher.post(MessageCode.BLE_ADD_DEVICE_CONNECT.toNumber(), device.getId());
-                    onDeviceSelected(device.getId());
+                    BleEventDispatcher.post(BleCommand.BLE_ADD_DEVICE_CONNECT.toNumber(), device.getAddress());
+                    onDeviceSelected(device.getAddress());
                 }
             }
 
@@ -71,22 +71,22 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
         waitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventDispatcher.post(MessageCode.BLE_UPDATE_DEVICE_LIST.toNumber());
-                BleManager.getInstance().startScan();
+                BleEventDispatcher.post(BleCommand.BLE_UPDATE_DEVICE_LIST.toNumber());
+                BluetoothFacade.getInstance().startScan();
             }
         });
 
         // Only scans automatically when no device is connected. Otherwise the user starts a scan
         // by tapping the wait view.
         if (!isConnected()) {
-            BleManager.getInstance().startScan();
+            BluetoothFacade.getInstance().startScan();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads from BleManager on every resume, so devices found while paused appear without
+        // Reloads from BluetoothFacade on every resume, so devices found while paused appear without
         // waiting for a list event.
         refreshDevices();
     }
@@ -102,31 +102,31 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
     }
 
     private void refreshDevices() {
-        devices = BleManager.getInstance().getDevices();
+        devices = BluetoothFacade.getInstance().getDevices();
         adapter.setDevices(devices);
     }
 
     @Override
     public void onEventMainThread(Message msg) {
 
-        if (msg.what == MessageCode.BLE_SCAN_START.toNumber()) {
+        if (msg.what == BleCommand.BLE_SCAN_START.toNumber()) {
             waitView.startWaiting();
-        } else if (msg.what == MessageCode.BLE_SCAN_END.toNumber()) {
+        } else if (msg.what == BleCommand.BLE_SCAN_END.toNumber()) {
             waitView.stopWaiting();
-        } else if (msg.what == MessageCode.BLE_UPDATE_DEVICE_INFO.toNumber()) {
+        } else if (msg.what == BleCommand.BLE_UPDATE_DEVICE_INFO.toNumber()) {
             // device info updates need no handling here
-        } else if (msg.what == MessageCode.BLE_UPDATE_DEVICE_LIST.toNumber()) {
+        } else if (msg.what == BleCommand.BLE_UPDATE_DEVICE_LIST.toNumber()) {
 
             refreshDevices();
 
-        } else if (msg.what == MessageCode.BLE_ADD_DEVICE_CONNECT.toNumber()) {
+        } else if (msg.what == BleCommand.BLE_ADD_DEVICE_CONNECT.toNumber()) {
             String idString = (String) msg.obj;
             // An id that is missing or no longer known starts a rescan instead of a connect
             // attempt.
-            if (idString != null && BleManager.getInstance().findDevice(idString) != null) {
-                BleManager.getInstance().connectDevice(idString);
+            if (idString != null && BluetoothFacade.getInstance().getDevice(idString) != null) {
+                BluetoothFacade.getInstance().selectDevice(idString);
             } else {
-                BleManager.getInstance().startScan();
+                BluetoothFacade.getInstance().startScan();
             }
         } else {
             super.onEventMainThread(msg);
@@ -136,13 +136,13 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
     @Override
     public void onDeviceSelected(String id) {
 
-        BleManager.getInstance().selectDevice(id);
+        BluetoothFacade.getInstance().selectDevice(id);
 
         // The connect command is sent only when a device is already connected, and it goes to the
         // current id after selectDevice has run.
         if (hasDevice() && isConnected()) {
-            BleDevice device = BleManager.getInstance().findDevice(BleManager.getInstance().getCurrentId());
-            BleManager.getInstance().sendCommand(device, CommandFactory.connectCommand());
+            DeviceConnection device = BluetoothFacade.getInstance().getDevice(BluetoothFacade.getInstance().getLastAddress());
+            BluetoothFacade.getInstance().sendCommand(device, ByteUtil.connectCommand());
         }
 
         Intent intent=new Intent();
@@ -162,14 +162,14 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if(canControlMusic()){
                     Log.e(TAG, "KEYCODE_MEDIA_PLAY");
-                    MusicPlayer.getInstance().setPlaying(true);
-                    PlaybackController.getInstance().resume();
+                    MusicPlayerManager.getInstance().setPlaying(true);
+                    PlaybackController.getInstance().play();
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 if(canControlMusic()){
                     Log.e(TAG, "KEYCODE_MEDIA_PAUSE");
-                    MusicPlayer.getInstance().setPlaying(false);
+                    MusicPlayerManager.getInstance().setPlaying(false);
                     PlaybackController.getInstance().pause();
                 }
                 break;
@@ -180,17 +180,17 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 if(canControlMusic()){
                     Log.e(TAG, "KEYCODE_MEDIA_NEXT");
-                    // The boolean passed to getTrack picks the direction: false here for next,
+                    // The boolean passed to getAdjacentIndex picks the direction: false here for next,
                     // true below for previous.
-                    MusicPlayer.getInstance().playTrack(MusicPlayer.getInstance().getTrack(false));
-                    PlaybackController.getInstance().skip();
+                    MusicPlayerManager.getInstance().setCurrentIndex(MusicPlayerManager.getInstance().getAdjacentIndex(false));
+                    PlaybackController.getInstance().playCurrent();
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if(canControlMusic()){
                     Log.e(TAG, "KEYCODE_MEDIA_PREVIOUS");
-                    MusicPlayer.getInstance().playTrack(MusicPlayer.getInstance().getTrack(true));
-                    PlaybackController.getInstance().skip();
+                    MusicPlayerManager.getInstance().setCurrentIndex(MusicPlayerManager.getInstance().getAdjacentIndex(true));
+                    PlaybackController.getInstance().playCurrent();
                 }
                 break;
         }

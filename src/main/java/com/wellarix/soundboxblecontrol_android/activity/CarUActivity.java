@@ -22,7 +22,6 @@ import app.adapter.MusicListAdapter;
 import model.MusicItem;
 
 import app.protocol.ByteUtil;
-import command.CommandCodes;
 
 import util.EventType;
 import util.Logger;
@@ -36,7 +35,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class CarUActivity extends CarBaseStackActivity  implements MusicListAdapter.OnMusicSelectedListener  {
+public class CarUActivity extends BaseStackActivity  implements MusicListAdapter.OnMusicSelectedListener  {
 
     private static final String logTag = UActivity.class.getSimpleName();
 
@@ -152,7 +151,7 @@ private FontTextView musicTimeText;
         if (!isConnected()) {
             return;
         }
-        Integer temp = (Integer) this.getTempValue("key_music_play_mode_temp");
+        Integer temp = (Integer) this.getDeviceValue("key_music_play_mode_temp");
         // Only 0..modeIcons.length-1 is accepted, so modeIcons[playMode] stays in range. Any other
         // stored value leaves the current mode unchanged.
         if(temp!=null && temp >= 0 && temp < modeIcons.length){
@@ -165,7 +164,7 @@ private FontTextView musicTimeText;
         if (!isConnected() ) {
             return;
         }
-        Integer temp = (Integer) this.getTempValue("key_music_play_status_temp");
+        Integer temp = (Integer) this.getDeviceValue("key_music_play_status_temp");
         if(temp!=null) {
             // Status 1 shows the button unselected and 2 selected, which playbackClick treats as
             // playing. Any other value leaves the button as it is.
@@ -302,8 +301,8 @@ private FontTextView musicTimeText;
         if (!isConnected()) {
             return;
         }
-        Integer max = (Integer) this.getTempValue("key_music_volume_max_temp");
-        Integer current = (Integer) this.getTempValue("key_music_volume_current_temp");
+        Integer max = (Integer) this.getDeviceValue("key_music_volume_max_temp");
+        Integer current = (Integer) this.getDeviceValue("key_music_volume_current_temp");
         if (max != null && current != null) {
             // These programmatic updates reach onProgressChanged with fromUser false, so they send
             // no volume command.
@@ -314,7 +313,7 @@ private FontTextView musicTimeText;
             if (volumePanel.getVisibility() != View.VISIBLE) {
                 volumePanel.setVisibility(View.VISIBLE);
             }
-            animateVolumePanel(volumePanel, false);
+            showPanel(volumePanel, false);
         }
     }
 
@@ -467,9 +466,9 @@ private FontTextView musicTimeText;
                 if (fromUser) {
                     lastInteractionTime = System.currentTimeMillis();
                 // While dragging, volume is sent only when canSendCommand allows it. On release
-                // the final value goes through sendFollowUpCommand without that check.
+                // the final value goes through sendFinalCommand without that check.
                 if (canSendCommand()) {
-                    sendCommand(CommandCodes.setVolume(0,value));
+                    sendCommand(ByteUtil.setVolume(value));
                 }
                 }
             }
@@ -481,7 +480,7 @@ private FontTextView musicTimeText;
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendFollowUpCommand(CommandCodes.setVolume(0,seekBar.getProgress()));
+                sendFinalCommand(ByteUtil.setVolume(seekBar.getProgress()));
             }
         });
 
@@ -509,7 +508,7 @@ private FontTextView musicTimeText;
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sendCommand(ByteUtil.buildStopCommand(0,0));
+        sendCommand(ByteUtil.switchMode(0,0));
     }
 
     @Override
@@ -589,7 +588,7 @@ private FontTextView musicTimeText;
         }
         playModeButton.setImageResource(modeIcons[playMode]); //图片切换
         this.sendCommand(ByteUtil.setPlayMode(playMode));
-        this.sendFollowUpCommand(ByteUtil.queryPlayback());
+        this.sendFinalCommand(ByteUtil.queryPlayback());
     }
 
     //播放下一首
@@ -623,7 +622,7 @@ private FontTextView musicTimeText;
     public void playVolumeClick(View view) {
 
         volumePanel.setVisibility(View.VISIBLE);
-        animateVolumePanel(volumePanel, true);
+        showPanel(volumePanel, true);
     }
 
     // 播放或暂停

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -13,14 +13,14 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.wellarix.ble.CommandFactory;
-import com.wellarix.ble.device.BleDevice;
-import com.wellarix.ble.device.BleManager;
-import com.wellarix.soundboxblecontrol_android.R;
-import com.wellarix.soundboxblecontrol_android.activity.adapters.RadioGridAdapter;
-import com.wellarix.soundboxblecontrol_android.utils.EventType;
-import com.wellarix.soundboxblecontrol_android.utils.TimeFormatter;
-import com.wellarix.soundboxblecontrol_android.utils.ToastUtil;
+import app.adapter.FmListAdapter;
+import app.device.BluetoothFacade;
+import app.device.DeviceConnection;
+import app.protocol.ByteUtil;
+import com.wellarix.bluetrum.car_audio.R;
+import util.EventType;
+import util.TimeFormatter;
+import util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,16 @@ import java.util.List;
  * FM radio screen. The seek bar progress runs from 0 to 205, an offset from 875, which covers 87.5
  * to 108.0 MHz. For example, progress 100 gives 975, shown as "97.5 MHz" and sent as 9750.
  */
-public class FMActivity extends BaseStackActivity implements RadioGridAdapter.RadioSelectionListener {
+public class FMActivity extends BaseStackActivity implements FmListAdapter.FmValueListener {
+
+    /**
+     * Band tables read by FmListAdapter, indexed by band type (FM1, FM2, FM3, AM1, AM2): the format
+     * pattern of a station value, and the two divisors applied to the value before formatting.
+     * FM values are in 10 kHz steps (9750 -> "97.5"), AM values in kHz (1008 -> "1008").
+     */
+    public static final String[] Q = {"%.1f", "%.1f", "%.1f", "%d", "%d"};
+    public static final int[] N = {10, 10, 10, 1, 1};
+    public static final int[] O = {10, 10, 10, 1, 1};
 
     /**
      * Starts at -1 so the first drag always passes the 200 ms check.
@@ -47,14 +56,14 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
 
     private GridView radioGrid;
 
-    private RadioGridAdapter radioAdapter;
+    private FmListAdapter radioAdapter;
 
     private ImageButton recordButton;
     private TextView recordStatusText;
     private View volumePanel;
     private SeekBar volumeSeekBar;
 
-    private BleDevice currentDevice;
+    private DeviceConnection currentDevice;
 
     @Override
 
@@ -82,7 +91,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
                     // Sends at most once every 200 ms while dragging so the device is not flooded
                     // with commands.
                     if((currentSeekTime-lastSeekTime)>=200){
-                        FMActivity.this.sendCommand(CommandFactory.setFrequency(finalProgress*10));
+                        FMActivity.this.sendCommand(ByteUtil.setFrequency(finalProgress*10));
 
                         lastSeekTime=currentSeekTime;
                     }
@@ -105,17 +114,17 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
 
                 // The final position is sent on release regardless of the 200 ms check, so the
                 // last value dragged to is never dropped.
-                FMActivity.this.sendCommandNow(CommandFactory.setFrequency(finalProgress*10));
+                FMActivity.this.sendFinalCommand(ByteUtil.setFrequency(finalProgress*10));
             }
         });
 
 
         radioGrid=(GridView) findViewById(R.id.fm_grid);
-        radioAdapter=new RadioGridAdapter(this);
+        radioAdapter=new FmListAdapter(this, 0);
         // Starts with an empty grid until the device reports a radio list.
-        radioAdapter.setRadios((List<Integer>)null);
+        radioAdapter.updateValues((List<Integer>)null, 0);
         radioGrid.setAdapter(radioAdapter);
-        radioAdapter.setSelectionListener(this);
+        radioAdapter.setValueListener(this);
 
         initRecordViews();
     }
@@ -143,7 +152,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
                 // fromUser is false when refreshVolume sets the progress, so device-driven updates
                 // are never echoed back as commands.
                 if (fromUser && FMActivity.this.canSendCommand()) {
-                    FMActivity.this.sendCommand(CommandFactory.setVolume(progress));
+                    FMActivity.this.sendCommand(ByteUtil.setVolume(progress));
                 }
             }
 
@@ -155,7 +164,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                FMActivity.this.sendCommandNow(CommandFactory.setVolume(seekBar.getProgress()));
+                FMActivity.this.sendFinalCommand(ByteUtil.setVolume(seekBar.getProgress()));
 
             }
         });
@@ -170,9 +179,9 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
 
         if (msg.what == EventType.AB_FM_REFRESH_RADIOS.toNumber()) { //电台列表
 
-            if (idString != null && currentDevice != null && idString.equals(currentDevice.getId())) {
+            if (idString != null && currentDevice != null && idString.equals(currentDevice.getAddress())) {
 
-                setRadioList((List<Integer>) currentDevice.getList("key_radios_temp"));
+                setRadioList((List<Integer>) currentDevice.getAttribute("key_radios_temp"));
             }
 
         } else if (msg.what == EventType.AB_FM_REFRESH_RADIOINFO.toNumber()) {
@@ -181,7 +190,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
         } else if (msg.what == EventType.AB_FM_REFRESH_SCAN_STATUS.toNumber()) {
 
             int status = msg.arg1;
-            if (idString != null && currentDevice != null && idString.equals(currentDevice.getId())) {
+            if (idString != null && currentDevice != null && idString.equals(currentDevice.getAddress())) {
 
                 // arg1 of 1 means a scan is running, so the old list is cleared for the new
                 // results. Any other value ends the scan.
@@ -218,15 +227,15 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
         if (radios != null)
             radioList.addAll(radios);
 
-        radioAdapter.setRadios(radioList);
+        radioAdapter.updateValues(radioList, 0);
     }
 
     private void refreshRadioInfo() {
-        BleDevice device = BleManager.getInstance().findDevice(BleManager.getInstance().getCurrentId());
+        DeviceConnection device = BluetoothFacade.getInstance().getDevice(BluetoothFacade.getInstance().getLastAddress());
         if (device != null) {
-            Integer finalFrequency = (Integer) device.getData().get("key_fm_current_fre");
-            Integer currentChannel = (Integer) device.getData().get("key_fm_current_fre_channel");
-            Integer totalChannel = (Integer) device.getData().get("key_fm_total_fre");
+            Integer finalFrequency = (Integer) device.getAttributes().get("key_fm_current_fre");
+            Integer currentChannel = (Integer) device.getAttributes().get("key_fm_current_fre_channel");
+            Integer totalChannel = (Integer) device.getAttributes().get("key_fm_total_fre");
 
             if (finalFrequency != null) {
                 // The device value is ten times the display unit, and it is clamped to 875–1080 to
@@ -249,7 +258,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
             if (currentChannel != null) {
                 // Device channels are numbered from 1 and adapter indexes from 0. selectChannel
                 // adds the 1 back.
-                radioAdapter.setSelectedIndex(currentChannel - 1);
+                radioAdapter.setSelectedPosition(currentChannel - 1);
             }
         }
     }
@@ -264,7 +273,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
         Integer index = (Integer) btnRadio.getTag();
         //根据不同的按钮修改seekbar的进度
         if (index != null && index >= 0 && index < radioList.size()) {
-            radioAdapter.setSelectedIndex(index);
+            radioAdapter.setSelectedPosition(index);
             updateFrequencyDisplay();
         }
     }
@@ -272,14 +281,14 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
     // 更新电台频率显示
     public void updateFrequencyDisplay() {
         // Does nothing when the selection is out of range, which also covers an empty list.
-        if (radioAdapter.getSelectedIndex() >= 0 && radioAdapter.getSelectedIndex() < radioList.size()) {
-            Integer frequency = radioList.get(radioAdapter.getSelectedIndex()) / 10;
+        if (radioAdapter.getSelectedPosition() >= 0 && radioAdapter.getSelectedPosition() < radioList.size()) {
+            Integer frequency = radioList.get(radioAdapter.getSelectedPosition()) / 10;
             String frequencyString = String.format("%.1f MHz", frequency / 10.0f);
             frequencyText.setText(frequencyString);
             frequencySeekBar.setProgress(frequency - 875);
 
             //通知设备调到我们选中的电台
-            sendCommand(CommandFactory.selectChannel(radioAdapter.getSelectedIndex() + 1));
+            sendCommand(ByteUtil.selectChannel(radioAdapter.getSelectedPosition() + 1));
         }
     }
 
@@ -290,8 +299,8 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
 
         updateRecordVisibility();
 
-        String currentId = BleManager.getInstance().getCurrentId();
-        currentDevice = BleManager.getInstance().findDevice(currentId);
+        String currentId = BluetoothFacade.getInstance().getLastAddress();
+        currentDevice = BluetoothFacade.getInstance().getDevice(currentId);
 
         refreshVolume(true);
         refreshRecordStatus();
@@ -310,9 +319,9 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
     public void scanBtnClick(View view) {
         scanButton.setSelected(!scanButton.isSelected());
         if (scanButton.isSelected()) { // Scan FM
-            sendCommand(CommandFactory.startScan());
+            sendCommand(ByteUtil.startScan());
         } else { // End Scan FM
-            sendCommand(CommandFactory.stopScan());
+            sendCommand(ByteUtil.stopScan());
         }
 
     }
@@ -326,7 +335,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
         String frequencyString = String.format("%.1f MHz", frequency / 10.0f);
         frequencyText.setText(frequencyString);
 
-        sendCommand(CommandFactory.setFrequency(frequency * 10));
+        sendCommand(ByteUtil.setFrequency(frequency * 10));
     }
 
 
@@ -335,10 +344,10 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
 
         // An index beyond the list moves to the last station. Index 0 or a negative index stays
         // where it is.
-        if (radioAdapter.getSelectedIndex() > radioList.size()) {
-            radioAdapter.setSelectedIndex(radioList.size() - 1);
-        } else if (radioAdapter.getSelectedIndex() > 0 && radioAdapter.getSelectedIndex() <= radioList.size()) {
-            radioAdapter.setSelectedIndex(radioAdapter.getSelectedIndex() - 1);
+        if (radioAdapter.getSelectedPosition() > radioList.size()) {
+            radioAdapter.setSelectedPosition(radioList.size() - 1);
+        } else if (radioAdapter.getSelectedPosition() > 0 && radioAdapter.getSelectedPosition() <= radioList.size()) {
+            radioAdapter.setSelectedPosition(radioAdapter.getSelectedPosition() - 1);
         }
         updateFrequencyDisplay();
     }
@@ -350,23 +359,27 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
         String frequencyString = String.format("%.1f MHz", frequency / 10.0f);
         frequencyText.setText(frequencyString);
 
-        sendCommand(CommandFactory.setFrequency(frequency * 10));
+        sendCommand(ByteUtil.setFrequency(frequency * 10));
 
     }
 
     public void rightEndBtnClick(View view) { //向右选择电台
         // With no selection this moves to the first station. On an empty list that index is out of
         // range, so updateFrequencyDisplay sends nothing.
-        if (radioAdapter.getSelectedIndex() < 0) {
-            radioAdapter.setSelectedIndex(0);
-        } else if (radioAdapter.getSelectedIndex() >= 0 && radioAdapter.getSelectedIndex() < radioList.size() - 1) {
-            radioAdapter.setSelectedIndex(radioAdapter.getSelectedIndex() + 1);
+        if (radioAdapter.getSelectedPosition() < 0) {
+            radioAdapter.setSelectedPosition(0);
+        } else if (radioAdapter.getSelectedPosition() >= 0 && radioAdapter.getSelectedPosition() < radioList.size() - 1) {
+            radioAdapter.setSelectedPosition(radioAdapter.getSelectedPosition() + 1);
         }
         updateFrequencyDisplay();
     }
 
     @Override
-    public void onRadioSelected(Integer frequency, int position) {
+    public void onValueLongClick(Integer frequency, int position) {
+    }
+
+    @Override
+    public void onValueClick(Integer frequency, int position) {
         int shortFrequency = frequency / 10;
         String frequencyString = String.format("%.1f MHz", shortFrequency / 10.0f);
         frequencyText.setText(frequencyString);
@@ -375,9 +388,9 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
         // With a station list the device is told the 1-based channel. Without one it is told the
         // raw frequency.
         if (radioList.size() > 0) {
-            sendCommand(CommandFactory.selectChannel(position + 1));
+            sendCommand(ByteUtil.selectChannel(position + 1));
         } else {
-            sendCommand(CommandFactory.setFrequency(shortFrequency * 10));
+            sendCommand(ByteUtil.setFrequency(shortFrequency * 10));
         }
     }
 
@@ -395,7 +408,7 @@ public class FMActivity extends BaseStackActivity implements RadioGridAdapter.Ra
         // The button toggles before any device reply. refreshRecordStatus corrects it when the
         // status event arrives.
         recordButton.setSelected(!recordButton.isSelected());
-        sendCommand(CommandFactory.setRecord(recordButton.isSelected()));
+        sendCommand(ByteUtil.buildRecordSwitch(recordButton.isSelected()));
 
         if (recordButton.isSelected()) {
             recordStatusText.setText(String.format(getResources().getString(R.string.recording) + "(%s)",

@@ -3,17 +3,17 @@ package com.wellarix.soundboxblecontrol_android.activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.wellarix.ble.CommandFactory;
-import com.wellarix.soundboxblecontrol_android.R;
-import com.wellarix.soundboxblecontrol_android.utils.EventType;
-import com.wellarix.soundboxblecontrol_android.utils.TimeFormatter;
-import com.wellarix.soundboxblecontrol_android.utils.ToastUtil;
+import app.protocol.ByteUtil;
+import com.wellarix.bluetrum.car_audio.R;
+import util.EventType;
+import util.TimeFormatter;
+import util.ToastUtil;
 
 /**
  * AUX input screen with play, record and volume controls that mirror the device state.
@@ -61,7 +61,7 @@ public class InterfaceActivity extends BaseStackActivity {
                 // Only user drags send commands, so progress set by refreshVolume does not loop
                 // back to the device.
                 if (fromUser && InterfaceActivity.this.canSendCommand()) {
-                    InterfaceActivity.this.sendCommand(CommandFactory.setVolume(progress));
+                    InterfaceActivity.this.sendCommand(ByteUtil.setVolume(progress));
                 }
             }
 
@@ -75,7 +75,7 @@ public class InterfaceActivity extends BaseStackActivity {
 
                 // The release always sends the final volume, even when canSendCommand blocked the
                 // last change.
-                InterfaceActivity.this.sendCommandNow(CommandFactory.setVolume(seekBar.getProgress()));
+                InterfaceActivity.this.sendFinalCommand(ByteUtil.setVolume(seekBar.getProgress()));
 
             }
         });
@@ -107,7 +107,7 @@ public class InterfaceActivity extends BaseStackActivity {
         button.setSelected(!button.isSelected());
 
         // The button state toggles first, and its new value is sent as the requested play state.
-        sendCommand(CommandFactory.setAuxPlay(button.isSelected()));
+        sendCommand(ByteUtil.setAuxPlay(button.isSelected()));
     }
 
     @Override
@@ -148,7 +148,7 @@ public class InterfaceActivity extends BaseStackActivity {
             return;
         }
         recordButton.setSelected(!recordButton.isSelected());
-        sendCommand(CommandFactory.setRecord(recordButton.isSelected()));
+        sendCommand(ByteUtil.buildRecordSwitch(recordButton.isSelected()));
 
         if (recordButton.isSelected()) {
             recordStatusText.setText(String.format(getResources().getString(R.string.recording) + "(%s)",

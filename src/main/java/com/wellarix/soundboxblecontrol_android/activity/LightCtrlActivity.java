@@ -5,19 +5,19 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.annotation.Nullable;
-import android.support.design.widget.TabLayout;
+import androidx.annotation.Nullable;
+import com.google.android.material.tabs.TabLayout;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.wellarix.ble.device.BleDevice;
-import com.wellarix.ble.device.BleManager;
-import com.wellarix.ble.CommandFactory;
-import com.wellarix.soundboxblecontrol_android.R;
+import app.device.BluetoothFacade;
+import app.device.DeviceConnection;
+import app.protocol.ByteUtil;
+import com.wellarix.bluetrum.car_audio.R;
 import com.wellarix.soundboxblecontrol_android.activity.views.ColorPickerView;
-import com.wellarix.soundboxblecontrol_android.event.EventType;
+import util.EventType;
 
 /**
  * Light control screen for the current BLE device: power toggle, color and white pickers,
@@ -107,7 +107,7 @@ public class LightCtrlActivity extends BaseStackActivity {
                     // release below sends the final position without that check, so the last value
                     // still goes out.
                     if( canSendCommand() ){
-                        sendCommand(CommandFactory.brightnessCommand(progress));
+                        sendCommand(ByteUtil.brightnessCommand(progress));
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class LightCtrlActivity extends BaseStackActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendFinalCommand(CommandFactory.brightnessCommand(seekBar.getProgress()));
+                sendFinalCommand(ByteUtil.brightnessCommand(seekBar.getProgress()));
             }
         });
 
@@ -150,17 +150,17 @@ public class LightCtrlActivity extends BaseStackActivity {
         this.colorPicker = findViewById(R.id.color_picker);
         // pickerImage must already be looked up, which happens before initColorPickers is called.
         this.colorPicker.init(this, pickerImage, 25);
-        this.colorPicker.setColorChangedListener(new ColorPickerView.ColorChangedListener(){
+        this.colorPicker.setColorChangedListener(new ColorPickerView.OnColorChangedListener(){
             @Override
             public void onColorChanged(int r, int g, int b) {
                 // The released color goes through sendFinalCommand. Colors during the drag only go
                 // out when canSendCommand allows.
-                sendFinalCommand(CommandFactory.colorCommand(r,b,g));
+                sendFinalCommand(ByteUtil.colorCommand(r,g,b));
             }
             @Override
             public void onColorChanging(int r, int g, int b) {
                 if( canSendCommand() ) {
-                    sendCommand(CommandFactory.colorCommand(r,b,g));
+                    sendCommand(ByteUtil.colorCommand(r,g,b));
                 }
             }
         });
@@ -169,15 +169,15 @@ public class LightCtrlActivity extends BaseStackActivity {
         // of them visible at a time.
         this.whiteColorPicker = findViewById(R.id.color_picker_white);
         this.whiteColorPicker.init(this, pickerImage, 25);
-        this.whiteColorPicker.setColorChangedListener(new ColorPickerView.ColorChangedListener(){
+        this.whiteColorPicker.setColorChangedListener(new ColorPickerView.OnColorChangedListener(){
             @Override
             public void onColorChanged(int r, int g, int b) {
-                sendFinalCommand(CommandFactory.colorCommand(r,b,g));
+                sendFinalCommand(ByteUtil.colorCommand(r,g,b));
             }
             @Override
             public void onColorChanging(int r, int g, int b) {
                 if( canSendCommand() ) {
-                    sendCommand(CommandFactory.colorCommand(r,b,g));
+                    sendCommand(ByteUtil.colorCommand(r,g,b));
                 }
             }
         });
@@ -203,15 +203,15 @@ public class LightCtrlActivity extends BaseStackActivity {
      * matching control unchanged.
      */
     private void refreshLightInfo(){
-        BleDevice device = BleManager.getInstance().getDevice(BleManager.getInstance().getCurrentDeviceKey());
+        DeviceConnection device = BluetoothFacade.getInstance().getDevice(BluetoothFacade.getInstance().getLastAddress());
         if( device != null ){
-            Boolean status = (Boolean)device.getExtraInfo().get("key_light_power_status");
-            Integer r = (Integer)device.getExtraInfo().get("key_light_color_r");
-            Integer g = (Integer)device.getExtraInfo().get("key_light_color_g");
-            Integer b = (Integer)device.getExtraInfo().get("key_light_color_b");
-            Integer brightness = (Integer)device.getExtraInfo().get("key_light_color_brightness");
-            Integer index = (Integer)device.getExtraInfo().get("key_light_color_index");
-            Integer scenario = (Integer)device.getExtraInfo().get("key_light_scenario_index");
+            Boolean status = (Boolean)device.getAttributes().get("key_light_power_status");
+            Integer r = (Integer)device.getAttributes().get("key_light_color_r");
+            Integer g = (Integer)device.getAttributes().get("key_light_color_g");
+            Integer b = (Integer)device.getAttributes().get("key_light_color_b");
+            Integer brightness = (Integer)device.getAttributes().get("key_light_color_brightness");
+            Integer index = (Integer)device.getAttributes().get("key_light_color_index");
+            Integer scenario = (Integer)device.getAttributes().get("key_light_scenario_index");
 
             if( brightness != null ){
                 // The Integer is unboxed for the comparison. Calling setProgress only on change
@@ -256,52 +256,52 @@ public class LightCtrlActivity extends BaseStackActivity {
     public void powerBtnClick(View v){
         // set powerButton status
         this.powerButton.setSelected(!this.powerButton.isSelected());
-        sendCommand(CommandFactory.powerCommand(!this.powerButton.isSelected()));
+        sendCommand(ByteUtil.powerCommand(!this.powerButton.isSelected()));
     }
 
     public void redBtnClick(View view) {
         // Preset buttons send directly, without the canSendCommand check used for drags.
-        sendCommand(CommandFactory.colorCommand(255,0,0));
+        sendCommand(ByteUtil.colorCommand(255,0,0));
     }
 
     public void orangeBtnClick(View view) {
-        sendCommand(CommandFactory.colorCommand(255,127,0));
+        sendCommand(ByteUtil.colorCommand(255,127,0));
     }
 
     public void yellowBtnClick(View view) {
-        sendCommand(CommandFactory.colorCommand(255,255,0));
+        sendCommand(ByteUtil.colorCommand(255,255,0));
     }
 
     public void greenBtnClick(View view) {
-        sendCommand(CommandFactory.colorCommand(0,255,0));
+        sendCommand(ByteUtil.colorCommand(0,255,0));
     }
 
     public void blueBtnClick(View view) {
-        sendCommand(CommandFactory.colorCommand(0,0,255));
+        sendCommand(ByteUtil.colorCommand(0,0,255));
     }
 
     public void purpleBtnClick(View view) {
-        sendCommand(CommandFactory.colorCommand(0xab,0x00,0xff));
+        sendCommand(ByteUtil.colorCommand(0xab,0x00,0xff));
     }
 
     public void white0BtnClick(View view) {
-        sendCommand(CommandFactory.colorCommand(229,228,255));
+        sendCommand(ByteUtil.colorCommand(229,228,255));
     }
 
     public void white1BtnClick(View view) {
-        sendCommand(CommandFactory.colorCommand(255,255,255));
+        sendCommand(ByteUtil.colorCommand(255,255,255));
     }
 
     public void white2BtnClick(View v){
-        sendCommand(CommandFactory.colorCommand(254,217,72));
+        sendCommand(ByteUtil.colorCommand(254,217,72));
     }
 
     public void white3BtnClick(View v){
-        sendCommand(CommandFactory.colorCommand(244,156,3));
+        sendCommand(ByteUtil.colorCommand(244,156,3));
     }
 
     public void white4BtnClick(View v){
-        sendCommand(CommandFactory.colorCommand(240,129,12));
+        sendCommand(ByteUtil.colorCommand(240,129,12));
     }
 
     public void scenaioBtnClick(View v){

@@ -1,7 +1,7 @@
 package com.wellarix.soundboxblecontrol_android.activity;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.wellarix.ble.CommandFactory;
-import com.wellarix.soundboxblecontrol_android.R;
+import app.protocol.ByteUtil;
+import com.wellarix.bluetrum.car_audio.R;
 import com.wellarix.soundboxblecontrol_android.activity.views.FontTextView;
 
 /**
@@ -36,7 +36,7 @@ public class LightScenarioActivity extends BaseStackActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // i is the grid position, 0..getCount()-1.
-                sendCommand(CommandFactory.scenarioCommand(i));
+                sendCommand(ByteUtil.scenarioCommand(i));
             }
         });
     }

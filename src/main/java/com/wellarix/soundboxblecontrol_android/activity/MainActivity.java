@@ -34,17 +34,15 @@ import com.wellarix.bluetrum.car_audio.R;
 import ble.BleCommand;
 import ble.BleEventDispatcher;
 
-import command.CommandCodes;
-
 import map.GeoPoint;
 import map.LocationStore;
 import map.MapNavigator;
 
-import playback.PlaybackController;
+import player.PlaybackController;
 
-import common.EventType;
-import common.Logger;
-import common.ToastUtil;
+import util.EventType;
+import util.Logger;
+import util.ToastUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +55,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * required permissions are held, and otherwise asks for them. EasyPermissions reports the result
  * back through PermissionCallbacks.
  */
-public class MainActivity extends CarBaseActivity implements EasyPermissions.PermissionCallbacks {
+public class MainActivity extends BaseStackActivity implements EasyPermissions.PermissionCallbacks {
 
     private final static String tag = "MainActivity";
 
@@ -423,7 +421,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
     //*****************************************EqualizerActivity*********************************************//
     public void portalEQClick(View view) {
         if (hasRequiredPermissions()) {
-            setCurrentMode(CommandCodes.eqMode());//设置当前
+            setCurrentMode(ByteUtil.eqMode());//设置当前
             startActivity(new Intent(MainActivity.this, CarSoundEffectActivity.class));
         } else {
             requestRequiredPermissions();
@@ -442,8 +440,8 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
         if (hasRequiredPermissions()) {
             setCurrentMode(ByteUtil.radioMode());//设置当前
             //设置Route
-            setRoute(CommandCodes.radioRoute());
-            startActivity(new Intent(MainActivity.this, CarFMActivity.class));
+            setRoute(ByteUtil.radioRoute());
+            startActivity(new Intent(MainActivity.this, FMActivity.class));
         } else {
             requestRequiredPermissions();
         }
@@ -455,7 +453,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
     public void portalBTMusicClick(View view) {
         if (hasRequiredPermissions()) {
             setCurrentMode(ByteUtil.btMusicMode());
-            startActivity(new Intent(MainActivity.this, CarMusicActivity.class));
+            startActivity(new Intent(MainActivity.this, MusicActivity.class));
         } else {
             requestRequiredPermissions();
         }
@@ -471,7 +469,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
         }
         if (hasRequiredPermissions()) {
             //判断uDisk连接的状态，不然不能操作
-            if (isDeviceConnected()) {
+            if (isConnected()) {
                 //清空 key_musics_temp 中的内容
                 String address = BluetoothFacade.getInstance().getLastAddress();
                 DeviceConnection targetDevice = BluetoothFacade.getInstance().getDevice(address);
@@ -479,7 +477,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
                 if (data != null) {
                     data.clear();
                 }
-                Boolean uDiskState = (Boolean) getDeviceAttribute("key_status_udisk_temp");
+                Boolean uDiskState = (Boolean) getDeviceValue("key_status_udisk_temp");
                 if (uDiskState != null && uDiskState) {
                 } else {
                     ToastUtil.show(getApplicationContext(), getResources().getString(R.string.func_offline, getResources().getString(R.string.main_portal_6)));
@@ -505,7 +503,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
         }
         if (hasRequiredPermissions()) {
             //判断TFCard连接的状态，不然不能操作
-            if (isDeviceConnected()) {
+            if (isConnected()) {
                 //清空 key_musics_temp 中的内容
                 String address = BluetoothFacade.getInstance().getLastAddress();
                 DeviceConnection targetDevice = BluetoothFacade.getInstance().getDevice(address);
@@ -514,7 +512,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
                     data.clear();
                 }
                 // Holds the TF card status despite the variable name.
-                Boolean uDiskState = (Boolean) getDeviceAttribute("key_status_tfcard_temp");
+                Boolean uDiskState = (Boolean) getDeviceValue("key_status_tfcard_temp");
                 if (uDiskState != null && uDiskState) {
                 } else {
                     ToastUtil.show(getApplicationContext(), getResources().getString(R.string.func_offline, getResources().getString(R.string.main_portal_7)));
@@ -525,7 +523,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
             setCurrentMode(ByteUtil.tfCardMode());//设置当前
             setRoute(ByteUtil.mediaRoute());//设置当前
 
-            startActivity(new Intent(MainActivity.this, CarTFCardActivity.class));
+            startActivity(new Intent(MainActivity.this, UActivity.class));
         } else {
             requestRequiredPermissions();
         }
@@ -542,7 +540,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
         if (hasRequiredPermissions()) {
             setCurrentMode(ByteUtil.auxMode());
             setRoute(ByteUtil.auxRoute());
-            startActivity(new Intent(MainActivity.this, CarInterfaceActivity.class));
+            startActivity(new Intent(MainActivity.this, InterfaceActivity.class));
         } else {
             requestRequiredPermissions();
         }
@@ -553,7 +551,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
     //*****************************************BLESearch***********************************************************//
     public void portalBleSearchClick(View view) {
         if (hasRequiredPermissions()) {
-            Intent intent = new Intent(MainActivity.this, CarBleScanActivity.class);
+            Intent intent = new Intent(MainActivity.this, BleScanActivity.class);
             // Request code 1 is what onActivityResult matches to read the chosen device.
             startActivityForResult(intent, 1);
         } else {
@@ -567,7 +565,7 @@ public class MainActivity extends CarBaseActivity implements EasyPermissions.Per
     public void portalLightCtrlClick(View view) {
         if (hasRequiredPermissions()) {
             setCurrentMode(ByteUtil.lightMode());
-            startActivity(new Intent(MainActivity.this, CarLightCtrlActivity.class));
+            startActivity(new Intent(MainActivity.this, LightCtrlActivity.class));
         } else {
             requestRequiredPermissions();
         }

@@ -76,9 +76,9 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
     private Comparator itemComparator = new Comparator<MusicItem>() {
         @Override
         public int compare(MusicItem a, MusicItem b) {
-            if (a.getIndex() > b.getIndex()) {
+            if (a.getId() > b.getId()) {
                 return 1;
-            } else if (a.getIndex() < b.getIndex()) {
+            } else if (a.getId() < b.getId()) {
                 return -1;
             } else {
                 return 0;
@@ -212,13 +212,13 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
     }
 
     public void updateRecordStatus() {
-        // Nothing changes until isStatusReady(), so the labels keep their earlier state.
-        if (isStatusReady()) {
+        // Nothing changes until isConnected(), so the labels keep their earlier state.
+        if (isConnected()) {
 
-            Boolean status = (Boolean) getCachedValue("key_record_status");
-            Boolean playStatus = (Boolean) getCachedValue("key_record_play_status");
-            Integer recordTime = (Integer) getCachedValue("key_record_time");
-            Integer recordPlayTime = (Integer) getCachedValue("key_record_play_time");
+            Boolean status = (Boolean) getDeviceValue("key_record_status");
+            Boolean playStatus = (Boolean) getDeviceValue("key_record_play_status");
+            Integer recordTime = (Integer) getDeviceValue("key_record_time");
+            Integer recordPlayTime = (Integer) getDeviceValue("key_record_play_time");
             // Precedence: playing a recording, then recording, then idle. Each time label changes
             // only when its time is cached, so otherwise the previous text stays.
             if (playStatus != null && playStatus) {
@@ -250,7 +250,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
     }
 
     public void applyVolumeSetting(AudioManager audioManager) {
-        Integer iMusicVolMax = (Integer) getCachedValue("key_music_volume_max_temp");
+        Integer iMusicVolMax = (Integer) getDeviceValue("key_music_volume_max_temp");
         if (iMusicVolMax == null) {
             return;
         }
@@ -262,11 +262,11 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
         // key_music_volume_max_temp. Example: phone 7 of 15 with a device max of 32 gives
         // round(14.93) = 15. Nothing is sent until that max is cached.
         int iMusicVolume = Math.round(((float) currentVolume / baseVolume) * maxVolume);
-        sendCommand(ByteUtil.buildMusicVolume(iMusicVolume));
+        sendCommand(ByteUtil.setVolume(iMusicVolume));
     }
 
     public void releaseVolumeSetting(AudioManager audioManager) {
-        Integer iMusicVolMax = (Integer) getCachedValue("key_music_volume_max_temp");
+        Integer iMusicVolMax = (Integer) getDeviceValue("key_music_volume_max_temp");
         if (iMusicVolMax == null) {
             return;
         }
@@ -277,7 +277,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
         int iMusicVolume = Math.round(((float) currentVolume / baseVolume) * maxVolume);
         // Same scaling as applyVolumeSetting. It runs when the volume drag ends and goes out
         // through sendFinalCommand, without the isConnected check used while dragging.
-        sendFinalCommand(ByteUtil.buildMusicVolume(iMusicVolume));
+        sendFinalCommand(ByteUtil.setVolume(iMusicVolume));
     }
 
 
@@ -307,7 +307,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
 
 
     public static boolean hasPermissions(Activity act, String[] perms) {
-        return EasyPermissions.a(act, perms);
+        return EasyPermissions.hasPermissions(act, perms);
     }
 
     public static void requestPermissions(Activity act, String rationale, int rc, String[] perms) {
@@ -317,7 +317,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         ToastUtil.show(this, getResources().getString(R.string.tip_Permission_Denied));
         // When a permission is permanently denied, the only way back is the system app settings,
         // so that dialog is opened.
@@ -332,16 +332,16 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
      * onCreate may have left empty.
      */
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         ToastUtil.show(this, getResources().getString(R.string.tip_Permission_Granted));
         MusicPlayerManager.getInstance().loadMusic(getApplicationContext());
-        musicAdapter.setData(MusicPlayerManager.getInstance().getMusicList());
+        musicAdapter.setMusicList(MusicPlayerManager.getInstance().getMusicList());
     }
 
 
     @Override
     public void onMusicSelected(MusicItem item, int position) {
-        Logger.debug(LOG_TAG, "musicSelected:" + position);
+        Logger.log(LOG_TAG, "musicSelected:" + position);
         // The index is stored before playCurrent so the selected track is the one that plays.
         MusicPlayerManager.getInstance().setCurrentIndex(position);
         refreshPlayer();
@@ -408,7 +408,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
         } else {
             requestPermissions(this, getResources().getString(R.string.tip_Permission_Music), 2223, PERMISSIONS);
         }
-        musicAdapter.setData(MusicPlayerManager.getInstance().getMusicList());
+        musicAdapter.setMusicList(MusicPlayerManager.getInstance().getMusicList());
         musicAdapter.setSelectedPosition(MusicPlayerManager.getInstance().getCurrentIndex());
         musicListView.smoothScrollToPosition(musicAdapter.getSelectedPosition());
     }
@@ -426,7 +426,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
             updatePlaybackState();
             updatePlayModeIcon();
         } else if (msg.what == EventType.AB_REFRESH_BT_MUSIC_LIST.toNumber()) {
-            musicAdapter.setData(MusicPlayerManager.getInstance().getMusicList());
+            musicAdapter.setMusicList(MusicPlayerManager.getInstance().getMusicList());
             musicAdapter.setSelectedPosition(MusicPlayerManager.getInstance().getCurrentIndex());
             musicListView.smoothScrollToPosition(musicAdapter.getSelectedPosition());
         } else if (msg.what == EventType.AB_AUX_PLAY_AND_RECORD_STATUS.toNumber()) {
@@ -447,7 +447,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Logger.debug(LOG_TAG, "keyCode：" + keyCode);
+        Logger.log(LOG_TAG, "keyCode：" + keyCode);
         switch (keyCode) {
             // Returning true here consumes the volume keys, so the default key handling does not
             // run and the volume changes only through stepVolume.
@@ -459,26 +459,26 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
                 return true;
             // Media keys are handled and then still passed to super. PLAY_PAUSE is only logged.
             case KeyEvent.KEYCODE_MEDIA_PAUSE://暂停
-                Logger.debug(LOG_TAG, "KEYCODE_MEDIA_PAUSE");
+                Logger.log(LOG_TAG, "KEYCODE_MEDIA_PAUSE");
                 playbackButton.setSelected(false);
                 pausePlayback();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY://播放
-                Logger.debug(LOG_TAG, "KEYCODE_MEDIA_PLAY");
+                Logger.log(LOG_TAG, "KEYCODE_MEDIA_PLAY");
                 playbackButton.setSelected(true);
                 startPlayback();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                Logger.debug(LOG_TAG, "KEYCODE_MEDIA_PLAY_PAUSE");
+                Logger.log(LOG_TAG, "KEYCODE_MEDIA_PLAY_PAUSE");
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                Logger.debug(LOG_TAG, "KEYCODE_MEDIA_PREVIOUS");
+                Logger.log(LOG_TAG, "KEYCODE_MEDIA_PREVIOUS");
                 // Media keys call the click handlers with a null view. These handlers never read
                 // the view.
                 playLeftendClick(null);
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                Logger.debug(LOG_TAG, "KEYCODE_MEDIA_NEXT");
+                Logger.log(LOG_TAG, "KEYCODE_MEDIA_NEXT");
                 playRightendClick(null);
                 break;
             default:
@@ -600,7 +600,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
     public void playVolumeClick(View view) {
         setVolumePanelHidden(false);
         volumePanel.setVisibility(View.VISIBLE);
-        animatePanel(volumePanel, true);
+        showPanel(volumePanel, true);
     }
 
     public void playbackClick(View view) {

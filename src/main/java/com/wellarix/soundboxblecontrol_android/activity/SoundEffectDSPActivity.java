@@ -65,31 +65,31 @@ public class SoundEffectDSPActivity extends BaseStackActivity {
 
 
         tabLayout = (TabLayout) findViewById(R.id.dsp_magic_tablayout);
-        tabLayout.b(tabLayout.x().t(getResources().getString(R.string.voice_mic_magic_voice_0)).s(0));
-        tabLayout.b(tabLayout.x().t(getResources().getString(R.string.voice_mic_magic_voice_1)).s(1));
-        tabLayout.b(tabLayout.x().t(getResources().getString(R.string.voice_mic_magic_voice_2)).s(2));
-        tabLayout.b(tabLayout.x().t(getResources().getString(R.string.voice_mic_magic_voice_3)).s(3));
-        tabLayout.b(tabLayout.x().t(getResources().getString(R.string.voice_mic_magic_voice_4)).s(4));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_0)).setTag(0));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_1)).setTag(1));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_2)).setTag(2));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_3)).setTag(3));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_4)).setTag(4));
 
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#0099b9"));
-        tabLayout.H(Color.BLACK, Color.parseColor("#0099b9"));
+        tabLayout.setTabTextColors(Color.BLACK, Color.parseColor("#0099b9"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Nothing is sent when the tab carries no Integer value.
-                Integer mode = (Integer) tab.i();
+                Integer mode = (Integer) tab.getTag();
                 if (mode != null) {
                     sendCommand(ByteUtil.buildMagicVoiceType(mode));
                 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.wellarix.soundboxblecontrol_android.R;
+import com.wellarix.bluetrum.car_audio.R;
 
 /**
  * Shows the splash layout for 1000 ms, then opens MainActivity and finishes.

@@ -4,19 +4,19 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
-import com.wellarix.ble.core.BleDevice;
-import com.wellarix.ble.core.BleManager;
-import com.wellarix.ble.CommandFactory;
-import com.wellarix.soundboxblecontrol_android.R;
+import app.device.BluetoothFacade;
+import app.device.DeviceConnection;
+import app.protocol.ByteUtil;
+import com.wellarix.bluetrum.car_audio.R;
 import com.wellarix.soundboxblecontrol_android.activity.views.FontTextView;
-import com.wellarix.soundboxblecontrol_android.event.EventType;
+import util.EventType;
 
 import java.util.Calendar;
 
@@ -71,7 +71,7 @@ public class TimerActivity extends BaseStackActivity {
                 }
                 // The tag is split back into hour and minute, e.g. tag 450 gives 450 / 60 = 7 and
                 // 450 % 60 = 30, which is 07:30.
-                sendCommand(CommandFactory.buildLightTimerCommand(b, time1 / 60, time1 % 60, time2 / 60, time2 % 60));
+                sendCommand(ByteUtil.buildLightTimerCommand(b, time1 / 60, time1 % 60, time2 / 60, time2 % 60));
             }
         });
         musicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -85,7 +85,7 @@ public class TimerActivity extends BaseStackActivity {
                 if (time2 == null) {
                     time2 = 0;
                 }
-                sendCommand(CommandFactory.buildMusicTimerCommand(b, time1 / 60, time1 % 60, time2 / 60, time2 % 60));
+                sendCommand(ByteUtil.buildMusicTimerCommand(b, time1 / 60, time1 % 60, time2 / 60, time2 % 60));
             }
         });
 
@@ -96,7 +96,7 @@ public class TimerActivity extends BaseStackActivity {
                 if (time1 == null) {
                     time1 = 0;
                 }
-                sendCommand(CommandFactory.buildAlarm1Command(b, time1 / 60, time1 % 60));
+                sendCommand(ByteUtil.buildAlarm1Command(b, time1 / 60, time1 % 60));
             }
         });
         alarm2Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -106,7 +106,7 @@ public class TimerActivity extends BaseStackActivity {
                 if (time1 == null) {
                     time1 = 0;
                 }
-                sendCommand(CommandFactory.buildAlarm2Command(b, time1 / 60, time1 % 60));
+                sendCommand(ByteUtil.buildAlarm2Command(b, time1 / 60, time1 % 60));
             }
         });
         alarm3Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -116,7 +116,7 @@ public class TimerActivity extends BaseStackActivity {
                 if (time1 == null) {
                     time1 = 0;
                 }
-                sendCommand(CommandFactory.buildAlarm3Command(b, time1 / 60, time1 % 60));
+                sendCommand(ByteUtil.buildAlarm3Command(b, time1 / 60, time1 % 60));
             }
         });
 
@@ -160,7 +160,7 @@ public class TimerActivity extends BaseStackActivity {
 
         // Sent on every resume, so the device clock is corrected each time this screen comes to
         // the front.
-        sendCommand(CommandFactory.buildTimeSyncCommand(year - 1970, mon, day, h, min, s));
+        sendCommand(ByteUtil.buildTimeSyncCommand(year - 1970, mon, day, h, min, s));
     }
 
     @Override
@@ -176,17 +176,17 @@ public class TimerActivity extends BaseStackActivity {
      * nothing when no current device is found.
      */
     private void refreshTimerInfo() {
-        BleDevice curDevice = BleManager.getInstance().getDevice(BleManager.getInstance().getCurrentDeviceAddress());
+        DeviceConnection curDevice = BluetoothFacade.getInstance().getDevice(BluetoothFacade.getInstance().getLastAddress());
         if (curDevice == null) {
             return;
         }
 
         // Values are cast to Integer, so the info map must hold Integer values under these keys.
-        Integer isOn = (Integer) curDevice.getInfoMap().get("key_timer_light_isOn");
-        Integer h1 = (Integer) curDevice.getInfoMap().get("key_timer_light_hourOfOn");
-        Integer m1 = (Integer) curDevice.getInfoMap().get("key_timer_light_minOfOn");
-        Integer h2 = (Integer) curDevice.getInfoMap().get("key_timer_light_hourOfOff");
-        Integer m2 = (Integer) curDevice.getInfoMap().get("key_timer_light_minOfOff");
+        Integer isOn = (Integer) curDevice.getAttributes().get("key_timer_light_isOn");
+        Integer h1 = (Integer) curDevice.getAttributes().get("key_timer_light_hourOfOn");
+        Integer m1 = (Integer) curDevice.getAttributes().get("key_timer_light_minOfOn");
+        Integer h2 = (Integer) curDevice.getAttributes().get("key_timer_light_hourOfOff");
+        Integer m2 = (Integer) curDevice.getAttributes().get("key_timer_light_minOfOff");
         // A group is updated only when all of its keys are present, which keeps a partial report
         // from showing half a timer.
         if (isOn != null && h1 != null && m1 != null && h2 != null && m2 != null) {
@@ -200,11 +200,11 @@ public class TimerActivity extends BaseStackActivity {
             lightOffText.setTag(m2 + 60 * h2);
         }
 
-        isOn = (Integer) curDevice.getInfoMap().get("key_timer_music_isOn");
-        h1 = (Integer) curDevice.getInfoMap().get("key_timer_music_hourOfOn");
-        m1 = (Integer) curDevice.getInfoMap().get("key_timer_music_minOfOn");
-        h2 = (Integer) curDevice.getInfoMap().get("key_timer_music_hourOfOff");
-        m2 = (Integer) curDevice.getInfoMap().get("key_timer_music_minOfOff");
+        isOn = (Integer) curDevice.getAttributes().get("key_timer_music_isOn");
+        h1 = (Integer) curDevice.getAttributes().get("key_timer_music_hourOfOn");
+        m1 = (Integer) curDevice.getAttributes().get("key_timer_music_minOfOn");
+        h2 = (Integer) curDevice.getAttributes().get("key_timer_music_hourOfOff");
+        m2 = (Integer) curDevice.getAttributes().get("key_timer_music_minOfOff");
         if (isOn != null && h1 != null && m1 != null && h2 != null && m2 != null) {
             musicSwitch.setChecked(isOn == 1);
             musicOnText.setText(String.format("%02d:%02d", h1, m1));
@@ -213,27 +213,27 @@ public class TimerActivity extends BaseStackActivity {
             musicOffText.setTag(m2 + 60 * h2);
         }
 
-        isOn = (Integer) curDevice.getInfoMap().get("key_timer_alarm1_isOn");
-        h1 = (Integer) curDevice.getInfoMap().get("key_timer_alarm1_hour");
-        m1 = (Integer) curDevice.getInfoMap().get("key_timer_alarm1_min");
+        isOn = (Integer) curDevice.getAttributes().get("key_timer_alarm1_isOn");
+        h1 = (Integer) curDevice.getAttributes().get("key_timer_alarm1_hour");
+        m1 = (Integer) curDevice.getAttributes().get("key_timer_alarm1_min");
         if (isOn != null && h1 != null && m1 != null) {
             alarm1Switch.setChecked(isOn == 1);
             alarm1Text.setText(String.format("%02d:%02d", h1, m1));
             alarm1Text.setTag(m1 + 60 * h1);
         }
 
-        isOn = (Integer) curDevice.getInfoMap().get("key_timer_alarm2_isOn");
-        h1 = (Integer) curDevice.getInfoMap().get("key_timer_alarm2_hour");
-        m1 = (Integer) curDevice.getInfoMap().get("key_timer_alarm2_min");
+        isOn = (Integer) curDevice.getAttributes().get("key_timer_alarm2_isOn");
+        h1 = (Integer) curDevice.getAttributes().get("key_timer_alarm2_hour");
+        m1 = (Integer) curDevice.getAttributes().get("key_timer_alarm2_min");
         if (isOn != null && h1 != null && m1 != null) {
             alarm2Switch.setChecked(isOn == 1);
             alarm2Text.setText(String.format("%02d:%02d", h1, m1));
             alarm2Text.setTag(m1 + 60 * h1);
         }
 
-        isOn = (Integer) curDevice.getInfoMap().get("key_timer_alarm3_isOn");
-        h1 = (Integer) curDevice.getInfoMap().get("key_timer_alarm3_hour");
-        m1 = (Integer) curDevice.getInfoMap().get("key_timer_alarm3_min");
+        isOn = (Integer) curDevice.getAttributes().get("key_timer_alarm3_isOn");
+        h1 = (Integer) curDevice.getAttributes().get("key_timer_alarm3_hour");
+        m1 = (Integer) curDevice.getAttributes().get("key_timer_alarm3_min");
         if (isOn != null && h1 != null && m1 != null) {
             alarm3Switch.setChecked(isOn == 1);
             alarm3Text.setText(String.format("%02d:%02d", h1, m1));
@@ -269,7 +269,7 @@ public class TimerActivity extends BaseStackActivity {
                 lightOnText.setTag(i1 + 60 * i);
                 // The label and tag are updated first, so later picks and toggles use the new on
                 // time.
-                sendCommand(CommandFactory.buildLightTimerCommand(lightSwitch.isChecked(), i, i1, finalTime1 / 60, finalTime1 % 60));
+                sendCommand(ByteUtil.buildLightTimerCommand(lightSwitch.isChecked(), i, i1, finalTime1 / 60, finalTime1 % 60));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_light_title) + ":" + getResources().getString(R.string.timer_light_on_title));
@@ -300,7 +300,7 @@ public class TimerActivity extends BaseStackActivity {
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 lightOffText.setText(String.format("%02d:%02d", i, i1));
                 lightOffText.setTag(i1 + 60 * i);
-                sendCommand(CommandFactory.buildLightTimerCommand(lightSwitch.isChecked(), finalTime1 / 60, finalTime1 % 60, i, i1));
+                sendCommand(ByteUtil.buildLightTimerCommand(lightSwitch.isChecked(), finalTime1 / 60, finalTime1 % 60, i, i1));
             }
         }, time2 / 60, time2 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_light_title) + ":" + getResources().getString(R.string.timer_light_off_title));
@@ -334,7 +334,7 @@ public class TimerActivity extends BaseStackActivity {
                 musicOnText.setTag(i1 + 60 * i);
                 // Enabled is sent as true; this picker only opens while the music switch is
                 // checked.
-                sendCommand(CommandFactory.buildMusicTimerCommand(true, i, i1, finalTime1 / 60, finalTime1 % 60));
+                sendCommand(ByteUtil.buildMusicTimerCommand(true, i, i1, finalTime1 / 60, finalTime1 % 60));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_music_title) + ":" + getResources().getString(R.string.timer_music_on_title));
@@ -363,7 +363,7 @@ public class TimerActivity extends BaseStackActivity {
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 musicOffText.setText(String.format("%02d:%02d", i, i1));
                 musicOffText.setTag(i1 + 60 * i);
-                sendCommand(CommandFactory.buildMusicTimerCommand(true, finalTime1 / 60, finalTime1 % 60, i, i1));
+                sendCommand(ByteUtil.buildMusicTimerCommand(true, finalTime1 / 60, finalTime1 % 60, i, i1));
             }
         }, time2 / 60, time2 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_music_title) + ":" + getResources().getString(R.string.timer_music_off_title));
@@ -391,7 +391,7 @@ public class TimerActivity extends BaseStackActivity {
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 alarm1Text.setText(String.format("%02d:%02d", i, i1));
                 alarm1Text.setTag(i1 + 60 * i);
-                sendCommand(CommandFactory.buildAlarm1Command(true, i, i1));
+                sendCommand(ByteUtil.buildAlarm1Command(true, i, i1));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_alarm_1_title));
@@ -414,7 +414,7 @@ public class TimerActivity extends BaseStackActivity {
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 alarm2Text.setText(String.format("%02d:%02d", i, i1));
                 alarm2Text.setTag(i1 + 60 * i);
-                sendCommand(CommandFactory.buildAlarm2Command(true, i, i1));
+                sendCommand(ByteUtil.buildAlarm2Command(true, i, i1));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_alarm_2_title));
@@ -437,7 +437,7 @@ public class TimerActivity extends BaseStackActivity {
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 alarm3Text.setText(String.format("%02d:%02d", i, i1));
                 alarm3Text.setTag(i1 + 60 * i);
-                sendCommand(CommandFactory.buildAlarm3Command(true, i, i1));
+                sendCommand(ByteUtil.buildAlarm3Command(true, i, i1));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_alarm_3_title));

@@ -64,16 +64,16 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
 
     /**
-     * Sorts ascending by getIndex(). Comparing with < and > avoids the overflow a subtraction
+     * Sorts ascending by getId(). Comparing with < and > avoids the overflow a subtraction
      * could give for far-apart ints.
      */
     private Comparator musicComparator = new Comparator<MusicItem>() {
 
         @Override
         public int compare(MusicItem lhs, MusicItem rhs) {
-            if (lhs.getIndex() > rhs.getIndex()) {
+            if (lhs.getId() > rhs.getId()) {
                 return 1;
-            } else if (lhs.getIndex() < rhs.getIndex()) {
+            } else if (lhs.getId() < rhs.getId()) {
                 return -1;
             }
             return 0;
@@ -109,7 +109,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             @Override
             public boolean onLongClick(View v) {
                 leftLongPressed = true;
-                sendHoldCommand(ByteUtil.fastBackward(), false);
+                sendSeekCommand(ByteUtil.seekBackward(), false);
                 return true;
             }
         });
@@ -121,7 +121,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
                     // The hold command is sent with false when the long press starts and with true
                     // on release. Returning true consumes the ACTION_UP, so the button's own up
                     // handling does not run after a hold.
-                    if( leftLongPressed ){ sendHoldCommand(ByteUtil.fastBackward(), true); leftLongPressed = false; return true;}
+                    if( leftLongPressed ){ sendSeekCommand(ByteUtil.seekBackward(), true); leftLongPressed = false; return true;}
                 }
                 return false;
             }
@@ -140,7 +140,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             @Override
             public boolean onLongClick(View v) {
                 rightLongPressed = true;
-                sendHoldCommand(ByteUtil.fastForward(), false);
+                sendSeekCommand(ByteUtil.seekForward(), false);
                 return true;
             }
         });
@@ -149,10 +149,10 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if( event.getAction() == MotionEvent.ACTION_UP ){
-                    // This mirrors the left button: fastForward is sent with false on long press
+                    // This mirrors the left button: seekForward is sent with false on long press
                     // and with true on ACTION_UP, and the flag is cleared so the next plain tap
                     // sends no release.
-                    if( rightLongPressed ){ sendHoldCommand(ByteUtil.fastForward(), true); rightLongPressed = false; return true;}
+                    if( rightLongPressed ){ sendSeekCommand(ByteUtil.seekForward(), true); rightLongPressed = false; return true;}
                 }
                 return false;
             }
@@ -216,7 +216,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The final volume is always sent on release, even when canSendCommand() skipped
                 // values during the drag.
-                sendRequest(ByteUtil.setVolume(seekBar.getProgress()));
+                sendFinalCommand(ByteUtil.setVolume(seekBar.getProgress()));
             }
 
             @Override
@@ -309,8 +309,8 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
     @Override
     public void onMusicSelected(MusicItem musicItem, int pos) {
-        int num = musicItem.getIndex();
-        byte[] data = ByteUtil.selectMusic(num);
+        int num = musicItem.getId();
+        byte[] data = ByteUtil.playMusic(num);
         sendCommand(data);
     }
 
@@ -328,8 +328,8 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         byte[] packetMode = ByteUtil.setPlayMode(this.playMode);
         sendCommand(packetMode);
 
-        byte[] packetBytes = ByteUtil.queryStatus();
-        sendRequest(packetBytes);
+        byte[] packetBytes = ByteUtil.queryPlayback();
+        sendFinalCommand(packetBytes);
     }
 
 
@@ -347,7 +347,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         MusicItem mi = musicList.get(index);
 
         if ( null != mi ) {
-            byte[] data = ByteUtil.selectMusic(mi.getIndex());
+            byte[] data = ByteUtil.playMusic(mi.getId());
             this.sendCommand(data);
             listView.smoothScrollToPosition(index);
             musicListAdapter.setSelectedPosition(index);
@@ -365,7 +365,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             button.setSelected(false);
         }
         this.lastSeekTime = System.currentTimeMillis();
-        this.sendCommand(ByteUtil.setPlaying(button.isSelected()));
+        this.sendCommand(ByteUtil.setPlayback(button.isSelected()));
     }
 
     public void playRightendClick(View v) {
@@ -382,7 +382,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         MusicItem mi = musicList.get(index);
 
         if ( null != mi ) {
-            byte[] data = ByteUtil.selectMusic(mi.getIndex());
+            byte[] data = ByteUtil.playMusic(mi.getId());
             this.sendCommand(data);
             listView.smoothScrollToPosition(index);
             musicListAdapter.setSelectedPosition(index);
@@ -392,7 +392,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
     public void playVolumeClick(View v) {
         volumePanel.setVisibility(View.VISIBLE);
-        animatePanel(volumePanel, true);
+        showPanel(volumePanel, true);
     }
 
     /**
@@ -462,11 +462,11 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
     private ImageButton playbackButton;
 
     private void restorePlayMode() {
-        boolean existing = hasConnectedDevice();
+        boolean existing = isConnected();
         if (!existing) {
             return;
         }
-        Integer mode = (Integer) getTempValue("key_music_play_mode_temp");
+        Integer mode = (Integer) getDeviceValue("key_music_play_mode_temp");
         // Values outside the icon range are ignored, keeping the current mode and icon.
         if (null != mode && mode >= 0 && mode < playModeIcons.length) {
             playMode = mode;
@@ -476,11 +476,11 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
 
     private void restorePlayStatus() {
-        boolean existing = hasConnectedDevice();
+        boolean existing = isConnected();
         if (!existing) {
             return;
         }
-        Integer status = (Integer) getTempValue("key_music_play_status_temp");
+        Integer status = (Integer) getDeviceValue("key_music_play_status_temp");
         // Status 1 shows the not-selected button and 2 the selected one. Any other value leaves
         // the button unchanged. A selected button means playing, as playbackClick sends
         // setPlaying(isSelected()).
@@ -496,7 +496,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
     public void restoreTempState() {
         // Restore state from temporary
-        boolean existing = hasConnectedDevice();
+        boolean existing = isConnected();
         if (existing) {
             restorePlayStatus();
             restorePlayMode();
@@ -527,11 +527,11 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         Integer musicIndex, total;
         musicIndex = (Integer) c.getAttributes().get("key_music_index_temp");
         total = (Integer) c.getAttributes().get("key_music_total_temp");
-        Logger.d(TAG, "musicIndex:"+musicIndex+"    musictotal:"+total+"    list.Size:"+musicList.size());
+        Logger.log(TAG, "musicIndex:"+musicIndex+"    musictotal:"+total+"    list.Size:"+musicList.size());
         // The adapter selection is applied only when the number of received items equals the
         // reported total.
         if( null != musicIndex && null != total && musicList.size() == total  ){
-            musicListAdapter.selectMusicIndex(musicIndex);
+            musicListAdapter.selectByMusicId(musicIndex);
             listView.smoothScrollToPosition(musicListAdapter.getSelectedPosition());
         }
     }
@@ -543,7 +543,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         }
         Integer musicIndex = (Integer) c.getAttributes().get("key_music_index_temp");
         if( null != musicIndex ){
-            musicListAdapter.selectMusicIndex(musicIndex);
+            musicListAdapter.selectByMusicId(musicIndex);
             listView.smoothScrollToPosition(musicListAdapter.getSelectedPosition());
         }
     }
@@ -569,7 +569,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         // Get duration string
         String current_time_Str = TimeFormatter.format(currentTime);
         String music_time_Str = TimeFormatter.format(musicTime);
-        Logger.d(TAG,"current_time_Str:"+current_time_Str+"  music_time_Str:"+music_time_Str);
+        Logger.log(TAG,"current_time_Str:"+current_time_Str+"  music_time_Str:"+music_time_Str);
 
         currentTimeText.setText(current_time_Str);
         musicTimeText.setText(music_time_Str);
@@ -584,9 +584,9 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         // above are still refreshed.
         if( currentTimeMillis - lastSeekTime >= refreshIntervalMs) {
 
-            if( null == musicListAdapter.getSelectedItem() ||
-                    ( null != musicListAdapter.getSelectedItem() && musicIndex != musicListAdapter.getSelectedItem().getIndex() ) ){
-                musicListAdapter.selectMusicIndex(musicIndex);
+            if( null == musicListAdapter.getSelectedMusic() ||
+                    ( null != musicListAdapter.getSelectedMusic() && musicIndex != musicListAdapter.getSelectedMusic().getId() ) ){
+                musicListAdapter.selectByMusicId(musicIndex);
                 listView.smoothScrollToPosition(musicListAdapter.getSelectedPosition());
             }
             // setMax is called only when the duration changes.
@@ -606,11 +606,11 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         if( command ){
             volumePanel.setVisibility(View.INVISIBLE);
         }
-        boolean existing = hasConnectedDevice();
+        boolean existing = isConnected();
         if (existing) {
             // Restore volume_uParam from temporary
-            Integer volume_uMax = (Integer) getTempValue("key_music_volume_max_temp");
-            Integer volume_uParam = (Integer) getTempValue("key_music_volume_current_temp");
+            Integer volume_uMax = (Integer) getDeviceValue("key_music_volume_max_temp");
+            Integer volume_uParam = (Integer) getDeviceValue("key_music_volume_current_temp");
             // Both max and current are required. Max is set before progress so the progress is not
             // clamped to an old max.
             if (volume_uMax != null && volume_uParam != null) {
@@ -622,7 +622,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
                 if( volumePanel.getVisibility() != View.VISIBLE ) {
                     volumePanel.setVisibility(View.VISIBLE);
                 }
-                animatePanel(volumePanel, false);
+                showPanel(volumePanel, false);
             }
         }
     }

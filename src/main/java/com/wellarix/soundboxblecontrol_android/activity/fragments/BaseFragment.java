@@ -13,9 +13,9 @@ import codec.HexUtil;
 import app.device.BluetoothFacade;
 import app.device.DeviceConnection;
 
-import common.Logger;
+import util.Logger;
 
-import o0.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shared base for the effect pages. Each send looks up the device at the last-used address at call
@@ -70,7 +70,7 @@ public class BaseFragment extends Fragment {
      * When no connection exists for the last address, the command is dropped, not queued.
      */
     protected void sendData(byte[] data) {
-        Logger.debug(logTag, "(Ready)sendDataForSelectedDevice:" + HexUtil.toHex(data));
+        Logger.log(logTag, "(Ready)sendDataForSelectedDevice:" + HexUtil.toHex(data));
         String lastAddress = BluetoothFacade.getInstance().getLastAddress(); // 获取设备地址
         DeviceConnection connection = BluetoothFacade.getInstance().getDevice(lastAddress);
 
@@ -85,7 +85,7 @@ public class BaseFragment extends Fragment {
      */
     protected void sendDataDelayed(byte[] data)
     {
-        Logger.debug(logTag, "(Ready)sendDataForSelectedDeviceDelay:" + HexUtil.toHex(data));
+        Logger.log(logTag, "(Ready)sendDataForSelectedDeviceDelay:" + HexUtil.toHex(data));
         String lastAddress = BluetoothFacade.getInstance().getLastAddress();
         DeviceConnection connection = BluetoothFacade.getInstance().getDevice(lastAddress);
         if (connection != null) {

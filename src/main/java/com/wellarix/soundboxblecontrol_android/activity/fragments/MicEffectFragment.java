@@ -17,12 +17,12 @@ import app.device.DeviceConnection;
 
 import com.wellarix.bluetrum.car_audio.R;
 import com.wellarix.soundboxblecontrol_android.activity.SoundEffectDSPActivity;
-import com.wellarix.soundboxblecontrol_android.activity.views.KnobsControlView;
+import com.wellarix.soundboxblecontrol_android.activity.views.CarKnobsControlView;
 import com.wellarix.soundboxblecontrol_android.activity.views.VerticalSeekBar;
 
 import app.protocol.ByteUtil;
 
-import common.EventType;
+import util.EventType;
 
 /**
  * Microphone effect page with a toggle, four sliders and three knobs. Each control sends to the
@@ -40,7 +40,7 @@ public class MicEffectFragment extends BaseFragment implements SeekBar.OnSeekBar
     private TextView valueLabel0, valueLabel1, valueLabel2, valueLabel3;
     private Button resetButton;
 
-    private KnobsControlView knob0, knob1, knob2;
+    private CarKnobsControlView knob0, knob1, knob2;
 
     // 获取滑动条的值（减去 12）
     private int[] getSliderValues() {
@@ -165,10 +165,10 @@ public class MicEffectFragment extends BaseFragment implements SeekBar.OnSeekBar
 
         knob0 = view.findViewById(R.id.control_0);
         knob0.setAngleRate(1);
-        knob0.setRange(0, 16, 8);
+        knob0.setRange(0, 16, 8, false);
         // While turning, sends go through the 200 ms throttle. The release value is always sent,
         // so the device ends at the last position even when intermediate sends were dropped.
-        knob0.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
+        knob0.setOnValueChangeListener(new CarKnobsControlView.OnValueChangeListener() {
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {
@@ -184,9 +184,9 @@ public class MicEffectFragment extends BaseFragment implements SeekBar.OnSeekBar
 
         knob1 = view.findViewById(R.id.control_1);
         knob1.setAngleRate(1);
-        knob1.setRange(0, 24, 8);
+        knob1.setRange(0, 24, 8, false);
         // Knob commands here use indices 0, 2 and 3. No knob on this page sends index 1.
-        knob1.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
+        knob1.setOnValueChangeListener(new CarKnobsControlView.OnValueChangeListener() {
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {
@@ -202,8 +202,8 @@ public class MicEffectFragment extends BaseFragment implements SeekBar.OnSeekBar
 
         knob2 = view.findViewById(R.id.control_2);
         knob2.setAngleRate(1);
-        knob2.setRange(0, 24, 8);
-        knob2.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
+        knob2.setRange(0, 24, 8, false);
+        knob2.setOnValueChangeListener(new CarKnobsControlView.OnValueChangeListener() {
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {

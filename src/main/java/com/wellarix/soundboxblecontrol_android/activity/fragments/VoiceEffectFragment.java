@@ -22,8 +22,6 @@ import com.wellarix.soundboxblecontrol_android.activity.views.VerticalSeekBar;
 
 import app.protocol.ByteUtil;
 
-import command.CommandCodes;
-
 import carevent.CarEventType;
 
 /**
@@ -103,7 +101,7 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
         // The upper bound keeps the index within the six tabs added in onViewCreated, so device
         // values 0 to 5 are accepted.
         if(effectEQIndexTemp != null && effectEQIndexTemp != effectTabLayout.getSelectedTabPosition() && effectEQIndexTemp < effectTabLayout.getTabCount())
-            effectTabLayout.u(effectEQIndexTemp).m();
+            effectTabLayout.getTabAt(effectEQIndexTemp).select();
 
     }
 
@@ -240,36 +238,36 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
         effectTabLayout = view.findViewById(R.id.tablayout);
         // Six tabs in a fixed order. The tab-count check in refreshFromDevice depends on this
         // count.
-        effectTabLayout.b(effectTabLayout.x().t(getResources().getString(R.string.car_voice_music_effect_type_0)).s(0));
-        effectTabLayout.b(effectTabLayout.x().t(getResources().getString(R.string.car_voice_music_effect_type_1)).s(1));
-        effectTabLayout.b(effectTabLayout.x().t(getResources().getString(R.string.car_voice_music_effect_type_2)).s(2));
-        effectTabLayout.b(effectTabLayout.x().t(getResources().getString(R.string.car_voice_music_effect_type_3)).s(3));
-        effectTabLayout.b(effectTabLayout.x().t(getResources().getString(R.string.car_voice_music_effect_type_4)).s(4));
-        effectTabLayout.b(effectTabLayout.x().t(getResources().getString(R.string.car_voice_music_effect_type_5)).s(5));
+        effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_0)).setTag(0));
+        effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_1)).setTag(1));
+        effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_2)).setTag(2));
+        effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_3)).setTag(3));
+        effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_4)).setTag(4));
+        effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_5)).setTag(5));
 // 设置指示器的颜色，设置为透明就看不到
         effectTabLayout.setSelectedTabIndicatorColor(Color.parseColor("#00000000"));
 // 自定义tab的样式
-        effectTabLayout.H(Color.parseColor("#F0FFFFFF"), Color.parseColor("#0099b9"));
+        effectTabLayout.setTabTextColors(Color.parseColor("#F0FFFFFF"), Color.parseColor("#0099b9"));
 // 设置tab模式
 
         effectTabLayout.setTabGravity(0);
         effectTabLayout.setTabMode(1);
 
 // 设置tab的选中事件
-        effectTabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        effectTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // If the value read here is null, nothing is sent.
-                Integer effectTabIndex = (Integer) tab.i();
+                Integer effectTabIndex = (Integer) tab.getTag();
                 if(effectTabIndex != null)
                     sendData(ByteUtil.buildVoiceTabCommand(3, effectTabIndex));
             }
@@ -295,13 +293,13 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {
-                    sendData(CommandCodes.buildKnobCommand(0, value));
+                    sendData(ByteUtil.buildKnobCommand(0, value));
                 }
             }
 
             @Override
             public void onValueChanged(int value) {
-                sendDataDelayed(CommandCodes.buildKnobCommand(0, value));
+                sendDataDelayed(ByteUtil.buildKnobCommand(0, value));
             }
         });
 
@@ -314,13 +312,13 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {
-                    sendData(CommandCodes.buildKnobCommand(1, value));
+                    sendData(ByteUtil.buildKnobCommand(1, value));
                 }
             }
 
             @Override
             public void onValueChanged(int value) {
-                sendDataDelayed(CommandCodes.buildKnobCommand(1, value));
+                sendDataDelayed(ByteUtil.buildKnobCommand(1, value));
             }
         });
 
@@ -331,13 +329,13 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {
-                    sendData(CommandCodes.buildKnobCommand(2, value));
+                    sendData(ByteUtil.buildKnobCommand(2, value));
                 }
             }
 
             @Override
             public void onValueChanged(int value) {
-                sendDataDelayed(CommandCodes.buildKnobCommand(2, value));
+                sendDataDelayed(ByteUtil.buildKnobCommand(2, value));
             }
         });
 
@@ -348,13 +346,13 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {
-                    sendData(CommandCodes.buildKnobCommand(5, value));
+                    sendData(ByteUtil.buildKnobCommand(5, value));
                 }
             }
 
             @Override
             public void onValueChanged(int value) {
-                sendDataDelayed(CommandCodes.buildKnobCommand(5, value));
+                sendDataDelayed(ByteUtil.buildKnobCommand(5, value));
             }
         });
 
@@ -365,13 +363,13 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
             @Override
             public void onValueChanging(int value) {
                 if(passesThrottle()) {
-                    sendData(CommandCodes.buildKnobCommand(4, value));
+                    sendData(ByteUtil.buildKnobCommand(4, value));
                 }
             }
 
             @Override
             public void onValueChanged(int value) {
-                sendDataDelayed(CommandCodes.buildKnobCommand(4, value));
+                sendDataDelayed(ByteUtil.buildKnobCommand(4, value));
             }
         });
 

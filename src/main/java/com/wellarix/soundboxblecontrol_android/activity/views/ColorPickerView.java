@@ -1,5 +1,6 @@
 package com.wellarix.soundboxblecontrol_android.activity.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -16,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.wellarix.bluetrum.car_audio.R;
 
-import n0.Logger;
+import util.Logger;
 
 /**
  * FrameLayout that inflates color_picker, takes touches on the color image within a disc or ring,
@@ -29,6 +30,10 @@ public class ColorPickerView extends FrameLayout {
     private ImageView colorRangeView;
     private int halfWidth;
     private int imgResId;
+    private OnColorChangedListener listener;
+    /** The last colour picked in the current touch, reported on release. */
+    private int pickedColor;
+    private boolean hasPickedColor;
     private int innerRadius;
     private final String logTag = ColorPickerView.class.getSimpleName();
     private int outerRadius;
@@ -38,6 +43,11 @@ public class ColorPickerView extends FrameLayout {
     private int shapeType;
 
     public interface OnColorChangedListener {
+        /** The colour under the finger when it is lifted. */
+        void onColorChanged(int r, int g, int b);
+
+        /** The colour under the finger while it moves. */
+        void onColorChanging(int r, int g, int b);
     }
 
     public ColorPickerView(Context context) {
@@ -64,7 +74,7 @@ public class ColorPickerView extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attributeSet, com.wellarix.soundboxblecontrol_android.R.styleable.ColorPickerView);
+            TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ColorPickerView);
             // Attribute 1 is the image resource and attribute 0 the shape type. A value of 0 keeps
             // the layout's image and the full-disc shape.
             this.imgResId = typedArrayObtainStyledAttributes.getResourceId(1, 0);
@@ -83,8 +93,7 @@ public class ColorPickerView extends FrameLayout {
                     ColorPickerView.this.halfWidth = ColorPickerView.this.colorRangeView.getWidth() / 2;
                     ColorPickerView.this.centerX = ColorPickerView.this.colorRangeView.getRight() - ColorPickerView.this.halfWidth;
                     ColorPickerView.this.centerY = ColorPickerView.this.colorRangeView.getBottom() - (ColorPickerView.this.colorRangeView.getHeight() / 2);
-                    // radiusPadding is only ever set to 0 in these constructors, so the outer
-                    // radius equals halfWidth.
+                    // radiusPadding comes from init; without it the outer radius equals halfWidth.
                     ColorPickerView.this.outerRadius = ColorPickerView.this.halfWidth - (ColorPickerView.this.radiusPadding / 5);
                 }
                 if (ColorPickerView.this.shapeType == 1) {
@@ -95,8 +104,15 @@ public class ColorPickerView extends FrameLayout {
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
                 float fSqrt = (float) Math.sqrt(((ColorPickerView.this.centerY - y) * (ColorPickerView.this.centerY - y)) + ((ColorPickerView.this.centerX - x) * (ColorPickerView.this.centerX - x)));
+                int action = motionEvent.getActionMasked();
+                boolean released = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
                 // Only touches inside the color ring are handled
                 if (fSqrt >= ColorPickerView.this.outerRadius || fSqrt <= ColorPickerView.this.innerRadius) {
+                    // A release outside the ring reports the last colour picked in this touch.
+                    if (released && ColorPickerView.this.hasPickedColor) {
+                        ColorPickerView.this.hasPickedColor = false;
+                        notifyColor(ColorPickerView.this.pickedColor, true);
+                    }
                     // Returning true consumes even the ignored touches.
                     return true;
                 }
@@ -118,19 +134,33 @@ public class ColorPickerView extends FrameLayout {
                 int iWidth = (left * ColorPickerView.this.colorBitmap.getWidth()) / ColorPickerView.this.colorRangeView.getWidth();
                 int iHeight = (top * ColorPickerView.this.colorBitmap.getHeight()) / ColorPickerView.this.colorRangeView.getHeight();
                 int pixelX = iWidth < 0 ? 0 : iWidth;
-                if (pixelX > ColorPickerView.this.colorBitmap.getWidth()) {
-                    pixelX = ColorPickerView.this.colorBitmap.getWidth();
+                // getPixel needs coordinates below the bitmap's size.
+                if (pixelX >= ColorPickerView.this.colorBitmap.getWidth()) {
+                    pixelX = ColorPickerView.this.colorBitmap.getWidth() - 1;
                 }
                 if (iHeight < 0) {
                     iHeight = 0;
                 }
-                if (iHeight > ColorPickerView.this.colorBitmap.getHeight()) {
-                    iHeight = ColorPickerView.this.colorBitmap.getHeight();
+                if (iHeight >= ColorPickerView.this.colorBitmap.getHeight()) {
+                    iHeight = ColorPickerView.this.colorBitmap.getHeight() - 1;
                 }
-                ColorPickerView.this.colorBitmap.getPixel(pixelX, iHeight);
+                ColorPickerView.this.pickedColor = ColorPickerView.this.colorBitmap.getPixel(pixelX, iHeight);
+                ColorPickerView.this.hasPickedColor = !released;
+                notifyColor(ColorPickerView.this.pickedColor, released);
                 return true;
             }
         });
+    }
+
+    private void notifyColor(int color, boolean released) {
+        if (this.listener == null) {
+            return;
+        }
+        if (released) {
+            this.listener.onColorChanged(Color.red(color), Color.green(color), Color.blue(color));
+        } else {
+            this.listener.onColorChanging(Color.red(color), Color.green(color), Color.blue(color));
+        }
     }
 
     @Override
@@ -143,7 +173,19 @@ public class ColorPickerView extends FrameLayout {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
     }
 
+    /**
+     * Sets the view that marks the picked point and the padding that shrinks the touch disc
+     * (outer radius = half the image width - radiusPadding / 5).
+     */
+    public void init(Activity activity, ImageView selector, int radiusPadding) {
+        this.selectorView = selector;
+        this.radiusPadding = radiusPadding;
+        // Geometry is computed again on the next touch with the new padding.
+        this.halfWidth = 0;
+    }
+
     public void setColorChangedListener(OnColorChangedListener listener) {
+        this.listener = listener;
     }
 
     public void setCurrentLocationFromRGB(int selectorColor) {
