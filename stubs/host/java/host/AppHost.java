@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.method.TransformationMethod;
@@ -41,8 +44,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +58,9 @@ import java.util.concurrent.TimeUnit;
  * It brings up the stand-ins, starts the launcher screen the manifest names, follows each screen the
  * app starts and each result it returns, answers permission prompts as the user chooses, performs the
  * user's actions and prints the foreground screen after each one. It holds no part of the app.
+ * Actions (split by ';' or ','; views by id name): click:id longclick:id seek:id=value item:id=pos
+ * tab:id=pos key:back|play|pause|playpause|next|previous|volup|voldown wait:ms start:Screen deny
+ * denyforever png:name. None: wait:2000. With host.png set, each step is also drawn to NN-Screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,20 +78,9 @@ public class AppHost {
             KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT,
             KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN};
 
-    /** One entry of the back stack; requestCode >= 0 when its caller waits for a result. */
-    private static final class Screen {
-        final ActivityController<? extends Activity> controller;
-        final Intent intent;
-        final int requestCode;
-
-        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
-            this.controller = controller;
-            this.intent = intent;
-            this.requestCode = requestCode;
-        }
-    }
-
-    private final List<Screen> stack = new ArrayList<>();
+    /** The back stack, and the intent that started each screen (requestCode >= 0: for a result). */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, IntentForResult> started = new HashMap<>();
     private final Set<String> deniedForever = new HashSet<>();
     private String answer = "allow";
     private Application app;
@@ -94,28 +92,18 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         UnitStandIn.install(app);
         MediaLibraryStandIn.install(app);
-        List<String> actions = new ArrayList<>();
-        for (String a : System.getProperty("host.actions", "").split("[;,]")) {
-            if (!a.trim().isEmpty()) {
-                actions.add(a.trim());
-            }
-        }
-        if (actions.isEmpty()) {
-            actions.add("wait:2000");
-        }
+        List<String> actions = Arrays.asList(System.getProperty("host.actions", "").trim().split("\\s*[;,]\\s*"));
         // Leading choices answer the first prompt; a leading start:X replaces the launcher.
-        Intent first = app.getPackageManager().getLaunchIntentForPackage(PKG);
-        while (!actions.isEmpty() && actions.get(0).matches("deny|denyforever|start:.*")) {
-            String a = actions.remove(0);
-            if (a.startsWith("start:")) {
-                first = screenIntent(a.substring(6));
-                break;
-            }
-            answer = a;
+        int at = 0;
+        while (at < actions.size() && actions.get(at).matches("deny|denyforever")) {
+            answer = actions.get(at++);
         }
-        launch(first, -1);
+        boolean named = at < actions.size() && actions.get(at).startsWith("start:");
+        launch(named ? screenIntent(actions.get(at++).substring(6))
+                : app.getPackageManager().getLaunchIntentForPackage(PKG), -1);
         report("start");
-        for (String action : actions) {
+        actions = actions.subList(at, actions.size());
+        for (String action : actions.isEmpty() || actions.get(0).isEmpty() ? Arrays.asList("wait:2000") : actions) {
             perform(action);
             report(action);
         }
@@ -126,6 +114,7 @@ public class AppHost {
         String arg = action.substring(verb.length()).replaceFirst("^:", "").trim();
         String name = arg.replaceAll("=.*", "");
         int value = arg.contains("=") ? Integer.parseInt(arg.substring(name.length() + 1).trim()) : 0;
+        View view = verb.matches("click|longclick|seek|item|tab") ? find(name) : null;
         if (verb.equals("deny") || verb.equals("denyforever")) {
             answer = verb;
         } else if (verb.equals("wait")) {
@@ -139,43 +128,30 @@ public class AppHost {
             png(arg);
         } else if (verb.equals("key")) {
             key(arg);
-        } else {
-            View view = find(name);
-            if (view == null || !view.isShown() || !view.isEnabled()) {
-                say("  ! '" + name + "' is " + (view == null ? "not on screen" : view.isShown() ? "disabled" : "hidden"));
-            } else if (verb.equals("click")) {
-                view.performClick();
-            } else if (verb.equals("longclick")) {
-                view.performLongClick();
-            } else if (verb.equals("seek")) {
-                // A drag: touch starts, the bar moves to the value as a user change, touch ends.
-                Method set = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class,
-                        boolean.class);
-                set.setAccessible(true);
-                method(view, "onStartTrackingTouch").invoke(view);
-                set.invoke(view, value, true, false);
-                method(view, "onStopTrackingTouch").invoke(view);
-            } else if (verb.equals("item")) {
-                pick((AdapterView<?>) view, value);
-            } else if (verb.equals("tab")) {
-                ((TabLayout) view).getTabAt(value).select();
-            } else {
-                say("  ! unknown action " + action);
+        } else if (view == null || !view.isShown() || !view.isEnabled()) {
+            say("  ! " + (verb.matches("click|longclick|seek|item|tab") ? "'" + name + "' is "
+                    + (view == null ? "not on screen" : view.isShown() ? "disabled" : "hidden") : "unknown action"));
+        } else if (verb.equals("click")) {
+            view.performClick();
+        } else if (verb.equals("longclick")) {
+            view.performLongClick();
+        } else if (verb.equals("seek")) {
+            // A drag: the touch starts, the bar moves to the value as a user change, the touch ends.
+            Method[] drag = {SeekBar.class.getDeclaredMethod("onStartTrackingTouch"), ProgressBar.class
+                    .getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class),
+                    SeekBar.class.getDeclaredMethod("onStopTrackingTouch")};
+            for (Method m : drag) {
+                m.setAccessible(true);
             }
+            drag[0].invoke(view);
+            drag[1].invoke(view, value, true, false);
+            drag[2].invoke(view);
+        } else if (verb.equals("item")) {
+            pick((AdapterView<?>) view, value);
+        } else {
+            ((TabLayout) view).getTabAt(value).select();
         }
         settle();
-    }
-
-    private static Method method(Object target, String name) throws NoSuchMethodException {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == 0) {
-                    m.setAccessible(true);
-                    return m;
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** A tap on the middle of item pos: the clickable view under the finger, else the item itself. */
@@ -211,14 +187,14 @@ public class AppHost {
     }
 
     /** A key press (down, up) to the dialog on top, else to the foreground screen. */
-    private void key(String name) throws Exception {
+    private void key(String name) {
         int i = KEYS.indexOf(name);
         List<Dialog> dialogs = dialogs();
         long down = SystemClock.uptimeMillis();
-        for (int action = KeyEvent.ACTION_DOWN; i >= 0 && !stack.isEmpty() && action <= KeyEvent.ACTION_UP; action++) {
+        for (int action = KeyEvent.ACTION_DOWN; i >= 0 && top() != null && action <= KeyEvent.ACTION_UP; action++) {
             KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, KEY_CODES[i], 0);
             if (dialogs.isEmpty()) {
-                top().controller.get().dispatchKeyEvent(event);
+                top().dispatchKeyEvent(event);
             } else {
                 dialogs.get(dialogs.size() - 1).dispatchKeyEvent(event);
             }
@@ -233,14 +209,18 @@ public class AppHost {
         return new Intent(app, Class.forName(name.contains(".") ? name : SCREENS + name));
     }
 
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
     /** Runs the app's pending work and plays the host's part until nothing more happens. */
     private void settle() throws Exception {
         for (int guard = 0; guard < 200; guard++) {
             ShadowLooper.idleMainLooper();
             IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
-            Screen done = null;
-            for (Screen s : stack) {
-                done = s.controller.get().isFinishing() ? s : done;
+            ActivityController<? extends Activity> done = null;
+            for (ActivityController<? extends Activity> screen : stack) {
+                done = screen.get().isFinishing() ? screen : done;
             }
             if (next != null && ASK.equals(next.intent.getAction())) {
                 prompt(next);
@@ -254,65 +234,53 @@ public class AppHost {
         }
     }
 
-    private Screen top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    }
-
     /** Starts the screen the intent names on top of the stack, as Android does. */
     private void launch(Intent intent, int requestCode) throws Exception {
-        ComponentName component = intent.getComponent() != null ? intent.getComponent()
-                : intent.resolveActivity(app.getPackageManager());
-        Class<? extends Activity> cls = null;
-        try {
-            cls = component == null || !PKG.equals(component.getPackageName()) ? null
-                    : Class.forName(component.getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            // a screen of another app
-        }
-        Screen below = top();
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        Class<? extends Activity> cls = component == null || !PKG.equals(component.getPackageName()) ? null
+                : Class.forName(component.getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (cls == null) {
             say("  -> leaves the app: " + intent + " (the user comes back)");
             if (below != null && requestCode >= 0) {
-                below.controller.pause();
-                shadowOf(below.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
-                below.controller.resume();
+                shadowOf(below.pause().get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                below.resume();
             }
             return;
         }
         say("  -> opens " + cls.getSimpleName());
         if (below != null) {
-            below.controller.pause();
+            below.pause();
         }
-        Screen screen = new Screen(Robolectric.buildActivity(cls, intent), intent, requestCode);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent);
         stack.add(screen);
-        screen.controller.setup();
+        started.put(screen.get(), new IntentForResult(intent, requestCode));
+        screen.setup();
         if (below != null) {
-            below.controller.saveInstanceState(new Bundle()).stop();
+            below.saveInstanceState(new Bundle()).stop();
         }
     }
 
     /** A finished screen leaves; the one below comes back and gets the result it asked for. */
-    private void finish(Screen screen) {
-        Activity activity = screen.controller.get();
+    private void finish(ActivityController<? extends Activity> screen) {
+        Activity activity = screen.get();
+        IntentForResult call = started.remove(activity);
         say("  <- " + activity.getClass().getSimpleName() + " finished");
-        boolean wasTop = screen == top();
+        boolean wasTop = activity == top();
         stack.remove(screen);
-        Screen below = top();
         if (wasTop) {
-            screen.controller.pause();
-        }
-        if (wasTop && below != null) {
-            below.controller.restart();
-            if (screen.requestCode >= 0) {
-                shadowOf(below.controller.get()).receiveResult(screen.intent, shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
+            screen.pause();
+            if (top() != null) {
+                stack.get(stack.size() - 1).restart();
+                if (call.requestCode >= 0) {
+                    shadowOf(top()).receiveResult(call.intent, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                stack.get(stack.size() - 1).resume().windowFocusChanged(true);
             }
-            below.controller.resume().windowFocusChanged(true);
+            screen.stop();
         }
-        if (wasTop) {
-            screen.controller.stop();
-        }
-        screen.controller.destroy();
+        screen.destroy();
     }
 
     /** The permission prompt: granted and forever-denied ones are answered without asking. */
@@ -322,66 +290,75 @@ public class AppHost {
         List<String> asked = new ArrayList<>();
         for (int i = 0; i < perms.length; i++) {
             results[i] = app.checkSelfPermission(perms[i]);
-            if (results[i] != PackageManager.PERMISSION_GRANTED && !deniedForever.contains(perms[i])) {
-                asked.add(perms[i]);
+            if (results[i] == PackageManager.PERMISSION_GRANTED || deniedForever.contains(perms[i])) {
+                continue;
             }
-        }
-        Screen screen = top();
-        String choice = answer;
-        if (!asked.isEmpty()) {
-            answer = "allow";
-            say("  ? permission prompt " + asked.toString().replace("android.permission.", "")
-                    + ": the user answers " + choice);
-            screen.controller.pause();
-        }
-        for (int i = 0; i < perms.length; i++) {
-            if (asked.contains(perms[i]) && choice.equals("allow")) {
+            asked.add(perms[i].replace("android.permission.", ""));
+            if (answer.equals("allow")) {
                 shadowOf(app).grantPermissions(perms[i]);
                 results[i] = PackageManager.PERMISSION_GRANTED;
-            } else if (asked.contains(perms[i])) {
-                shadowOf(app).denyPermissions(perms[i]);
-                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[i],
-                        choice.equals("deny"));
-                if (choice.equals("denyforever")) {
-                    deniedForever.add(perms[i]);
-                }
+            } else if (answer.equals("denyforever") && deniedForever.add(perms[i])) {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[i], false);
+            } else {
+                // Android asks again, after a rationale, unless the user denied for good.
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[i], true);
             }
         }
-        Intent data = new Intent().putExtra(NAMES, perms).putExtra(RESULTS, results);
-        shadowOf(screen.controller.get()).receiveResult(request.intent, Activity.RESULT_OK, data);
+        ActivityController<? extends Activity> screen = stack.get(stack.size() - 1);
         if (!asked.isEmpty()) {
-            screen.controller.resume();
+            say("  ? permission prompt " + asked + ": the user answers " + answer);
+            answer = "allow";
+            screen.pause();
+        }
+        Intent data = new Intent().putExtra(NAMES, perms).putExtra(RESULTS, results);
+        shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK, data);
+        if (!asked.isEmpty()) {
+            screen.resume();
         }
     }
 
-    private static List<Dialog> dialogs() {
-        List<Dialog> showing = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && !showing.contains(d)) {
-                showing.add(d);
+    /** The dialogs shown over the foreground screen (or over none), oldest first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>(new LinkedHashSet<>(ShadowDialog.getShownDialogs()));
+        for (Dialog d : new ArrayList<>(showing)) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (!d.isShowing() || c instanceof Activity && c != top()) {
+                showing.remove(d);
             }
         }
         return showing;
     }
 
-    /** The view with that id name: in the dialogs on top first, then the screen; a shown one first. */
+    /** The windows from the bottom up: the screens of the stack, then the dialogs shown. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (ActivityController<? extends Activity> screen : stack) {
+            windows.add(screen.get().getWindow().getDecorView());
+        }
+        for (Dialog d : dialogs()) {
+            windows.add(d.getWindow().getDecorView());
+        }
+        return windows;
+    }
+
+    /** The view with that id name, in the top window that holds one; a shown one first. */
     private View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", PKG);
         id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+        List<View> windows = windows();
         List<View> found = new ArrayList<>();
-        List<Dialog> dialogs = dialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            views(dialogs.get(i).getWindow().getDecorView(), id, found);
-        }
-        if (top() != null) {
-            views(top().controller.get().getWindow().getDecorView(), id, found);
+        for (int i = windows.size() - 1; i >= 0 && id != 0 && i >= stack.size() - 1 && found.isEmpty(); i--) {
+            walk(windows.get(i), id, found, null);
         }
         for (View v : found) {
             if (v.isShown()) {
                 return v;
             }
         }
-        return id == 0 || found.isEmpty() ? null : found.get(0);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static List<View> children(View v) {
@@ -392,76 +369,56 @@ public class AppHost {
         return children;
     }
 
-    private static void views(View v, int id, List<View> found) {
+    /** Collects the views with the id, and the texts on screen as the user reads them (e.g. in caps). */
+    private static void walk(View v, int id, List<View> found, List<String> texts) {
         if (v.getId() == id) {
             found.add(v);
         }
-        for (View c : children(v)) {
-            views(c, id, found);
-        }
-    }
-
-    /** The visible texts as the user reads them (after all-caps and other transformations). */
-    private static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
+        texts = v.getVisibility() == View.VISIBLE ? texts : null;
+        if (v instanceof TextView && texts != null && v.getGlobalVisibleRect(new Rect())) {
             TextView tv = (TextView) v;
             TransformationMethod shown = tv.getTransformationMethod();
-            CharSequence text = shown == null ? tv.getText() : shown.getTransformation(tv.getText(), tv);
-            if (text.toString().trim().length() > 0) {
-                out.add(text.toString().trim().replaceAll("\\s+", " "));
+            String text = (shown == null ? tv.getText() : shown.getTransformation(tv.getText(), tv)).toString();
+            if (!text.trim().isEmpty()) {
+                texts.add(text.trim().replaceAll("\\s+", " "));
             }
         }
         for (View c : children(v)) {
-            texts(c, out);
+            walk(c, id, found, texts);
         }
     }
 
     /** Prints the foreground screen, its texts, any dialog shown and a new toast. */
     private void report(String label) throws Exception {
         settle();
-        Screen screen = top();
-        say("[" + label + "] " + (screen == null ? "(no screen: the app has closed)"
-                : screen.controller.get().getClass().getSimpleName()));
-        List<String> out = new ArrayList<>();
-        if (screen != null) {
-            texts(screen.controller.get().getWindow().getDecorView(), out);
-            say("  texts: " + String.join(" | ", out));
-        }
-        for (Dialog d : dialogs()) {
-            out.clear();
-            texts(d.getWindow().getDecorView(), out);
-            say("  dialog: " + String.join(" | ", out));
+        say("[" + label + "] " + (top() == null ? "(no screen: the app has closed)"
+                : top().getClass().getSimpleName()));
+        List<View> windows = windows();
+        for (int i = Math.max(0, stack.size() - 1); i < windows.size(); i++) {
+            List<String> texts = new ArrayList<>();
+            walk(windows.get(i), 0, new ArrayList<View>(), texts);
+            say((i < stack.size() ? "  texts: " : "  dialog: ") + String.join(" | ", texts));
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             say("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        if (!System.getProperty("host.png", "").trim().isEmpty() && screen != null) {
-            png(String.format("%02d-%s", step, screen.controller.get().getClass().getSimpleName()));
+        if (!System.getProperty("host.png", "").trim().isEmpty() && top() != null) {
+            png(String.format("%02d-%s", step, top().getClass().getSimpleName()));
         }
         step++;
     }
 
-    /** Draws the screens (a smaller window centred over the one below) and dialogs into host.png/name.png. */
+    /** Draws the windows (a smaller one centred, dialogs over a dim) into host.png/name.png. */
     private void png(String name) throws Exception {
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        List<View> windows = new ArrayList<>();
-        for (Screen s : stack) {
-            windows.add(s.controller.get().getWindow().getDecorView());
-        }
-        int screens = windows.size();
-        for (Dialog d : dialogs()) {
-            windows.add(d.getWindow().getDecorView());
-        }
+        List<View> windows = windows();
         for (int i = 0; i < windows.size(); i++) {
             View w = windows.get(i);
-            if (i >= screens) {
+            if (i >= stack.size()) {
                 canvas.drawColor(0x99000000);
             }
             canvas.save();
