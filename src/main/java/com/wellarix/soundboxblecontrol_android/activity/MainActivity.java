@@ -152,7 +152,7 @@ public class MainActivity extends BaseStackActivity implements EasyPermissions.P
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // The settings dialog appears only for permissions denied with "never ask again".
             // Otherwise the next portal click asks again.
-            new AppSettingsDialog.Builder(this).build().show();
+            new AppSettingsDialog.Builder(this).setRequestCode(123).build().show();
         }
     }
 
@@ -204,12 +204,12 @@ public class MainActivity extends BaseStackActivity implements EasyPermissions.P
             }
 
         } else if (requestCode == 123) {//配置完App的权限后回调
-            // Runtime permissions exist only from API 23. Below that the branch does nothing. Only
-            // blePermissions[0] is checked, and the dialog is shown again while it is still
+            // Runtime permissions exist only from API 23. Below that the branch does nothing. The
+            // required permissions are checked, and the dialog is shown again while any is still
             // missing.
             if (Build.VERSION.SDK_INT >= 23) {//6.0及以上手机
                 //权限判断
-                if (ContextCompat.checkSelfPermission(this, blePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                if (!hasRequiredPermissions()) {
                     //提示对话框
                     showStoragePermissionDialog();
                 } else {// 已经授权，隐藏dialog

@@ -303,6 +303,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_PLAY_SOUND);
             volumeSeekBar.setProgress(volumeToPercent(audioManager));
         }
+        releaseVolumeSetting(audioManager);
     }
 
 
