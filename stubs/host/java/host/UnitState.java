@@ -413,6 +413,12 @@ public class UnitState {
                     clock[i] = u(cmd, 4 + i);
                 }
                 out.add(clockFrame());
+                // the unit reports its timers and alarms when the app sets its clock
+                out.add(timerFrame(ByteUtil.TIMER_LIGHT));
+                out.add(timerFrame(ByteUtil.TIMER_MUSIC));
+                for (int n = 1; n <= 3; n++) {
+                    out.add(alarmFrame(n));
+                }
                 break;
             case ByteUtil.TIMER_LIGHT:
             case ByteUtil.TIMER_MUSIC: {

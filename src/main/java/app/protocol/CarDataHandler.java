@@ -118,7 +118,7 @@ public class CarDataHandler extends DeviceHandler {
                 }
                 int cf = data[3] & 0xff;
                 int v = data[4] & 0xff;
-                int lr = data[5] & 0xff;
+                int lr = data[5]; // signed: bass, treble and the balances run below 0
                 // In the single-setting form data[4] selects the setting and data[5] carries its
                 // value. Selectors above 0x07 change nothing.
                 if (cf == 0x00) {
@@ -169,10 +169,10 @@ public class CarDataHandler extends DeviceHandler {
                     // here, while in the single-setting form it is selector 3.
                     if (data.length == 13) {
                         device.getAttributes().put("key_music_volume_current_temp", data[4] & 0xff); // 音量
-                        device.getAttributes().put("key_music_volume_bass_current_temp", data[5] & 0xff); // 低音
-                        device.getAttributes().put("key_music_volume_treble_current_temp", data[6] & 0xff); // 高音
-                        device.getAttributes().put("key_eq_L_R_current_temp", data[7] & 0xff); // 左右声道
-                        device.getAttributes().put("key_eq_R_A_current_temp", data[8] & 0xff); // 前后声道
+                        device.getAttributes().put("key_music_volume_bass_current_temp", (int) data[5]); // 低音
+                        device.getAttributes().put("key_music_volume_treble_current_temp", (int) data[6]); // 高音
+                        device.getAttributes().put("key_eq_L_R_current_temp", (int) data[7]); // 左右声道
+                        device.getAttributes().put("key_eq_R_A_current_temp", (int) data[8]); // 前后声道
                         device.getAttributes().put("key_music_effectEQ_index_current_temp", data[9] & 0xff); // 环绕效果
                         device.getAttributes().put("key_loud_state", data[10] & 0xff); // loud
                         device.getAttributes().put("key_mute_state", data[11] & 0xff); // mute

@@ -190,14 +190,14 @@ public class TimerActivity extends BaseStackActivity {
         // A group is updated only when all of its keys are present, which keeps a partial report
         // from showing half a timer.
         if (isOn != null && h1 != null && m1 != null && h2 != null && m2 != null) {
-            // If this changes the checked state, the switch listener sends a command built from
-            // the tags as they stand before the tag updates below.
-            lightSwitch.setChecked(isOn == 1);
             lightOnText.setText(String.format("%02d:%02d", h1, m1));
             lightOffText.setText(String.format("%02d:%02d", h2, m2));
             // Store minutes of the day, e.g. 07:30 becomes 30 + 60 * 7 = 450.
             lightOnText.setTag(m1 + 60 * h1);
             lightOffText.setTag(m2 + 60 * h2);
+            // Set after the tags: if this changes the checked state, the switch listener sends a
+            // command built from them, so it repeats the reported times.
+            lightSwitch.setChecked(isOn == 1);
         }
 
         isOn = (Integer) curDevice.getAttributes().get("key_timer_music_isOn");
@@ -206,38 +206,38 @@ public class TimerActivity extends BaseStackActivity {
         h2 = (Integer) curDevice.getAttributes().get("key_timer_music_hourOfOff");
         m2 = (Integer) curDevice.getAttributes().get("key_timer_music_minOfOff");
         if (isOn != null && h1 != null && m1 != null && h2 != null && m2 != null) {
-            musicSwitch.setChecked(isOn == 1);
             musicOnText.setText(String.format("%02d:%02d", h1, m1));
             musicOffText.setText(String.format("%02d:%02d", h2, m2));
             musicOnText.setTag(m1 + 60 * h1);
             musicOffText.setTag(m2 + 60 * h2);
+            musicSwitch.setChecked(isOn == 1);
         }
 
         isOn = (Integer) curDevice.getAttributes().get("key_timer_alarm1_isOn");
         h1 = (Integer) curDevice.getAttributes().get("key_timer_alarm1_hour");
         m1 = (Integer) curDevice.getAttributes().get("key_timer_alarm1_min");
         if (isOn != null && h1 != null && m1 != null) {
-            alarm1Switch.setChecked(isOn == 1);
             alarm1Text.setText(String.format("%02d:%02d", h1, m1));
             alarm1Text.setTag(m1 + 60 * h1);
+            alarm1Switch.setChecked(isOn == 1);
         }
 
         isOn = (Integer) curDevice.getAttributes().get("key_timer_alarm2_isOn");
         h1 = (Integer) curDevice.getAttributes().get("key_timer_alarm2_hour");
         m1 = (Integer) curDevice.getAttributes().get("key_timer_alarm2_min");
         if (isOn != null && h1 != null && m1 != null) {
-            alarm2Switch.setChecked(isOn == 1);
             alarm2Text.setText(String.format("%02d:%02d", h1, m1));
             alarm2Text.setTag(m1 + 60 * h1);
+            alarm2Switch.setChecked(isOn == 1);
         }
 
         isOn = (Integer) curDevice.getAttributes().get("key_timer_alarm3_isOn");
         h1 = (Integer) curDevice.getAttributes().get("key_timer_alarm3_hour");
         m1 = (Integer) curDevice.getAttributes().get("key_timer_alarm3_min");
         if (isOn != null && h1 != null && m1 != null) {
-            alarm3Switch.setChecked(isOn == 1);
             alarm3Text.setText(String.format("%02d:%02d", h1, m1));
             alarm3Text.setTag(m1 + 60 * h1);
+            alarm3Switch.setChecked(isOn == 1);
         }
     }
 

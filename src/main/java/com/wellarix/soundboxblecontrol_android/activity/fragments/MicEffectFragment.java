@@ -58,12 +58,13 @@ public class MicEffectFragment extends BaseFragment implements SeekBar.OnSeekBar
     // 重置滑动条
     public void resetSliders(View view) {
         // setProgress calls onProgressChanged with fromUser false only when the value actually
-        // changes. Labels and a throttled send follow from these calls; nothing is sent here
-        // directly.
+        // changes. Labels and a throttled send follow from these calls; the final send below
+        // carries all four centred values, as the throttle may drop the per-bar sends.
         seekBar0.setProgress(12);
         seekBar1.setProgress(12);
         seekBar2.setProgress(12);
         seekBar3.setProgress(12);
+        sendDataDelayed(ByteUtil.buildMicEffectCommand(getSliderValues()));
     }
 
     @Nullable

@@ -49,6 +49,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
     @Override
     protected synchronized void onDraw(Canvas canvas) {
+        // Progress set by keys or accessibility bypasses setProgress below: place the thumb again.
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
         canvas.rotate(-90);
         canvas.translate(-getHeight(), 0);
         super.onDraw(canvas);
