@@ -184,7 +184,7 @@ public class EffectsTest {
         // the unit's whole-EQ frame: volume, bass, treble, left/right, front/rear, effect, loud, mute
         idle(250);
         unit.push(ByteUtil.frame(ByteUtil.CMD_EQ, 0x01, 20, -3, 4, 2, -5, 4, 0, 0));
-        idle(0);
+        idle(50);
         int[] knobs = {R.id.control_0, R.id.control_1, R.id.control_2, R.id.control_3, R.id.control_4};
         for (int i = 0; i < 5; i++) {
             knobs[i] = ((CarKnobsControlView) page.findViewById(knobs[i])).getValue();

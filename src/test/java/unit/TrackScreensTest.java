@@ -203,7 +203,7 @@ public class TrackScreensTest {
         // the unit's answers, one at a time, from the moment the screen is up
         MusicListAdapter adapter = tracks(u.launch(R.id.portal_sdcard, UActivity.class));
         int partial = 0;
-        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+        for (int i = 0; i < 200 && adapter.getSelectedPosition() < 0; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             if (adapter.getCount() > 0 && adapter.getCount() < TITLES.length) {
                 partial++;

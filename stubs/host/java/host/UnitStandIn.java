@@ -52,6 +52,8 @@ public class UnitStandIn {
     public static final String DEFAULT_NAME = "CarAudio-01";
     /** One second of the unit's clock (track position, recording time). */
     public static final long TICK_MS = 1000;
+    /** A real unit answers a connection interval or so after the write. */
+    public static final long ANSWER_MS = 30;
     /** Time between two stations found by a radio scan. */
     public static final long RADIO_SCAN_STEP_MS = 200;
 
@@ -245,12 +247,12 @@ public class UnitStandIn {
 
     private void sendAll(List<byte[]> answers) {
         for (final byte[] frame : answers) {
-            handler.post(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     notifyApp(frame);
                 }
-            });
+            }, ANSWER_MS);
         }
     }
 

@@ -503,8 +503,6 @@ private FontTextView musicTimeText;
         adapter.setSelectedPosition(-1);
         listView.smoothScrollToPosition(adapter.getSelectedPosition());
         reloadMusicList();
-        // The cache was just emptied: ask the unit again, its playback report brings the track list
-        sendFinalCommand(ByteUtil.queryPlayback());
     }
 
     @Override

@@ -258,8 +258,6 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         listView.smoothScrollToPosition(musicListAdapter.getSelectedPosition());
         // Refresh Music List
         refreshMusicList();
-        // The cache was just emptied: ask the unit again, its playback report brings the track list
-        sendFinalCommand(ByteUtil.queryPlayback());
     }
 
     @Override
