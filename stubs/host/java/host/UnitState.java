@@ -176,6 +176,10 @@ public class UnitState {
                     out.add(modeFrame());
                     if (isStorageMode()) {
                         out.add(playbackInfo());
+                    } else if (mode == ByteUtil.radioMode()) {
+                        out.add(radioStations());
+                        out.add(radioFrequency());
+                        out.add(radioChannel());
                     }
                 } else {
                     out.add(modeFrame());
@@ -350,6 +354,8 @@ public class UnitState {
         out.add(radioScanStatus());
         out.add(radioStations());
         out.add(radioInfo());
+        out.add(radioFrequency());
+        out.add(radioChannel());
         return out;
     }
 
