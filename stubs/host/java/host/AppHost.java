@@ -114,7 +114,7 @@ public class AppHost {
         String arg = action.substring(verb.length()).replaceFirst("^:", "").trim();
         String name = arg.replaceAll("=.*", "");
         int value = arg.contains("=") ? Integer.parseInt(arg.substring(name.length() + 1).trim()) : 0;
-        View view = verb.matches("click|longclick|seek|item|tab") ? find(name) : null;
+        View view = verb.matches("click|longclick|seek|item|tab") ? name.isEmpty() ? tabBar(top().getWindow().getDecorView()) : find(name) : null;
         if (verb.equals("deny") || verb.equals("denyforever")) {
             answer = verb;
         } else if (verb.equals("wait")) {
@@ -354,11 +354,22 @@ public class AppHost {
             walk(windows.get(i), id, found, null);
         }
         for (View v : found) {
-            if (v.isShown()) {
+            if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {
                 return v;
             }
         }
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first tab bar on screen, for `tab:=N` where the bar has no id. */
+    private static View tabBar(View v) {
+        for (View child : children(v)) {
+            View bar = child instanceof TabLayout && child.isShown() ? child : tabBar(child);
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
     }
 
     private static List<View> children(View v) {
