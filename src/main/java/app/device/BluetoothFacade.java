@@ -107,7 +107,7 @@ public class BluetoothFacade
 
     public void queueCommand(DeviceConnection connect, byte[] bytes)
     {
-        BluetoothService.getInstance().queueCommand(connect, bytes);
+        BluetoothService.getInstance().sendCommand(connect, bytes);
     }
 
     public void refresh()

@@ -667,14 +667,8 @@ public class BluetoothService
         enqueue(dev, bytes, true);
     }
 
-    /** Sends in turn, after the commands queued before it. */
+    /** Appends to the unit's queue (also the facade's queueCommand): one write in flight, the next on its acknowledgement. */
     public void sendCommand(DeviceConnection dev, byte[] bytes)
-    {
-        enqueue(dev, bytes, false);
-    }
-
-    /** Appends to the unit's queue: one write in flight, the next sent when the unit acknowledges it. */
-    public void queueCommand(DeviceConnection dev, byte[] bytes)
     {
         enqueue(dev, bytes, false);
     }

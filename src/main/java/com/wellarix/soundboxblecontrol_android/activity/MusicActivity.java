@@ -275,7 +275,8 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
         int baseVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int iMusicVolume = Math.round(((float) currentVolume / baseVolume) * maxVolume);
-        // Same scaling as applyVolumeSetting. It runs when the volume drag ends and goes out
+        // Same scaling as applyVolumeSetting. It runs when the volume drag ends or a volume key
+        // moves the phone volume, and goes out
         // through sendFinalCommand, without the isConnected check used while dragging.
         sendFinalCommand(ByteUtil.setVolume(iMusicVolume));
     }

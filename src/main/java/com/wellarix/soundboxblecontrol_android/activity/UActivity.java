@@ -483,7 +483,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         Integer status = (Integer) getDeviceValue("key_music_play_status_temp");
         // Status 1 shows the not-selected button and 2 the selected one. Any other value leaves
         // the button unchanged. A selected button means playing, as playbackClick sends
-        // setPlaying(isSelected()).
+        // setPlayback(isSelected()).
         if (null != status && (status == 1 || status == 2)) {
             if (status == 1) {
                 playbackButton.setSelected(false);
