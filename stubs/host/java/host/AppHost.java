@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.method.TransformationMethod;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -90,6 +91,8 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The user works the phone by touch, so its windows are in touch mode as on a phone.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         UnitStandIn.install(app);
         MediaLibraryStandIn.install(app);
         List<String> actions = Arrays.asList(System.getProperty("host.actions", "").trim().split("\\s*[;,]\\s*"));
@@ -113,8 +116,8 @@ public class AppHost {
         String verb = action.replaceAll(":.*", "");
         String arg = action.substring(verb.length()).replaceFirst("^:", "").trim();
         String name = arg.replaceAll("=.*", "");
-        int value = arg.contains("=") ? Integer.parseInt(arg.substring(name.length() + 1).trim()) : 0;
-        View view = verb.matches("click|longclick|seek|item|tab") ? name.isEmpty() ? tabBar(top().getWindow().getDecorView()) : find(name) : null;
+        int value = arg.contains("=") && !verb.equals("drag") ? Integer.parseInt(arg.substring(name.length() + 1).trim()) : 0;
+        View view = verb.matches("click|longclick|seek|item|tab|drag") ? name.isEmpty() ? tabBar(top().getWindow().getDecorView()) : find(name) : null;
         if (verb.equals("deny") || verb.equals("denyforever")) {
             answer = verb;
         } else if (verb.equals("wait")) {
@@ -129,7 +132,7 @@ public class AppHost {
         } else if (verb.equals("key")) {
             key(arg);
         } else if (view == null || !view.isShown() || !view.isEnabled()) {
-            say("  ! " + (verb.matches("click|longclick|seek|item|tab") ? "'" + name + "' is "
+            say("  ! " + (verb.matches("click|longclick|seek|item|tab|drag") ? "'" + name + "' is "
                     + (view == null ? "not on screen" : view.isShown() ? "disabled" : "hidden") : "unknown action"));
         } else if (verb.equals("click")) {
             view.performClick();
@@ -148,10 +151,26 @@ public class AppHost {
             drag[2].invoke(view);
         } else if (verb.equals("item")) {
             pick((AdapterView<?>) view, value);
+        } else if (verb.equals("drag")) {
+            String[] by = arg.substring(name.length() + 1).split("/");
+            drag(view, Float.parseFloat(by[0]), Float.parseFloat(by[1]));
         } else {
             ((TabLayout) view).getTabAt(value).select();
         }
         settle();
+    }
+
+    /** A finger put on the middle of the view, moved by (dx, dy) pixels in ten steps, then lifted. */
+    private void drag(View view, float dx, float dy) {
+        View parent = (View) view.getParent();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            parent.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i,
+                    i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + dx * i / 10, y + dy * i / 10, 0));
+        }
     }
 
     /** A tap on the middle of item pos: the clickable view under the finger, else the item itself. */
