@@ -1,5 +1,6 @@
 package unit;
 
+import static testsupport.ConnectedUnit.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,11 +59,6 @@ public class RadioAuxTest {
     @After
     public void tearDown() {
         u.tearDown();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        idle(100);
     }
 
     private static String text(Activity screen, int id) {

@@ -1,5 +1,6 @@
 package unit;
 
+import static testsupport.ConnectedUnit.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,11 +57,6 @@ public class TrackScreensTest {
     @After
     public void tearDown() {
         u.tearDown();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        idle(100);
     }
 
     /** The time texts beside the progress bar (the rows hold views with the same ids). */
