@@ -158,7 +158,12 @@ public class BleJobsTest {
         UnitLink.idle(300);
         assertEquals(SwipeLayout.Status.Open, row.getOpenStatus());
 
-        row.findViewById(R.id.delete_right).performClick();
+        // a long press on the row opens it too
+        list.getChildAt(0).findViewById(R.id.dev_container).performLongClick();
+        UnitLink.idle(100);
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.dev_container).getVisibility());
+
+        list.getChildAt(0).findViewById(R.id.delete_right).performClick();
         UnitLink.idle(100);
         assertNull(ble.getDevice(unit.getAddress()));
         assertFalse(unit.isConnected());

@@ -124,6 +124,7 @@ public class DeviceListAdapter extends PresenterAdapter implements
 		// The container always gets a click listener. Only connected rows also make the name and
 		// the whole row clickable.
 		devContainer.setOnClickListener(this);
+		devContainer.setOnLongClickListener(this);
 		devNameView.setText(devName);
 		if (dev.getState() == DeviceConnection.ConnectionState.connected) {
 			devNameView.setTextColor((Color.parseColor("#0099b9")));
