@@ -163,8 +163,10 @@ public class BleJobsTest {
         UnitLink.idle(100);
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.dev_container).getVisibility());
 
+        // once the screen's scan is over, nothing finds the advertising unit again
+        UnitLink.idle(BluetoothService.SCAN_PERIOD_MS);
         list.getChildAt(0).findViewById(R.id.delete_right).performClick();
-        UnitLink.idle(100);
+        UnitLink.idle(1000);
         assertNull(ble.getDevice(unit.getAddress()));
         assertFalse(unit.isConnected());
         assertEquals(0, list.getAdapter().getCount());

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,6 +55,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import map.LocationStore;
+
 /**
  * The host (Android) and the user, played on Robolectric; the README's start command runs it:
  * mvn -q test -Dtest=AppHost -Dhost.actions="click:portal_radio;wait:500" [-Dhost.png=target/screens].
@@ -60,8 +64,10 @@ import java.util.concurrent.TimeUnit;
  * app starts and each result it returns, answers permission prompts as the user chooses, performs the
  * user's actions and prints the foreground screen after each one. It holds no part of the app.
  * Actions (split by ';' or ','; views by id name): click:id longclick:id seek:id=value item:id=pos
- * tab:id=pos key:back|play|pause|playpause|next|previous|volup|voldown wait:ms start:Screen deny
- * denyforever png:name. None: wait:2000. With host.png set, each step is also drawn to NN-Screen.png.
+ * drag:id=dx/dy tab:id=pos key:back|play|pause|playpause|next|previous|volup|voldown wait:ms
+ * start:Screen deny denyforever png:name unit time:HH:MM maps:pkg,.. parked:lat,lon eject:usb|tf.
+ * None: wait:2000. After each step every window is laid out and drawn, as a phone does each frame;
+ * with host.png set, each step is also drawn to NN-Screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +101,9 @@ public class AppHost {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         UnitStandIn.install(app);
         MediaLibraryStandIn.install(app);
-        List<String> actions = Arrays.asList(System.getProperty("host.actions", "").trim().split("\\s*[;,]\\s*"));
+        // Actions are split at ';', and at ',' where an action follows (maps: and parked: take commas).
+        List<String> actions = Arrays.asList(System.getProperty("host.actions", "").trim()
+                .split("\\s*(;|,(?=\\s*[a-z]+(:|\\s*[;,]|\\s*$)))\\s*"));
         // Leading choices answer the first prompt; a leading start:X replaces the launcher.
         int at = 0;
         while (at < actions.size() && actions.get(at).matches("deny|denyforever")) {
@@ -131,6 +139,36 @@ public class AppHost {
             png(arg);
         } else if (verb.equals("key")) {
             key(arg);
+        } else if (verb.equals("unit")) {
+            say("  unit: " + UnitStandIn.current().state().describe().replace("\n", "\n        "));
+        } else if (verb.equals("time")) {
+            List<Dialog> shown = dialogs();
+            Dialog picker = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+            if (picker instanceof TimePickerDialog) {
+                String[] hm = arg.split(":");
+                ((TimePickerDialog) picker).updateTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+            } else {
+                say("  ! no time picker on screen");
+            }
+        } else if (verb.equals("maps")) {
+            for (String pkg : arg.split("\\s*,\\s*")) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = pkg;
+                shadowOf(app.getPackageManager()).installPackage(info);
+            }
+        } else if (verb.equals("parked")) {
+            // Stands for the part of the app that saves the car's location, which this code doesn't hold.
+            String[] at = arg.split("\\s*,\\s*");
+            app.getSharedPreferences(LocationStore.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                    .putString(LocationStore.KEY_LATITUDE, at[0]).putString(LocationStore.KEY_LONGITUDE, at[1]).commit();
+        } else if (verb.equals("eject") && arg.matches("usb|tf")) {
+            if (arg.equals("usb")) {
+                UnitStandIn.current().setUDiskPresent(false);
+            } else {
+                UnitStandIn.current().setTfCardPresent(false);
+            }
+            // Pulling a medium takes longer than the unit takes to report it.
+            ShadowLooper.idleMainLooper(UnitStandIn.ANSWER_MS, TimeUnit.MILLISECONDS);
         } else if (view == null || !view.isShown() || !view.isEnabled()) {
             say("  ! " + (verb.matches("click|longclick|seek|item|tab|drag") ? "'" + name + "' is "
                     + (view == null ? "not on screen" : view.isShown() ? "disabled" : "hidden") : "unknown action"));
@@ -234,6 +272,7 @@ public class AppHost {
 
     /** Runs the app's pending work and plays the host's part until nothing more happens. */
     private void settle() throws Exception {
+        boolean drawn = false;
         for (int guard = 0; guard < 200; guard++) {
             ShadowLooper.idleMainLooper();
             IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
@@ -247,9 +286,27 @@ public class AppHost {
                 launch(next.intent, next.requestCode);
             } else if (done != null) {
                 finish(done);
+            } else if (!drawn) {
+                frame();
+                drawn = true;
             } else {
                 return;
             }
+        }
+    }
+
+    /** One frame, as a phone draws each: every window measured, laid out and drawn (scrolls move on). */
+    private void frame() {
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        for (View w : windows()) {
+            int x = w.getWidth() > 0 ? w.getWidth() : width;
+            int y = w.getHeight() > 0 ? w.getHeight() : height;
+            w.measure(View.MeasureSpec.makeMeasureSpec(x, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(y, View.MeasureSpec.EXACTLY));
+            w.layout(w.getLeft(), w.getTop(), w.getLeft() + x, w.getTop() + y);
+            w.draw(canvas);
         }
     }
 
@@ -260,7 +317,7 @@ public class AppHost {
                 : Class.forName(component.getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (cls == null) {
-            say("  -> leaves the app: " + intent + " (the user comes back)");
+            say("  -> leaves the app: " + intent.toUri(0) + " (the user comes back)");
             if (below != null && requestCode >= 0) {
                 shadowOf(below.pause().get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
                 below.resume();
@@ -365,12 +422,14 @@ public class AppHost {
 
     /** The view with that id name, in the top window that holds one; a shown one first. */
     private View find(String name) {
-        int id = app.getResources().getIdentifier(name, "id", PKG);
-        id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
         List<View> windows = windows();
         List<View> found = new ArrayList<>();
-        for (int i = windows.size() - 1; i >= 0 && id != 0 && i >= stack.size() - 1 && found.isEmpty(); i--) {
-            walk(windows.get(i), id, found, null);
+        // The app's id first, then Android's (its own dialogs use it, e.g. select_dialog_listview).
+        for (String pkg : new String[]{PKG, "android"}) {
+            int id = app.getResources().getIdentifier(name, "id", pkg);
+            for (int i = windows.size() - 1; i >= 0 && id != 0 && i >= stack.size() - 1 && found.isEmpty(); i--) {
+                walk(windows.get(i), id, found, null);
+            }
         }
         for (View v : found) {
             if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {

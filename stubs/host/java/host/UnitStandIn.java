@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -40,11 +39,11 @@ import java.util.UUID;
 /**
  * Stand-in for the car-audio unit, a device these machines lack. It runs on Robolectric's
  * Bluetooth shadows: it advertises the service BluetoothService looks for (a scan result the
- * shadow scanner hands to every scan), accepts the GATT connection and exposes the notify and
- * write characteristics, reads every command the app writes (ByteUtil's frames), keeps its own
- * state (UnitState) and answers with 0xAB frames computed from that state, delivered as
- * notifications through the GATT shadow's callback. Answers go out on the main looper, as a
- * real unit answers later than the write.
+ * shadow scanner hands to every scan as it starts, and again at every interval while it holds no
+ * link), accepts the GATT connection and exposes the notify and write characteristics, reads
+ * every command the app writes (ByteUtil's frames), keeps its own state (UnitState) and answers
+ * with 0xAB frames computed from that state, delivered as notifications through the GATT shadow's
+ * callback. Answers go out on the main looper, as a real unit answers later than the write.
  */
 public class UnitStandIn {
 
@@ -56,6 +55,8 @@ public class UnitStandIn {
     public static final long ANSWER_MS = 30;
     /** Time between two stations found by a radio scan. */
     public static final long RADIO_SCAN_STEP_MS = 200;
+    /** The advertising interval (real units: 100 ms to 1 s). */
+    public static final long ADVERTISE_MS = 500;
 
     private static UnitStandIn current;
 
@@ -68,6 +69,7 @@ public class UnitStandIn {
 
     private BluetoothDevice device;
     private ScanResult advertisement;
+    private ShadowBluetoothLeScanner scanner;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -117,17 +119,26 @@ public class UnitStandIn {
         });
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), -55,
                 SystemClock.elapsedRealtimeNanos());
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        ShadowBluetoothLeScanner shadowScanner = shadowOf(scanner);
-        shadowScanner.addScanResult(advertisement);
-        for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
-            ScanCallback callback = scan.scanCallback();
-            if (callback != null && matches(scan.scanFilters())) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
-            }
-        }
+        scanner = shadowOf(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(advertisement);
+        advertise.run();
         return this;
     }
+
+    /** With no link, the unit advertises at every interval: each running scan that matches finds it. */
+    private final Runnable advertise = new Runnable() {
+        @Override
+        public void run() {
+            boolean linked = gatt != null && shadowOf(gatt).isConnected();
+            for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+                ScanCallback callback = scan.scanCallback();
+                if (!linked && callback != null && matches(scan.scanFilters())) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+                }
+            }
+            handler.postDelayed(this, ADVERTISE_MS);
+        }
+    };
 
     private boolean matches(List<ScanFilter> filters) {
         if (filters == null || filters.isEmpty()) {

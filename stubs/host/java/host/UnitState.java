@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The stand-in unit's own state, and its answers: every frame is computed from this state in
@@ -702,5 +703,51 @@ public class UnitState {
         }
         out.add(lightFrame());
         return out;
+    }
+
+    // ---------------------------------------------------------------- what the user may read
+
+    /** The unit's state in a few lines, as the host's `unit` action prints it. */
+    public String describe() {
+        String[] modeNames = {"bt music", "aux", "radio", "usb", "tf card"};
+        List<Track> t = tracks();
+        StringBuilder found = new StringBuilder();
+        for (int f : stations) {
+            found.append(found.length() == 0 ? "" : " ").append(mhz(f));
+        }
+        return String.format(Locale.US, "mode %s, volume %d/%d%n"
+                        + "eq: bass %d, treble %d, effect %d, left/right %d, front/rear %d, loud %d, mute %d,"
+                        + " bands %s%nmic %s, bands %s, knobs %s; dsp %s%n"
+                        + "radio: band %d, %s MHz, channel %d, stations %s%s%n"
+                        + "media: usb %s, tf %s, aux %s; track %d/%d at %d s, %s, play mode %d; recording %s,"
+                        + " aux %s%nlight %s, colour %d,%d,%d, brightness %d, scene %d%n"
+                        + "timers: light %s, music %s; alarms %s, %s, %s; clock %d-%02d-%02d %02d:%02d",
+                mode < modeNames.length ? modeNames[mode] : "" + mode, settings[0], maxVolume, settings[1],
+                settings[2], settings[3], settings[4], settings[5], settings[6], settings[7],
+                Arrays.toString(eqBands), onOff(micOn), Arrays.toString(micBands), Arrays.toString(micKnobs),
+                Arrays.toString(dsp), band, mhz(frequency), channel, found, radioScanning ? " (scanning)" : "",
+                in(uDisk), in(tfCard), in(aux), trackIndex, t.size(), position,
+                playStatus == PLAYING ? "playing" : "paused", playMode, recording ? recordSeconds + " s" : "no",
+                auxPlaying ? "playing" : "paused", onOff(lightOn), red, green, blue, brightness, scenario,
+                times(lightTimer), times(musicTimer), times(alarms[0]), times(alarms[1]), times(alarms[2]),
+                1970 + clock[0], clock[1], clock[2], clock[3], clock[4]);
+    }
+
+    private static String mhz(int f) {
+        return String.format(Locale.US, "%.1f", f / 100.0);
+    }
+
+    private static String onOff(boolean on) {
+        return on ? "on" : "off";
+    }
+
+    private static String in(boolean present) {
+        return present ? "in" : "out";
+    }
+
+    /** on, hour, min[, hour, min]: "on 06:45-23:00" */
+    private static String times(int[] t) {
+        String s = (t[0] == 1 ? "on" : "off") + String.format(Locale.US, " %02d:%02d", t[1], t[2]);
+        return t.length > 3 ? s + String.format(Locale.US, "-%02d:%02d", t[3], t[4]) : s;
     }
 }
