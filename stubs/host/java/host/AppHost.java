@@ -63,9 +63,10 @@ import map.LocationStore;
  * It brings up the stand-ins, starts the launcher screen the manifest names, follows each screen the
  * app starts and each result it returns, answers permission prompts as the user chooses, performs the
  * user's actions and prints the foreground screen after each one. It holds no part of the app.
- * Actions (split by ';' or ','; views by id name): click:id longclick:id seek:id=value item:id=pos
- * drag:id=dx/dy tab:id=pos key:back|play|pause|playpause|next|previous|volup|voldown wait:ms
- * start:Screen deny denyforever png:name unit time:HH:MM maps:pkg,.. parked:lat,lon eject:usb|tf.
+ * Actions (split by ';', or by ',' before an action; views by id name): click:id longclick:id
+ * seek:id=value item:id=pos drag:id=dx/dy tab:id=pos key:back|play|pause|playpause|next|previous|
+ * volup|voldown wait:ms start:Screen deny denyforever png:name unit time:HH:MM maps:pkg,..
+ * parked:lat,lon eject:usb|tf.
  * None: wait:2000. After each step every window is laid out and drawn, as a phone does each frame;
  * with host.png set, each step is also drawn to NN-Screen.png.
  */
@@ -93,6 +94,7 @@ public class AppHost {
     private Application app;
     private int toasts;
     private int step;
+    private Canvas offscreen;
 
     @Test
     public void run() throws Exception {
@@ -160,7 +162,8 @@ public class AppHost {
             // Stands for the part of the app that saves the car's location, which this code doesn't hold.
             String[] at = arg.split("\\s*,\\s*");
             app.getSharedPreferences(LocationStore.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                    .putString(LocationStore.KEY_LATITUDE, at[0]).putString(LocationStore.KEY_LONGITUDE, at[1]).commit();
+                    .putString(LocationStore.KEY_LATITUDE, at[0])
+                    .putString(LocationStore.KEY_LONGITUDE, at[1]).commit();
         } else if (verb.equals("eject") && arg.matches("usb|tf")) {
             if (arg.equals("usb")) {
                 UnitStandIn.current().setUDiskPresent(false);
@@ -299,14 +302,15 @@ public class AppHost {
     private void frame() {
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
-        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        offscreen = offscreen != null ? offscreen
+                : new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         for (View w : windows()) {
             int x = w.getWidth() > 0 ? w.getWidth() : width;
             int y = w.getHeight() > 0 ? w.getHeight() : height;
             w.measure(View.MeasureSpec.makeMeasureSpec(x, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(y, View.MeasureSpec.EXACTLY));
             w.layout(w.getLeft(), w.getTop(), w.getLeft() + x, w.getTop() + y);
-            w.draw(canvas);
+            w.draw(offscreen);
         }
     }
 
