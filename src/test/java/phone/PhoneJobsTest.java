@@ -163,6 +163,15 @@ public class PhoneJobsTest {
             click(main, id);
             answer(main, null);
         }
+        // location granted, Bluetooth scan and connect denied: nothing starts
+        click(main, R.id.portal_radio);
+        IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(app).grantPermissions(PERMS[0], PERMS[1]);
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(NAMES, PERMS)
+                .putExtra(RESULTS, new int[]{0, 0, -1, -1}));
+        idle(100);
+        assertToast(R.string.tip_Permission_Denied);
+        assertFalse(BluetoothFacade.getInstance().isScanning());
         // grant: the toast, and the app connects and scans (the unit is found)
         click(main, R.id.portal_radio);
         answer(main, PackageManager.PERMISSION_GRANTED);

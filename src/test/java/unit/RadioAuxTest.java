@@ -209,16 +209,19 @@ public class RadioAuxTest {
         drag(volume, 25);
         assertEquals(25, state.getVolume());
 
-        // without the function bit: refused with a toast; without the record bit: hidden
+        // the record bit both shows the button and lets it record; without it: hidden and refused
         u.unit.setFunctionBits(64, false);
         idle(100);
         click(aux, R.id.record_btn);
-        assertEquals("This function is not supported", toast());
-        assertFalse(state.isRecording());
+        assertTrue(state.isRecording());
+        click(aux, R.id.record_btn);
         u.unit.setFunctionBits(0x40000, false);
         u.close(aux);
         aux = u.open(R.id.portal_aux, InterfaceActivity.class);
         assertEquals(View.INVISIBLE, aux.findViewById(R.id.record_btn).getVisibility());
+        click(aux, R.id.record_btn);
+        assertEquals("This function is not supported", toast());
+        assertFalse(state.isRecording());
     }
 
     @Test

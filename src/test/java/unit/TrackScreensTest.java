@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.adapter.MusicListAdapter;
+import app.device.BluetoothFacade;
 import app.protocol.ByteUtil;
 import com.wellarix.bluetrum.car_audio.R;
 import com.wellarix.soundboxblecontrol_android.activity.CarUActivity;
@@ -209,5 +210,34 @@ public class TrackScreensTest {
         assertTrue(partial > 0);
         assertEquals(TITLES.length, adapter.getCount());
         assertEquals(0, adapter.getSelectedPosition());
+    }
+
+    @Test
+    public void singleRepeatAndProgressNeedNoSelectedOrReportedTrack() {
+        u.unit.setTracks(ByteUtil.tfCardMode(), TITLES, SECONDS);
+        Activity tf = u.open(R.id.portal_sdcard, UActivity.class);
+        click(tf, R.id.play_mode);
+        u.close(tf);
+        // back in single repeat, the first tracks are in and none is selected yet
+        tf = u.launch(R.id.portal_sdcard, UActivity.class);
+        MusicListAdapter adapter = tracks(tf);
+        for (int i = 0; i < 200 && adapter.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(-1, adapter.getSelectedPosition());
+        // a progress refresh before the unit has named its track leaves the selection alone
+        BluetoothFacade.getInstance().getDevice(u.unit.getAddress()).getAttributes().remove("key_music_index_temp");
+        ((UActivity) tf).refreshPlaybackInfo();
+        assertEquals(-1, adapter.getSelectedPosition());
+        // next with nothing selected plays the first track
+        click(tf, R.id.play_rightend);
+        assertEquals(1, sent(ByteUtil.playMusic(1)));
+        u.close(tf);
+
+        u.unit.setTracks(ByteUtil.usbMode(), TITLES, SECONDS);
+        CarUActivity usb = u.open(R.id.portal_usb, CarUActivity.class);
+        BluetoothFacade.getInstance().getDevice(u.unit.getAddress()).getAttributes().remove("key_music_index_temp");
+        usb.refreshPlaybackInfo();
+        assertEquals(0, tracks(usb).getSelectedPosition());
     }
 }

@@ -210,9 +210,9 @@ private FontTextView musicTimeText;
             if (System.currentTimeMillis() - lastInteractionTime < refreshIntervalMs){
                 return;
             }
-            // Re-select only when nothing is selected or the device's index differs from the
-            // selected id, so the list is not scrolled on every tick.
-            if(adapter.getSelectedMusic() == null || adapter.getSelectedMusic() != null && musicIndex != adapter.getSelectedMusic().getId()){
+            // Re-select only when the device has reported an index and nothing is selected or the
+            // index differs from the selected id, so the list is not scrolled on every tick.
+            if(musicIndex != null && (adapter.getSelectedMusic() == null || adapter.getSelectedMusic() != null && musicIndex != adapter.getSelectedMusic().getId())){
                 //同步选中
                 adapter.selectByMusicId(musicIndex);
                 listView.smoothScrollToPosition(adapter.getSelectedPosition()); //跳到指定位置

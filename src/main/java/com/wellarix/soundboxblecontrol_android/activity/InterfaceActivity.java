@@ -142,8 +142,8 @@ public class InterfaceActivity extends BaseStackActivity {
     }
 
     public void recordBtnClick(View view) {
-        // Recording is refused with a toast unless the device reports this feature flag.
-        if (!isFunctionSupported(64)) {
+        // Recording is refused with a toast unless the device reports the flag that shows the button.
+        if (!isFunctionSupported(262144)) {
             ToastUtil.show(this, getResources().getString(R.string.func_not_supported));
             return;
         }

@@ -128,6 +128,10 @@ public class MainActivity extends BaseStackActivity implements EasyPermissions.P
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // A partial grant also lands here; nothing starts until every required permission is held.
+        if (!hasRequiredPermissions()) {
+            return;
+        }
         ToastUtil.show(this, getResources().getString(R.string.tip_Permission_Granted));
         // Same connect-and-scan sequence as onCreate. It runs here only after the grant, so
         // nothing starts while permissions are missing.

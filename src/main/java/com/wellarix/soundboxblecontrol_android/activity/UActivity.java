@@ -396,7 +396,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
     }
 
     /**
-     * Mode 1 keeps the current selection. Mode 2 picks a random position. Otherwise the previous
+     * Mode 1 keeps the current selection, or 0 when none. Mode 2 picks a random position. Otherwise the previous
      * or next position is clamped, not wrapped. With 3 items, next from position 2 stays 2, and
      * previous from -1 gives 0.
      */
@@ -404,6 +404,9 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         int index = 0;
         if( 1 == this.playMode ) {
             index = musicListAdapter.getSelectedPosition();
+            if (index < 0) {
+                index = 0;
+            }
         }else if( 2 == this.playMode ){
             // This rounds (size-1)*random, so the result is always within 0..size-1. With 5 items
             // it is 0 to 4.
@@ -584,8 +587,8 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         // above are still refreshed.
         if( currentTimeMillis - lastSeekTime >= refreshIntervalMs) {
 
-            if( null == musicListAdapter.getSelectedMusic() ||
-                    ( null != musicListAdapter.getSelectedMusic() && musicIndex != musicListAdapter.getSelectedMusic().getId() ) ){
+            if( null != musicIndex && ( null == musicListAdapter.getSelectedMusic() ||
+                    ( null != musicListAdapter.getSelectedMusic() && musicIndex != musicListAdapter.getSelectedMusic().getId() ) ) ){
                 musicListAdapter.selectByMusicId(musicIndex);
                 listView.smoothScrollToPosition(musicListAdapter.getSelectedPosition());
             }

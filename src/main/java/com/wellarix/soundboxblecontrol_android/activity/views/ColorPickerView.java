@@ -55,6 +55,8 @@ public class ColorPickerView extends FrameLayout {
         this.outerRadius = 0;
         this.innerRadius = 0;
         this.radiusPadding = 0;
+        initView(context);
+        setupTouchListener();
     }
 
     private void initView(Context context) {
@@ -122,7 +124,7 @@ public class ColorPickerView extends FrameLayout {
                     int x2 = ((int) motionEvent.getX()) + view.getLeft();
                     int y2 = ((int) motionEvent.getY()) + view.getTop();
                     int width2 = x2 - (ColorPickerView.this.selectorView.getWidth() / 2);
-                    int width3 = y2 - (ColorPickerView.this.selectorView.getWidth() / 2);
+                    int width3 = y2 - (ColorPickerView.this.selectorView.getHeight() / 2);
                     int width4 = width2 + ColorPickerView.this.selectorView.getWidth();
                     int height = width3 + ColorPickerView.this.selectorView.getHeight();
                     ColorPickerView.this.selectorView.layout(width2, width3, width4, height);
@@ -171,6 +173,8 @@ public class ColorPickerView extends FrameLayout {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
+        // The touch geometry is computed again on the next touch for the new size.
+        this.halfWidth = 0;
     }
 
     /**
@@ -194,10 +198,10 @@ public class ColorPickerView extends FrameLayout {
         }
         float[] hsv = new float[3];
         Color.colorToHSV(selectorColor, hsv);
-        // Hue in degrees becomes radians here, then is doubled and multiplied by pi again. For hue
-        // 90: ratio 0.5, hue about 1.571, angle about 9.87.
-        double hueRatio = hsv[0] / 180.0f;
-        float hue = (float) (hueRatio * 3.141592653589793d);
+        // Hue in degrees becomes a fraction of the turn, and the angle is 2 pi times it. For hue
+        // 90: hue 0.25, angle about 1.571.
+        double hueRatio = hsv[0] / 360.0f;
+        float hue = (float) hueRatio;
         float saturation = hsv[1];
         float value = hsv[2];
         Logger.log(this.logTag, "hsv.h:" + hue + "  s:" + saturation + "   v:" + value);
@@ -223,7 +227,7 @@ public class ColorPickerView extends FrameLayout {
         float fRound = (Math.round(((float) (centerXValue + dCos)) - (((float) this.selectorView.getWidth()) * 0.5f)) + (((float) this.selectorView.getWidth()) * 0.5f)) + this.colorRangeView.getLeft();
         float fRound2 = (Math.round(((float) (centerYValue + dSin)) - (((float) this.selectorView.getHeight()) * 0.5f)) + (0.5f * ((float) this.selectorView.getHeight()))) + this.colorRangeView.getTop();
         int width = (int) (fRound - (this.selectorView.getWidth() / 2.0f));
-        int width2 = (int) (fRound2 - (this.selectorView.getWidth() / 2.0f));
+        int width2 = (int) (fRound2 - (this.selectorView.getHeight() / 2.0f));
         int width3 = this.selectorView.getWidth() + width;
         int height = this.selectorView.getHeight() + width2;
         this.selectorView.layout(width, width2, width3, height);
