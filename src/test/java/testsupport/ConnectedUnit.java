@@ -91,12 +91,12 @@ public class ConnectedUnit {
         ToastUtil.cancel();
     }
 
-    /** A drag on the bar: the touch starts, the bar moves to value as a user change, the touch ends. */
     public static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         idle(100);
     }
 
+    /** A drag on the bar: the touch starts, the bar moves to value as a user change, the touch ends. */
     public static void drag(SeekBar bar, int value) {
         try {
             Method set = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class,

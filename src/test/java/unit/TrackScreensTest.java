@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.adapter.MusicListAdapter;
-import app.device.BluetoothFacade;
 import app.protocol.ByteUtil;
 import com.wellarix.bluetrum.car_audio.R;
 import com.wellarix.soundboxblecontrol_android.activity.CarUActivity;
@@ -38,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import testsupport.ConnectedUnit;
+import testsupport.UnitLink;
 
 /** The unit's USB (CarUActivity) and TF-card (UActivity) track screens against the unit stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,7 +226,7 @@ public class TrackScreensTest {
         }
         assertEquals(-1, adapter.getSelectedPosition());
         // a progress refresh before the unit has named its track leaves the selection alone
-        BluetoothFacade.getInstance().getDevice(u.unit.getAddress()).getAttributes().remove("key_music_index_temp");
+        UnitLink.device().getAttributes().remove("key_music_index_temp");
         ((UActivity) tf).refreshPlaybackInfo();
         assertEquals(-1, adapter.getSelectedPosition());
         // next with nothing selected plays the first track
@@ -236,7 +236,7 @@ public class TrackScreensTest {
 
         u.unit.setTracks(ByteUtil.usbMode(), TITLES, SECONDS);
         CarUActivity usb = u.open(R.id.portal_usb, CarUActivity.class);
-        BluetoothFacade.getInstance().getDevice(u.unit.getAddress()).getAttributes().remove("key_music_index_temp");
+        UnitLink.device().getAttributes().remove("key_music_index_temp");
         usb.refreshPlaybackInfo();
         assertEquals(0, tracks(usb).getSelectedPosition());
     }
