@@ -152,7 +152,7 @@ public class DeviceListAdapter extends PresenterAdapter implements
 		}
 	}
 
-	private static final String TAG = "b";
+	private static final String TAG = "DeviceListAdapter";
 	@Override
 	public View createView(int position, ViewGroup viewGroup) {
 		Logger.log(TAG, "generateView.position:" + position);

@@ -105,9 +105,9 @@ public class FmListAdapter extends BaseAdapter implements View.OnClickListener, 
 		Button btn=(Button)view.findViewById(R.id.fm_value);
 		// When the entry for fmType equals "%d", the scaled value is rounded to a whole number
 		// before formatting. Otherwise it is divided as a float.
-		btn.setText(FMActivity.Q[fmType].equals("%d")?
-                String.format(FMActivity.Q[fmType], Math.round(value/ FMActivity.N[fmType]/ FMActivity.O[fmType])):
-                String.format(FMActivity.Q[fmType], value/(float) FMActivity.N[fmType]/ FMActivity.O[fmType]));
+		btn.setText(FMActivity.BAND_FORMATS[fmType].equals("%d")?
+                String.format(FMActivity.BAND_FORMATS[fmType], Math.round(value/ FMActivity.BAND_VALUE_DIVISORS[fmType]/ FMActivity.BAND_DISPLAY_DIVISORS[fmType])):
+                String.format(FMActivity.BAND_FORMATS[fmType], value/(float) FMActivity.BAND_VALUE_DIVISORS[fmType]/ FMActivity.BAND_DISPLAY_DIVISORS[fmType]));
 
         // Rows are recycled, so the tag and listeners are set again on every bind.
         btn.setTag(position);

@@ -20,9 +20,9 @@ import util.Logger;
  * selects it.
  */
 public class MusicListAdapter extends BaseAdapter implements View.OnClickListener{
-	private static final String TAG= "c";
+	private static final String TAG= "MusicListAdapter";
 
-	private OnMusicSelectedListener fmAdapter;
+	private OnMusicSelectedListener listener;
 	private List<MusicItem> musicList=new ArrayList<MusicItem>();
 	private int selectedPosition=-1;
 	private Activity activity;
@@ -76,9 +76,9 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
 		}
 	}
 	
-	public void setOnMusicSelectedListener(OnMusicSelectedListener adapter)
+	public void setOnMusicSelectedListener(OnMusicSelectedListener listener)
 	{
-		this.fmAdapter=adapter;
+		this.listener=listener;
 	}
 	
 	public void setSelectedPosition(int position)
@@ -158,8 +158,8 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
 		{
 			// The listener runs before the selection changes, so getSelectedPosition inside the
 			// callback still returns the previous selection.
-			if(fmAdapter!=null&&position<musicList.size())
-				fmAdapter.onMusicSelected(musicList.get(position),position);
+			if(listener!=null&&position<musicList.size())
+				listener.onMusicSelected(musicList.get(position),position);
 			setSelectedPosition(position);
 		}
 	}

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class CarDataHandler extends DeviceHandler {
 
-    private static final String TAG = "e";
+    private static final String TAG = "CarDataHandler";
 
     @Override
     public String getDeviceType() {
@@ -612,7 +612,7 @@ public class CarDataHandler extends DeviceHandler {
         }
     }
 
-    private String getAddress(DeviceConnection device) {
+    private String getDeviceName(DeviceConnection device) {
         return device.getName();
     }
 
@@ -621,7 +621,7 @@ public class CarDataHandler extends DeviceHandler {
         // The name extra is filled from device.getName() only when it is missing or blank; an
         // existing name is kept.
         if (device != null) {
-            String name = getAddress(device);
+            String name = getDeviceName(device);
             String obj_name = device.getExtra("name", "");
             if (obj_name == null || obj_name.trim().equals("")) {
                 device.putExtra("name", name);

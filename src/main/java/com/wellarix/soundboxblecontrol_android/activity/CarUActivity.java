@@ -37,7 +37,7 @@ import java.util.TimerTask;
 
 public class CarUActivity extends BaseStackActivity  implements MusicListAdapter.OnMusicSelectedListener  {
 
-    private static final String logTag = UActivity.class.getSimpleName();
+    private static final String logTag = CarUActivity.class.getSimpleName();
 
 
     private ListView listView;
@@ -106,30 +106,30 @@ private FontTextView musicTimeText;
         // List mode clamps to [0, size-1] with no wrap-around. Back from the first track stays at
         // 0 and forward from the last track stays last. With no selection (-1), forward gives 0
         // and back gives -2, which is clamped to 0.
-        int rightPositon = 0;
+        int targetIndex = 0;
         if(playMode == 1){
-            rightPositon = adapter.getSelectedPosition();
+            targetIndex = adapter.getSelectedPosition();
         }else{
             if(playMode == 2){
                 // The random index is round(random * (size-1)), so the two end indices get half
                 // the weight of the others. For size 4, indices 0 and 3 each come up 1/6 of the
                 // time and indices 1 and 2 each 1/3.
-                double maxHeight = musics.size() - 1;
-                rightPositon = (int)Math.round(maxHeight * Math.random());
+                double lastIndex = musics.size() - 1;
+                targetIndex = (int)Math.round(lastIndex * Math.random());
             }else{
                 if(back){
-                    rightPositon = adapter.getSelectedPosition() - 1 >= musics.size() ? musics.size() - 1 : adapter.getSelectedPosition() - 1;
-                    rightPositon = rightPositon < 0 ? 0 : rightPositon;
+                    targetIndex = adapter.getSelectedPosition() - 1 >= musics.size() ? musics.size() - 1 : adapter.getSelectedPosition() - 1;
+                    targetIndex = targetIndex < 0 ? 0 : targetIndex;
                 }else{
-                    rightPositon = adapter.getSelectedPosition() + 1 >= musics.size() ? musics.size() - 1 : adapter.getSelectedPosition() + 1;
-                    rightPositon = rightPositon < 0 ? 0 : rightPositon;
+                    targetIndex = adapter.getSelectedPosition() + 1 >= musics.size() ? musics.size() - 1 : adapter.getSelectedPosition() + 1;
+                    targetIndex = targetIndex < 0 ? 0 : targetIndex;
                 }
             }
         }
         // Also catches single-track mode with no selection (-1) and random mode on an empty list
         // (round(-1 * r) can be -1).
-        rightPositon = rightPositon < 0 ? 0 : rightPositon;
-        return rightPositon;
+        targetIndex = targetIndex < 0 ? 0 : targetIndex;
+        return targetIndex;
     }
 
     /**
@@ -237,7 +237,7 @@ private FontTextView musicTimeText;
     public void reloadMusicList() {
         DeviceConnection connection = BluetoothFacade.getInstance().getDevice(BluetoothFacade.getInstance().getLastAddress());
         if (connection != null) {
-            HashMap<String, MusicItem> temp = (HashMap<String, MusicItem>)connection.getAttribute("key_musics_temp");
+            HashMap<Integer, MusicItem> temp = (HashMap<Integer, MusicItem>)connection.getAttribute("key_musics_temp");
 
             // The list is emptied even when the device map is absent, so stale tracks are not
             // shown.
@@ -291,11 +291,11 @@ private FontTextView musicTimeText;
     }
 
    //音量更新
-    public void updateVolumeUi(boolean con) {
+    public void updateVolumeUi(boolean hidePanel) {
         // true hides the panel, as on resume. false shows and animates it, as on a volume event.
         // Values apply only when both max and current are present, and setMax goes first so
         // progress is not clamped to an old max.
-        if (con) {
+        if (hidePanel) {
             volumePanel.setVisibility(View.INVISIBLE);
         }
         if (!isConnected()) {
@@ -309,7 +309,7 @@ private FontTextView musicTimeText;
             volumeSeekBar.setMax(max);
             volumeSeekBar.setProgress(current);
         }
-        if (!con) {
+        if (!hidePanel) {
             if (volumePanel.getVisibility() != View.VISIBLE) {
                 volumePanel.setVisibility(View.VISIBLE);
             }
@@ -420,10 +420,10 @@ private FontTextView musicTimeText;
         }
         musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) { //b：由用户拖动改变进度时为true
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags stamp the time. Programmatic setProgress from updateProgressUi
                 // passes false, so refreshes do not hold off later refreshes.
-                if (b) { //用户拖动改变进度
+                if (fromUser) { //用户拖动改变进度
                     lastInteractionTime = System.currentTimeMillis();
 
                 }
@@ -490,9 +490,9 @@ private FontTextView musicTimeText;
         if (connection != null) {
             // Start from an empty music cache, creating it if absent, so the list is rebuilt only
             // from data the device sends after this screen opens.
-            HashMap<String, MusicItem> temp = (HashMap<String, MusicItem>)connection.getAttribute("key_musics_temp");
+            HashMap<Integer, MusicItem> temp = (HashMap<Integer, MusicItem>)connection.getAttribute("key_musics_temp");
             if( temp == null){
-                connection.putAttribute("key_musics_temp", new HashMap<String, MusicItem>());
+                connection.putAttribute("key_musics_temp", new HashMap<Integer, MusicItem>());
             }else{
                 temp.clear();
             }
@@ -563,14 +563,14 @@ private FontTextView musicTimeText;
         } else if(musics.size() == 0)
             return;
 
-        int rightPositon = computeTargetIndex(true);
-        MusicItem music = musics.get(rightPositon);
+        int targetIndex = computeTargetIndex(true);
+        MusicItem music = musics.get(targetIndex);
 
         if (music != null) {
             //连续播放
             sendCommand(ByteUtil.playMusic(music.getId())); //发送播放去
-            listView.smoothScrollToPosition(rightPositon);
-            adapter.setSelectedPosition(rightPositon);
+            listView.smoothScrollToPosition(targetIndex);
+            adapter.setSelectedPosition(targetIndex);
         }
         lastInteractionTime = System.currentTimeMillis();
     }
@@ -606,13 +606,13 @@ private FontTextView musicTimeText;
             return;
 
         musics.size();
-        int rightPositon = computeTargetIndex(false);
-        MusicItem music = musics.get(rightPositon);
+        int targetIndex = computeTargetIndex(false);
+        MusicItem music = musics.get(targetIndex);
         if (music != null) {
             //连续播放
             sendCommand(ByteUtil.playMusic(music.getId())); //发送播放去
-            listView.smoothScrollToPosition(rightPositon);
-            adapter.setSelectedPosition(rightPositon);
+            listView.smoothScrollToPosition(targetIndex);
+            adapter.setSelectedPosition(targetIndex);
         }
         lastInteractionTime = System.currentTimeMillis();
 

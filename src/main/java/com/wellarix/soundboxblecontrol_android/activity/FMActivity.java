@@ -36,9 +36,9 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
      * pattern of a station value, and the two divisors applied to the value before formatting.
      * FM values are in 10 kHz steps (9750 -> "97.5"), AM values in kHz (1008 -> "1008").
      */
-    public static final String[] Q = {"%.1f", "%.1f", "%.1f", "%d", "%d"};
-    public static final int[] N = {10, 10, 10, 1, 1};
-    public static final int[] O = {10, 10, 10, 1, 1};
+    public static final String[] BAND_FORMATS = {"%.1f", "%.1f", "%.1f", "%d", "%d"};
+    public static final int[] BAND_VALUE_DIVISORS = {10, 10, 10, 1, 1};
+    public static final int[] BAND_DISPLAY_DIVISORS = {10, 10, 10, 1, 1};
 
     /**
      * Starts at -1 so the first drag always passes the 200 ms check.
@@ -82,16 +82,16 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
 
                 if(fromUser){
 
-                    int finalProgress=progress+875;
+                    int frequency=progress+875;
 
-                    String finalFrequencyText=String.format("%.1f MHz",finalProgress/10.0f);
-                    FMActivity.this.frequencyText.setText(finalFrequencyText);
+                    String frequencyString=String.format("%.1f MHz",frequency/10.0f);
+                    FMActivity.this.frequencyText.setText(frequencyString);
 
                     long currentSeekTime=System.currentTimeMillis();
                     // Sends at most once every 200 ms while dragging so the device is not flooded
                     // with commands.
                     if((currentSeekTime-lastSeekTime)>=200){
-                        FMActivity.this.sendCommand(ByteUtil.setFrequency(finalProgress*10));
+                        FMActivity.this.sendCommand(ByteUtil.setFrequency(frequency*10));
 
                         lastSeekTime=currentSeekTime;
                     }
@@ -107,14 +107,14 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int finalProgress=seekBar.getProgress()+875;
+                int frequency=seekBar.getProgress()+875;
 
-                String finalFrequencyText=String.format("%.1f MHz",finalProgress/10.0f);
-                FMActivity.this.frequencyText.setText(finalFrequencyText);
+                String frequencyString=String.format("%.1f MHz",frequency/10.0f);
+                FMActivity.this.frequencyText.setText(frequencyString);
 
                 // The final position is sent on release regardless of the 200 ms check, so the
                 // last value dragged to is never dropped.
-                FMActivity.this.sendFinalCommand(ByteUtil.setFrequency(finalProgress*10));
+                FMActivity.this.sendFinalCommand(ByteUtil.setFrequency(frequency*10));
             }
         });
 
@@ -233,15 +233,15 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
     private void refreshRadioInfo() {
         DeviceConnection device = BluetoothFacade.getInstance().getDevice(BluetoothFacade.getInstance().getLastAddress());
         if (device != null) {
-            Integer finalFrequency = (Integer) device.getAttributes().get("key_fm_current_fre");
+            Integer deviceFrequency = (Integer) device.getAttributes().get("key_fm_current_fre");
             Integer currentChannel = (Integer) device.getAttributes().get("key_fm_current_fre_channel");
             Integer totalChannel = (Integer) device.getAttributes().get("key_fm_total_fre");
 
-            if (finalFrequency != null) {
+            if (deviceFrequency != null) {
                 // The device value is ten times the display unit, and it is clamped to 875–1080 to
                 // keep the progress within 0–205. For example, 9750 gives 975, shown as "97.5 MHz"
                 // at progress 100.
-                int frequency = finalFrequency / 10;
+                int frequency = deviceFrequency / 10;
                 if (frequency > 1080) {
                     frequency = 1080;
                 }
@@ -249,9 +249,9 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
                     frequency = 875;
                 }
 
-                String finalFrequencyText = String.format("%.1f MHz", frequency / 10.0f);
+                String frequencyString = String.format("%.1f MHz", frequency / 10.0f);
 
-                frequencyText.setText(finalFrequencyText);
+                frequencyText.setText(frequencyString);
                 frequencySeekBar.setProgress(frequency - 875); //根据电台频率来移动seekbar位置
             }
 
@@ -419,11 +419,11 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
 
     }
 
-    public void refreshVolume(boolean isAll) {
+    public void refreshVolume(boolean hidePanel) {
 
-        // isAll is true on resume, where the volume panel is also hidden. Event-driven refreshes
+        // hidePanel is true on resume, where the volume panel is also hidden. Event-driven refreshes
         // leave the panel as it is.
-        if (isAll)
+        if (hidePanel)
             volumePanel.setVisibility(View.INVISIBLE);
 
         if (hasDevice()) {

@@ -167,10 +167,10 @@ public class InterfaceActivity extends BaseStackActivity {
         }
     }
 
-    public void refreshVolume(boolean isAll) {
+    public void refreshVolume(boolean hidePanel) {
 
-        // isAll is true on resume, where the volume panel is also hidden.
-        if (isAll)
+        // hidePanel is true on resume, where the volume panel is also hidden.
+        if (hidePanel)
             volumePanel.setVisibility(View.INVISIBLE);
 
         if (hasDevice()) {

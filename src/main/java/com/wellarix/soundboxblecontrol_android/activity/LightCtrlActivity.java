@@ -68,7 +68,6 @@ public class LightCtrlActivity extends BaseStackActivity {
                 // one. The visible panel follows the selected position, not the tag.
                 Integer tabType = (Integer)tab.getTag();
                 if( tabType != null ){
-                    tabType.intValue();
                     updateTabPanels();
                 }
             }
@@ -186,10 +185,10 @@ public class LightCtrlActivity extends BaseStackActivity {
     @Override
     public void onEventMainThread(Message msg) {
         // msg.obj is cast to String, so a message carrying any other object type throws
-        // ClassCastException here. The string is only checked for null, never parsed.
-        String jsonString = (String)msg.obj;
+        // ClassCastException here. The address is only checked for null.
+        String address = (String)msg.obj;
 
-        if (msg.what == EventType.AB_REFRESH_LIGHT_INFO.toNumber() && jsonString != null ) {
+        if (msg.what == EventType.AB_REFRESH_LIGHT_INFO.toNumber() && address != null ) {
             // Skipped while the screen is not active. onResume refreshes anyway, so the UI catches
             // up when the screen returns.
             if( this.isActive() ) {

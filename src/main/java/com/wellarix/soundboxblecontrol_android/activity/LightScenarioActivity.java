@@ -34,9 +34,8 @@ public class LightScenarioActivity extends BaseStackActivity {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // i is the grid position, 0..getCount()-1.
-                sendCommand(ByteUtil.scenarioCommand(i));
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                sendCommand(ByteUtil.scenarioCommand(position));
             }
         });
     }

@@ -184,19 +184,19 @@ public class MainActivity extends BaseStackActivity implements EasyPermissions.P
 
         // Result code 2 with request code 1 comes from the scan screen opened in
         // portalBleSearchClick. Its "idString" extra identifies the chosen device. A null, empty
-        // or whitespace-only token is reported as an invalid device.
+        // or whitespace-only address is reported as an invalid device.
         if (resultCode == 2) {
             if (requestCode == 1) {
-                String conToken = data.getStringExtra("idString");
-                if (conToken != null && !conToken.trim().equals("")) {
-                    DeviceConnection connection = BluetoothFacade.getInstance().getDevice(conToken);
+                String deviceAddress = data.getStringExtra("idString");
+                if (deviceAddress != null && !deviceAddress.trim().equals("")) {
+                    DeviceConnection connection = BluetoothFacade.getInstance().getDevice(deviceAddress);
                     if (connection != null) {
                         BluetoothFacade.getInstance().selectDevice(connection.getAddress());
                         // The device is selected before this check. If it is not in the connected
                         // state it is also forgotten. The device info update is posted with its
                         // address either way.
                         if (connection.getState() != DeviceConnection.ConnectionState.connected) {
-                            BluetoothFacade.getInstance().forgetDevice(conToken);
+                            BluetoothFacade.getInstance().forgetDevice(deviceAddress);
                         }
                         BleEventDispatcher.post(BleCommand.BLE_UPDATE_DEVICE_INFO.toNumber(), connection.getAddress());
                     } else {
@@ -515,9 +515,8 @@ public class MainActivity extends BaseStackActivity implements EasyPermissions.P
                 if (data != null) {
                     data.clear();
                 }
-                // Holds the TF card status despite the variable name.
-                Boolean uDiskState = (Boolean) getDeviceValue("key_status_tfcard_temp");
-                if (uDiskState != null && uDiskState) {
+                Boolean tfCardState = (Boolean) getDeviceValue("key_status_tfcard_temp");
+                if (tfCardState != null && tfCardState) {
                 } else {
                     ToastUtil.show(getApplicationContext(), getResources().getString(R.string.func_offline, getResources().getString(R.string.main_portal_7)));
                     return;

@@ -261,15 +261,15 @@ public class TimerActivity extends BaseStackActivity {
 
         // Holds the current off time, not the on time, so the command keeps the off time unchanged
         // while the on time is replaced.
-        final int finalTime1 = time2;
+        final int finalOffTime = time2;
         timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                lightOnText.setText(String.format("%02d:%02d", i, i1));
-                lightOnText.setTag(i1 + 60 * i);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                lightOnText.setText(String.format("%02d:%02d", hourOfDay, minute));
+                lightOnText.setTag(minute + 60 * hourOfDay);
                 // The label and tag are updated first, so later picks and toggles use the new on
                 // time.
-                sendCommand(ByteUtil.buildLightTimerCommand(lightSwitch.isChecked(), i, i1, finalTime1 / 60, finalTime1 % 60));
+                sendCommand(ByteUtil.buildLightTimerCommand(lightSwitch.isChecked(), hourOfDay, minute, finalOffTime / 60, finalOffTime % 60));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_light_title) + ":" + getResources().getString(R.string.timer_light_on_title));
@@ -294,13 +294,13 @@ public class TimerActivity extends BaseStackActivity {
 
         // Holds the current on time, so the command keeps it unchanged while only the off time is
         // replaced.
-        final int finalTime1 = time1;
+        final int finalOnTime = time1;
         timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                lightOffText.setText(String.format("%02d:%02d", i, i1));
-                lightOffText.setTag(i1 + 60 * i);
-                sendCommand(ByteUtil.buildLightTimerCommand(lightSwitch.isChecked(), finalTime1 / 60, finalTime1 % 60, i, i1));
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                lightOffText.setText(String.format("%02d:%02d", hourOfDay, minute));
+                lightOffText.setTag(minute + 60 * hourOfDay);
+                sendCommand(ByteUtil.buildLightTimerCommand(lightSwitch.isChecked(), finalOnTime / 60, finalOnTime % 60, hourOfDay, minute));
             }
         }, time2 / 60, time2 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_light_title) + ":" + getResources().getString(R.string.timer_light_off_title));
@@ -326,15 +326,15 @@ public class TimerActivity extends BaseStackActivity {
         }
 
         // Holds the current off time for the command, the same way as in the light-on picker.
-        final int finalTime1 = time2;
+        final int finalOffTime = time2;
         timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                musicOnText.setText(String.format("%02d:%02d", i, i1));
-                musicOnText.setTag(i1 + 60 * i);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                musicOnText.setText(String.format("%02d:%02d", hourOfDay, minute));
+                musicOnText.setTag(minute + 60 * hourOfDay);
                 // Enabled is sent as true; this picker only opens while the music switch is
                 // checked.
-                sendCommand(ByteUtil.buildMusicTimerCommand(true, i, i1, finalTime1 / 60, finalTime1 % 60));
+                sendCommand(ByteUtil.buildMusicTimerCommand(true, hourOfDay, minute, finalOffTime / 60, finalOffTime % 60));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_music_title) + ":" + getResources().getString(R.string.timer_music_on_title));
@@ -357,13 +357,13 @@ public class TimerActivity extends BaseStackActivity {
         }
 
         // Holds the current on time, so only the off time changes in the command.
-        final int finalTime1 = time1;
+        final int finalOnTime = time1;
         timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                musicOffText.setText(String.format("%02d:%02d", i, i1));
-                musicOffText.setTag(i1 + 60 * i);
-                sendCommand(ByteUtil.buildMusicTimerCommand(true, finalTime1 / 60, finalTime1 % 60, i, i1));
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                musicOffText.setText(String.format("%02d:%02d", hourOfDay, minute));
+                musicOffText.setTag(minute + 60 * hourOfDay);
+                sendCommand(ByteUtil.buildMusicTimerCommand(true, finalOnTime / 60, finalOnTime % 60, hourOfDay, minute));
             }
         }, time2 / 60, time2 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_music_title) + ":" + getResources().getString(R.string.timer_music_off_title));
@@ -388,10 +388,10 @@ public class TimerActivity extends BaseStackActivity {
         // Each picker replaces the field, so the field holds only the most recently opened dialog.
         timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                alarm1Text.setText(String.format("%02d:%02d", i, i1));
-                alarm1Text.setTag(i1 + 60 * i);
-                sendCommand(ByteUtil.buildAlarm1Command(true, i, i1));
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                alarm1Text.setText(String.format("%02d:%02d", hourOfDay, minute));
+                alarm1Text.setTag(minute + 60 * hourOfDay);
+                sendCommand(ByteUtil.buildAlarm1Command(true, hourOfDay, minute));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_alarm_1_title));
@@ -411,10 +411,10 @@ public class TimerActivity extends BaseStackActivity {
 
         timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                alarm2Text.setText(String.format("%02d:%02d", i, i1));
-                alarm2Text.setTag(i1 + 60 * i);
-                sendCommand(ByteUtil.buildAlarm2Command(true, i, i1));
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                alarm2Text.setText(String.format("%02d:%02d", hourOfDay, minute));
+                alarm2Text.setTag(minute + 60 * hourOfDay);
+                sendCommand(ByteUtil.buildAlarm2Command(true, hourOfDay, minute));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_alarm_2_title));
@@ -434,10 +434,10 @@ public class TimerActivity extends BaseStackActivity {
 
         timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                alarm3Text.setText(String.format("%02d:%02d", i, i1));
-                alarm3Text.setTag(i1 + 60 * i);
-                sendCommand(ByteUtil.buildAlarm3Command(true, i, i1));
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                alarm3Text.setText(String.format("%02d:%02d", hourOfDay, minute));
+                alarm3Text.setTag(minute + 60 * hourOfDay);
+                sendCommand(ByteUtil.buildAlarm3Command(true, hourOfDay, minute));
             }
         }, time1 / 60, time1 % 60, true);
         timePickerDialog.setTitle(getResources().getString(R.string.timer_alarm_3_title));

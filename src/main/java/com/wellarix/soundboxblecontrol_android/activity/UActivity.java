@@ -93,18 +93,18 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
         playModeButton = (ImageButton) findViewById(R.id.play_mode);
         playbackButton = (ImageButton) findViewById(R.id.playback);
-        leftengButton = (ImageButton) findViewById(R.id.play_leftend);
-        rightengButton = (ImageButton) findViewById(R.id.play_rightend);
+        leftEndButton = (ImageButton) findViewById(R.id.play_leftend);
+        rightEndButton = (ImageButton) findViewById(R.id.play_rightend);
 
         leftLongPressed = false;
-        leftengButton.setOnClickListener(new View.OnClickListener() {
+        leftEndButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 playLeftendClick(v);
             }
         });
-        leftengButton.setOnLongClickListener(new View.OnLongClickListener(){
+        leftEndButton.setOnLongClickListener(new View.OnLongClickListener(){
 
             @Override
             public boolean onLongClick(View v) {
@@ -113,7 +113,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
                 return true;
             }
         });
-        leftengButton.setOnTouchListener(new View.OnTouchListener(){
+        leftEndButton.setOnTouchListener(new View.OnTouchListener(){
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -127,7 +127,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             }
         });
         rightLongPressed = false;
-        rightengButton.setOnClickListener(new View.OnClickListener() {
+        rightEndButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             }
         });
 
-        rightengButton.setOnLongClickListener(new View.OnLongClickListener(){
+        rightEndButton.setOnLongClickListener(new View.OnLongClickListener(){
 
             @Override
             public boolean onLongClick(View v) {
@@ -144,7 +144,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
                 return true;
             }
         });
-        rightengButton.setOnTouchListener(new View.OnTouchListener(){
+        rightEndButton.setOnTouchListener(new View.OnTouchListener(){
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -400,7 +400,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
      * or next position is clamped, not wrapped. With 3 items, next from position 2 stays 2, and
      * previous from -1 gives 0.
      */
-    private int getNextIndex(Boolean isBackword) {
+    private int getNextIndex(Boolean backward) {
         int index = 0;
         if( 1 == this.playMode ) {
             index = musicListAdapter.getSelectedPosition();
@@ -412,7 +412,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             // it is 0 to 4.
             index = (int)Math.round(((double)(musicList.size()-1))*Math.random());
         } else {
-            if(isBackword){
+            if(backward){
                 int total = musicList.size();
                 index = musicListAdapter.getSelectedPosition() - 1;
                 if (index >= total) {
@@ -458,9 +458,9 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
     int playMode = 0;
 
-    private ImageButton rightengButton;
+    private ImageButton rightEndButton;
 
-    private ImageButton leftengButton;
+    private ImageButton leftEndButton;
 
     private ImageButton playbackButton;
 
@@ -605,23 +605,23 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
      * With true (from onResume), this hides the panel and only syncs the values. With false (a
      * device volume event), it shows the panel with an animation.
      */
-    public void updateVolume(boolean command){
-        if( command ){
+    public void updateVolume(boolean hidePanel){
+        if( hidePanel ){
             volumePanel.setVisibility(View.INVISIBLE);
         }
         boolean existing = isConnected();
         if (existing) {
-            // Restore volume_uParam from temporary
-            Integer volume_uMax = (Integer) getDeviceValue("key_music_volume_max_temp");
-            Integer volume_uParam = (Integer) getDeviceValue("key_music_volume_current_temp");
+            // Restore the volume from the device values
+            Integer maxVolume = (Integer) getDeviceValue("key_music_volume_max_temp");
+            Integer currentVolume = (Integer) getDeviceValue("key_music_volume_current_temp");
             // Both max and current are required. Max is set before progress so the progress is not
             // clamped to an old max.
-            if (volume_uMax != null && volume_uParam != null) {
-                volumeSeekBar.setMax(volume_uMax);
-                volumeSeekBar.setProgress(volume_uParam);
+            if (maxVolume != null && currentVolume != null) {
+                volumeSeekBar.setMax(maxVolume);
+                volumeSeekBar.setProgress(currentVolume);
             }
 
-            if(false == command ){
+            if(false == hidePanel ){
                 if( volumePanel.getVisibility() != View.VISIBLE ) {
                     volumePanel.setVisibility(View.VISIBLE);
                 }

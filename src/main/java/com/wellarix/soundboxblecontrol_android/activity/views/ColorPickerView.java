@@ -61,27 +61,25 @@ public class ColorPickerView extends FrameLayout {
 
     private void initView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.color_picker, null);
-        this.colorRangeView = (ImageView) view.findViewById(R.id.img_color_rang);
-        this.rootLayout = (RelativeLayout) view.findViewById(R.id.rl_root);
-        int resId = this.imgResId;
-        if (resId != 0) {
-            this.colorRangeView.setImageResource(resId);
+        this.colorRangeView = view.findViewById(R.id.img_color_rang);
+        this.rootLayout = view.findViewById(R.id.rl_root);
+        if (this.imgResId != 0) {
+            this.colorRangeView.setImageResource(this.imgResId);
         }
         // The image drawable must be a BitmapDrawable, or this cast throws.
         this.colorBitmap = ((BitmapDrawable) this.colorRangeView.getDrawable()).getBitmap();
         addView(view);
-        // Mode 0 is UNSPECIFIED, so children measure to their natural size.
-        measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        // Children measure to their natural size.
+        measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ColorPickerView);
-            // Attribute 1 is the image resource and attribute 0 the shape type. A value of 0 keeps
-            // the layout's image and the full-disc shape.
-            this.imgResId = typedArrayObtainStyledAttributes.getResourceId(1, 0);
-            this.shapeType = typedArrayObtainStyledAttributes.getInt(0, 0);
-            typedArrayObtainStyledAttributes.recycle();
+            TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ColorPickerView);
+            // A value of 0 keeps the layout's image and the full-disc shape.
+            this.imgResId = typedArray.getResourceId(R.styleable.ColorPickerView_cpSrc, 0);
+            this.shapeType = typedArray.getInt(R.styleable.ColorPickerView_cpShape, 0);
+            typedArray.recycle();
         }
     }
 
@@ -105,11 +103,11 @@ public class ColorPickerView extends FrameLayout {
                 }
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
-                float fSqrt = (float) Math.sqrt(((ColorPickerView.this.centerY - y) * (ColorPickerView.this.centerY - y)) + ((ColorPickerView.this.centerX - x) * (ColorPickerView.this.centerX - x)));
+                float distance = (float) Math.sqrt(((ColorPickerView.this.centerY - y) * (ColorPickerView.this.centerY - y)) + ((ColorPickerView.this.centerX - x) * (ColorPickerView.this.centerX - x)));
                 int action = motionEvent.getActionMasked();
                 boolean released = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
                 // Only touches inside the color ring are handled
-                if (fSqrt >= ColorPickerView.this.outerRadius || fSqrt <= ColorPickerView.this.innerRadius) {
+                if (distance >= ColorPickerView.this.outerRadius || distance <= ColorPickerView.this.innerRadius) {
                     // A release outside the ring reports the last colour picked in this touch.
                     if (released && ColorPickerView.this.hasPickedColor) {
                         ColorPickerView.this.hasPickedColor = false;
@@ -121,32 +119,32 @@ public class ColorPickerView extends FrameLayout {
                 if (ColorPickerView.this.selectorView != null) {
                     // Touch coordinates are relative to rootLayout. Adding its offset moves them
                     // into its parent's space.
-                    int x2 = ((int) motionEvent.getX()) + view.getLeft();
-                    int y2 = ((int) motionEvent.getY()) + view.getTop();
-                    int width2 = x2 - (ColorPickerView.this.selectorView.getWidth() / 2);
-                    int width3 = y2 - (ColorPickerView.this.selectorView.getHeight() / 2);
-                    int width4 = width2 + ColorPickerView.this.selectorView.getWidth();
-                    int height = width3 + ColorPickerView.this.selectorView.getHeight();
-                    ColorPickerView.this.selectorView.layout(width2, width3, width4, height);
+                    int parentX = ((int) motionEvent.getX()) + view.getLeft();
+                    int parentY = ((int) motionEvent.getY()) + view.getTop();
+                    int selectorLeft = parentX - (ColorPickerView.this.selectorView.getWidth() / 2);
+                    int selectorTop = parentY - (ColorPickerView.this.selectorView.getHeight() / 2);
+                    int selectorRight = selectorLeft + ColorPickerView.this.selectorView.getWidth();
+                    int selectorBottom = selectorTop + ColorPickerView.this.selectorView.getHeight();
+                    ColorPickerView.this.selectorView.layout(selectorLeft, selectorTop, selectorRight, selectorBottom);
                 }
-                int left = (int) (motionEvent.getX() - ColorPickerView.this.colorRangeView.getLeft());
-                int top = (int) (motionEvent.getY() - ColorPickerView.this.colorRangeView.getTop());
+                int imageX = (int) (motionEvent.getX() - ColorPickerView.this.colorRangeView.getLeft());
+                int imageY = (int) (motionEvent.getY() - ColorPickerView.this.colorRangeView.getTop());
                 // Scales view coordinates to bitmap pixels. A 300 px view over a 600 px bitmap
                 // maps 150 to 300.
-                int iWidth = (left * ColorPickerView.this.colorBitmap.getWidth()) / ColorPickerView.this.colorRangeView.getWidth();
-                int iHeight = (top * ColorPickerView.this.colorBitmap.getHeight()) / ColorPickerView.this.colorRangeView.getHeight();
-                int pixelX = iWidth < 0 ? 0 : iWidth;
+                int bitmapX = (imageX * ColorPickerView.this.colorBitmap.getWidth()) / ColorPickerView.this.colorRangeView.getWidth();
+                int pixelY = (imageY * ColorPickerView.this.colorBitmap.getHeight()) / ColorPickerView.this.colorRangeView.getHeight();
+                int pixelX = bitmapX < 0 ? 0 : bitmapX;
                 // getPixel needs coordinates below the bitmap's size.
                 if (pixelX >= ColorPickerView.this.colorBitmap.getWidth()) {
                     pixelX = ColorPickerView.this.colorBitmap.getWidth() - 1;
                 }
-                if (iHeight < 0) {
-                    iHeight = 0;
+                if (pixelY < 0) {
+                    pixelY = 0;
                 }
-                if (iHeight >= ColorPickerView.this.colorBitmap.getHeight()) {
-                    iHeight = ColorPickerView.this.colorBitmap.getHeight() - 1;
+                if (pixelY >= ColorPickerView.this.colorBitmap.getHeight()) {
+                    pixelY = ColorPickerView.this.colorBitmap.getHeight() - 1;
                 }
-                ColorPickerView.this.pickedColor = ColorPickerView.this.colorBitmap.getPixel(pixelX, iHeight);
+                ColorPickerView.this.pickedColor = ColorPickerView.this.colorBitmap.getPixel(pixelX, pixelY);
                 ColorPickerView.this.hasPickedColor = !released;
                 notifyColor(ColorPickerView.this.pickedColor, released);
                 return true;
@@ -200,37 +198,32 @@ public class ColorPickerView extends FrameLayout {
         Color.colorToHSV(selectorColor, hsv);
         // Hue in degrees becomes a fraction of the turn, and the angle is 2 pi times it. For hue
         // 90: hue 0.25, angle about 1.571.
-        double hueRatio = hsv[0] / 360.0f;
-        float hue = (float) hueRatio;
+        float hue = hsv[0] / 360.0f;
         float saturation = hsv[1];
         float value = hsv[2];
         Logger.log(this.logTag, "hsv.h:" + hue + "  s:" + saturation + "   v:" + value);
-        double doubledHue = (double) (hue * 2.0f);
-        double angle = doubledHue * 3.141592653589793d;
-        float fWidth = ((float) this.colorRangeView.getWidth()) * 0.5f;
-        float fHeight = ((float) this.colorRangeView.getHeight()) * 0.5f;
+        double angle = hue * 2.0f * Math.PI;
+        float halfImageWidth = this.colorRangeView.getWidth() * 0.5f;
+        float halfImageHeight = this.colorRangeView.getHeight() * 0.5f;
         // The largest radius is half the image width less 6 px, and saturation (0 to 1) scales it.
         // Width 300 with saturation 0.5 gives 72.
-        double maxRadius = (double) ((((float) this.colorRangeView.getWidth()) * 0.5f) - 6.0f);
-        double saturationValue = (double) saturation;
-        double radius = maxRadius * saturationValue;
+        double maxRadius = (this.colorRangeView.getWidth() * 0.5f) - 6.0f;
+        double radius = maxRadius * saturation;
         // A color whose radius falls inside the inner hole leaves the selector where it is.
         if (radius < this.innerRadius) {
             return;
         }
-        double centerXValue = (double) fWidth;
-        double dCos = Math.cos(angle) * radius;
-        double centerYValue = (double) fHeight;
-        double dSin = Math.sin(angle) * radius;
+        double offsetX = Math.cos(angle) * radius;
+        double offsetY = Math.sin(angle) * radius;
         // Subtracting and then adding half the selector width only rounds the point. The result is
         // the selector center in this layout's coordinates.
-        float fRound = (Math.round(((float) (centerXValue + dCos)) - (((float) this.selectorView.getWidth()) * 0.5f)) + (((float) this.selectorView.getWidth()) * 0.5f)) + this.colorRangeView.getLeft();
-        float fRound2 = (Math.round(((float) (centerYValue + dSin)) - (((float) this.selectorView.getHeight()) * 0.5f)) + (0.5f * ((float) this.selectorView.getHeight()))) + this.colorRangeView.getTop();
-        int width = (int) (fRound - (this.selectorView.getWidth() / 2.0f));
-        int width2 = (int) (fRound2 - (this.selectorView.getHeight() / 2.0f));
-        int width3 = this.selectorView.getWidth() + width;
-        int height = this.selectorView.getHeight() + width2;
-        this.selectorView.layout(width, width2, width3, height);
+        float selectorCenterX = (Math.round(((float) (halfImageWidth + offsetX)) - (this.selectorView.getWidth() * 0.5f)) + (this.selectorView.getWidth() * 0.5f)) + this.colorRangeView.getLeft();
+        float selectorCenterY = (Math.round(((float) (halfImageHeight + offsetY)) - (this.selectorView.getHeight() * 0.5f)) + (0.5f * this.selectorView.getHeight())) + this.colorRangeView.getTop();
+        int left = (int) (selectorCenterX - (this.selectorView.getWidth() / 2.0f));
+        int top = (int) (selectorCenterY - (this.selectorView.getHeight() / 2.0f));
+        int right = this.selectorView.getWidth() + left;
+        int bottom = this.selectorView.getHeight() + top;
+        this.selectorView.layout(left, top, right, bottom);
     }
 
     public void setImgResource(final int resId) {
