@@ -53,12 +53,12 @@ public class DeviceListAdapter extends PresenterAdapter implements
 		DeviceConnection dev = devices.get(position);
 		String devName = dev.getExtra("name", dev.getName());
 		final SwipeLayout swipeLayout = 
-				(SwipeLayout) convertView.findViewById(getSwipeViewId(position));
+				convertView.findViewById(getSwipeViewId(position));
 
 		final View rightView = swipeLayout.findViewById(R.id.device_right);
 		View devContainer = convertView.findViewById(R.id.dev_container);
-		final TextView devNameView = (TextView) convertView.findViewById(R.id.dev_name);
-		TextView devStatusView = (TextView) convertView
+		final TextView devNameView = convertView.findViewById(R.id.dev_name);
+		TextView devStatusView = convertView
 				.findViewById(R.id.dev_status);
 		final View dragView = convertView.findViewById(R.id.left_drag_icon);
 		final View deleteView = convertView.findViewById(R.id.delete_right);
@@ -159,7 +159,7 @@ public class DeviceListAdapter extends PresenterAdapter implements
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.item_dev_swipe_list, null);
 		SwipeLayout swipeLayout = 
-				(SwipeLayout) view.findViewById(getSwipeViewId(position));
+				view.findViewById(getSwipeViewId(position));
 		// A newly inflated layout is closed if it reports itself open, so a new row never starts
 		// with its delete action showing.
 		if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Open)

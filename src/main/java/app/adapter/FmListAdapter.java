@@ -102,7 +102,7 @@ public class FmListAdapter extends BaseAdapter implements View.OnClickListener, 
 		}
 		
 		int value=values.get(position);
-		Button btn=(Button)view.findViewById(R.id.fm_value);
+		Button btn=view.findViewById(R.id.fm_value);
 		// When the entry for fmType equals "%d", the scaled value is rounded to a whole number
 		// before formatting. Otherwise it is divided as a float.
 		btn.setText(FMActivity.BAND_FORMATS[fmType].equals("%d")?

@@ -120,8 +120,8 @@ public class MusicListAdapter extends BaseAdapter implements View.OnClickListene
 		
 		// The row's position is stored on the whole row so that onClick can find the item.
 		view.setTag(position);
-		TextView musicNameView=(TextView)view.findViewById(R.id.music_name);
-        TextView musicTimeView=(TextView)view.findViewById(R.id.music_time);
+		TextView musicNameView=view.findViewById(R.id.music_name);
+        TextView musicTimeView=view.findViewById(R.id.music_time);
         String musicName;
         // Falls back to the file name only when the title is null. An empty title is still shown.
         if(item.getTitle()!=null)

@@ -379,7 +379,7 @@ public class CarDataHandler extends DeviceHandler {
                     int key_model = data[5] & 0xff;
 
                     int key = ByteUtil.toInt16(data[7], data[6]);
-                    MusicItem item = (MusicItem) musics.get(key);
+                    MusicItem item = musics.get(key);
                     if (item == null) {
                         item = new MusicItem();
                     }

@@ -43,7 +43,7 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_ble_scan);
 
-        deviceList = (ListView) findViewById(R.id.list_dev);
+        deviceList = findViewById(R.id.list_dev);
         adapter = new DeviceListAdapter(this);
         adapter.setOnDeviceSelectedListener(this);
         deviceList.setAdapter(adapter);
@@ -67,7 +67,7 @@ public class BleScanActivity extends BaseStackActivity implements DeviceListAdap
             }
         });
 
-        waitView = (ZWaitView) findViewById(R.id.ble_scan);
+        waitView = findViewById(R.id.ble_scan);
         waitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

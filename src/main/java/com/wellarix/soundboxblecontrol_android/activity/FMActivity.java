@@ -70,10 +70,10 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_fm);
-        scanButton=(ImageButton) findViewById(R.id.fm_btn_scan);
-        frequencyText=(TextView)findViewById(R.id.fm_frequency_text);
+        scanButton=findViewById(R.id.fm_btn_scan);
+        frequencyText=findViewById(R.id.fm_frequency_text);
 
-        frequencySeekBar=(SeekBar)findViewById(R.id.fm_seekbar);
+        frequencySeekBar=findViewById(R.id.fm_seekbar);
         frequencySeekBar.setMax((1080-875));
         frequencySeekBar.setProgress(0);
         frequencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -119,10 +119,10 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
         });
 
 
-        radioGrid=(GridView) findViewById(R.id.fm_grid);
+        radioGrid=findViewById(R.id.fm_grid);
         radioAdapter=new FmListAdapter(this, 0);
         // Starts with an empty grid until the device reports a radio list.
-        radioAdapter.updateValues((List<Integer>)null, 0);
+        radioAdapter.updateValues(null, 0);
         radioGrid.setAdapter(radioAdapter);
         radioAdapter.setValueListener(this);
 
@@ -130,9 +130,9 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
     }
 
     private void initRecordViews() {
-        recordButton = (ImageButton) findViewById(R.id.record_btn);
-        recordStatusText = (TextView) findViewById(R.id.record_play_text);
-        volumePanel = (View) findViewById(R.id.volume_panel);
+        recordButton = findViewById(R.id.record_btn);
+        recordStatusText = findViewById(R.id.record_play_text);
+        volumePanel = findViewById(R.id.volume_panel);
         volumePanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
             }
         });
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
+        volumeSeekBar = findViewById(R.id.volume_seekbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             volumeSeekBar.setMin(0);
@@ -197,7 +197,7 @@ public class FMActivity extends BaseStackActivity implements FmListAdapter.FmVal
                 if (status == 1) {
                     scanButton.setSelected(true);
 
-                    setRadioList((List<Integer>) null);
+                    setRadioList(null);
 
                 } else { //scan end
                     scanButton.setSelected(false);

@@ -31,15 +31,15 @@ public class InterfaceActivity extends BaseStackActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_interface);
-        playButton = (ImageButton) findViewById(R.id.aux_play);
+        playButton = findViewById(R.id.aux_play);
         initRecordViews();
     }
 
     private void initRecordViews() {
-        recordButton = (ImageButton) findViewById(R.id.record_btn);
-        recordStatusText = (TextView) findViewById(R.id.record_play_text);
+        recordButton = findViewById(R.id.record_btn);
+        recordStatusText = findViewById(R.id.record_play_text);
 
-        volumePanel = (View) findViewById(R.id.volume_panel);
+        volumePanel = findViewById(R.id.volume_panel);
         volumePanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class InterfaceActivity extends BaseStackActivity {
         });
 
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
+        volumeSeekBar = findViewById(R.id.volume_seekbar);
 
         // setMin exists only from API 26. Below that the minimum is fixed at 0 anyway.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

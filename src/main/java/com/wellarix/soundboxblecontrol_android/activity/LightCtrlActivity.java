@@ -84,7 +84,7 @@ public class LightCtrlActivity extends BaseStackActivity {
         });
 
 
-        powerButton = (ImageButton)this.findViewById(R.id.btn_power);
+        powerButton = this.findViewById(R.id.btn_power);
         pickerImage = this.findViewById(R.id.img_picker);
 
         brightnessSeekBar = findViewById(R.id.light_brightness_seekbar);

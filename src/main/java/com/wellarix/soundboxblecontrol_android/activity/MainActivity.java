@@ -258,7 +258,7 @@ public class MainActivity extends BaseStackActivity implements EasyPermissions.P
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_main);
 
-        locationButton = (ImageButton) findViewById(R.id.location_btn);
+        locationButton = findViewById(R.id.location_btn);
 
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override

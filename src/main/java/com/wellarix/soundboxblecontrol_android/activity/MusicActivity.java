@@ -110,7 +110,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
                 volumePanel.setVisibility(View.INVISIBLE);
             }
         });
-        volumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
+        volumeSeekBar = findViewById(R.id.volume_seekbar);
         if (Build.VERSION.SDK_INT >= 26) {
             volumeSeekBar.setMin(0);
         }
@@ -140,15 +140,15 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
                 releaseVolumeSetting(audioManager);
             }
         });
-        recordButton = (ImageButton) findViewById(R.id.record_btn);
-        recordPlayText = (TextView) findViewById(R.id.record_play_text);
+        recordButton = findViewById(R.id.record_btn);
+        recordPlayText = findViewById(R.id.record_play_text);
     }
 
     public int volumeToPercent(AudioManager audioManager) {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Example: stream max 15, current 7 gives round(46.67) = 47 percent.
-        return Math.round((float) currentVolume / maxVolume * (float) 100);
+        return Math.round((float) currentVolume / maxVolume * 100);
     }
 
     public int percentToVolume(AudioManager audioManager, int percent) {
@@ -157,7 +157,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Inverse of volumeToPercent. 47 percent of a max of 15 gives round(7.05) = 7, so a round
         // trip returns the same step.
-        return Math.round(((float) percent / (float) 100) * (float) maxVolume);
+        return Math.round(((float) percent / 100) * maxVolume);
     }
 
     public void updateProgress() {
@@ -356,19 +356,19 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_music);
 
-        musicListView = (ListView) findViewById(R.id.list_view);
+        musicListView = findViewById(R.id.list_view);
         musicAdapter = new MusicListAdapter(this);
         musicListView.setAdapter(musicAdapter);
         musicAdapter.setOnMusicSelectedListener(this);
 
-        playModeButton = (ImageButton) findViewById(R.id.play_mode);
-        playbackButton = (ImageButton) findViewById(R.id.playback);
-        currentTimeText = (FontTextView) findViewById(R.id.current_time);
-        musicTimeText = (FontTextView) findViewById(R.id.music_time);
+        playModeButton = findViewById(R.id.play_mode);
+        playbackButton = findViewById(R.id.playback);
+        currentTimeText = findViewById(R.id.current_time);
+        musicTimeText = findViewById(R.id.music_time);
         currentTimeText.setText("00:00");
         musicTimeText.setText("00:00");
 
-        musicSeekBar = (SeekBar) findViewById(R.id.music_seekbar);
+        musicSeekBar = findViewById(R.id.music_seekbar);
         if (Build.VERSION.SDK_INT >= 26) {
             musicSeekBar.setMin(0);
         }

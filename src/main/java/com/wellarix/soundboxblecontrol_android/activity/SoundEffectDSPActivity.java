@@ -38,9 +38,9 @@ public class SoundEffectDSPActivity extends BaseStackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_effect_dsp);
 
-        magicSwitch = (Switch) findViewById(R.id.dsp_magic_switch);
-        mixSwitch = (Switch) findViewById(R.id.dsp_mix_switch);
-        verbSwitch = (Switch) findViewById(R.id.verb_switch);
+        magicSwitch = findViewById(R.id.dsp_magic_switch);
+        mixSwitch = findViewById(R.id.dsp_mix_switch);
+        verbSwitch = findViewById(R.id.verb_switch);
 
         // OnCheckedChangeListener also fires for setChecked calls made in code, so restoring a
         // switch state programmatically sends the command again.
@@ -64,7 +64,7 @@ public class SoundEffectDSPActivity extends BaseStackActivity {
         });
 
 
-        tabLayout = (TabLayout) findViewById(R.id.dsp_magic_tablayout);
+        tabLayout = findViewById(R.id.dsp_magic_tablayout);
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_0)).setTag(0));
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_1)).setTag(1));
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_2)).setTag(2));
@@ -96,9 +96,9 @@ public class SoundEffectDSPActivity extends BaseStackActivity {
             }
         });
 
-        magicSeekBar = (SeekBar) findViewById(R.id.dsp_magic_value_seekbar);
-        mixSeekBar = (SeekBar) findViewById(R.id.dsp_mix_value_seekbar);
-        intervalSeekBar = (SeekBar) findViewById(R.id.dsp_mix_inteval_seekbar);
+        magicSeekBar = findViewById(R.id.dsp_magic_value_seekbar);
+        mixSeekBar = findViewById(R.id.dsp_mix_value_seekbar);
+        intervalSeekBar = findViewById(R.id.dsp_mix_inteval_seekbar);
         // SeekBar.setMin only exists from API 26. On older devices the minimum is already 0.
         if (Build.VERSION.SDK_INT >= 26) {
             magicSeekBar.setMin(0);
@@ -117,9 +117,9 @@ public class SoundEffectDSPActivity extends BaseStackActivity {
         intervalSeekBar.setProgress(0);
 
 
-        magicValueText = (TextView) findViewById(R.id.dsp_magic_value_text);
-        mixValueText = (TextView) findViewById(R.id.dsp_mix_value_text);
-        intervalValueText = (TextView) findViewById(R.id.dsp_mix_interval_value_text);
+        magicValueText = findViewById(R.id.dsp_magic_value_text);
+        mixValueText = findViewById(R.id.dsp_mix_value_text);
+        intervalValueText = findViewById(R.id.dsp_mix_interval_value_text);
 
         magicValueText.setText(magicSeekBar.getProgress() + "");
         mixValueText.setText(mixSeekBar.getProgress() + "");

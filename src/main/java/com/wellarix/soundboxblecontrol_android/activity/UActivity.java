@@ -85,16 +85,16 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_u);
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         musicListAdapter = new MusicListAdapter(this);
 
         listView.setAdapter(musicListAdapter);
         musicListAdapter.setOnMusicSelectedListener(this);
 
-        playModeButton = (ImageButton) findViewById(R.id.play_mode);
-        playbackButton = (ImageButton) findViewById(R.id.playback);
-        leftEndButton = (ImageButton) findViewById(R.id.play_leftend);
-        rightEndButton = (ImageButton) findViewById(R.id.play_rightend);
+        playModeButton = findViewById(R.id.play_mode);
+        playbackButton = findViewById(R.id.playback);
+        leftEndButton = findViewById(R.id.play_leftend);
+        rightEndButton = findViewById(R.id.play_rightend);
 
         leftLongPressed = false;
         leftEndButton.setOnClickListener(new View.OnClickListener() {
@@ -158,12 +158,12 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
             }
         });
         //初始化时长
-        currentTimeText = (FontTextView) findViewById(R.id.current_time);
-        musicTimeText = (FontTextView) findViewById(R.id.music_time);
+        currentTimeText = findViewById(R.id.current_time);
+        musicTimeText = findViewById(R.id.music_time);
         currentTimeText.setText("00:00");
         musicTimeText.setText("00:00");
 
-        musicSeekBar = (SeekBar) findViewById(R.id.music_seekbar);
+        musicSeekBar = findViewById(R.id.music_seekbar);
         // SeekBar.setMin exists only from API 26. Below that, the minimum is always 0.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             musicSeekBar.setMin(0);
@@ -195,7 +195,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         });
 
 
-        volumePanel = (View) findViewById(R.id.volume_panel);
+        volumePanel = findViewById(R.id.volume_panel);
 
         volumePanel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
 
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
+        volumeSeekBar = findViewById(R.id.volume_seekbar);
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             volumeSeekBar.setMin(0);
         }
@@ -410,7 +410,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         }else if( 2 == this.playMode ){
             // This rounds (size-1)*random, so the result is always within 0..size-1. With 5 items
             // it is 0 to 4.
-            index = (int)Math.round(((double)(musicList.size()-1))*Math.random());
+            index = (int)Math.round((musicList.size()-1)*Math.random());
         } else {
             if(backward){
                 int total = musicList.size();
