@@ -387,7 +387,7 @@ public class BluetoothService
         }
         dev.setState(DeviceConnection.ConnectionState.connecting);
         BluetoothGatt gatt;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             gatt = dev.getDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         }
@@ -549,7 +549,7 @@ public class BluetoothService
 
     private boolean writeDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, byte[] value)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             return gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
         }
@@ -741,7 +741,7 @@ public class BluetoothService
                 : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         try
         {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 return gatt.writeCharacteristic(characteristic, bytes, type) == BluetoothStatusCodes.SUCCESS;
             }

@@ -41,11 +41,9 @@ public class CarDataHandler extends DeviceHandler {
         // The connect time is refreshed for every frame that passes the length check, including
         // frames without the 0xAB marker.
         device.setConnectTime(System.currentTimeMillis());
-        device.getExtra("name", "设备");
-        if ((data[0] & 0xff) == 0xAB) {
-            byte address_low = data[1];
+        if ((data[0] & 0xff) == ByteUtil.HEAD) {
             int what = data[2] & 0xff;// 命令字
-            if (what == 0x05) {//主功能
+            if (what == ByteUtil.CMD_INFO) {//主功能
                 // Bytes 3 to 9 are required. Siri and power state are read only when bytes 10 and
                 // 11 are both present, so an 11-byte frame skips them.
                 if (data.length < 10) {
@@ -91,7 +89,7 @@ public class CarDataHandler extends DeviceHandler {
 
                 }
 
-            } else if (what == 0x06) { //固件返回模式变化
+            } else if (what == ByteUtil.CMD_MODE) { //固件返回模式变化
                 if (data.length < 5) {
                     return;
                 }
@@ -112,7 +110,7 @@ public class CarDataHandler extends DeviceHandler {
                         BleCommandSender.sendEvent(EventType.AB_MAIN_TO_BT.toNumber());
                     }
                 }
-            } else if (what == 0x07) {//音量 低音，高音变化
+            } else if (what == ByteUtil.CMD_EQ) {//音量 低音，高音变化
                 if (data.length < 6) {
                     return;
                 }
@@ -181,7 +179,7 @@ public class CarDataHandler extends DeviceHandler {
                         BleCommandSender.sendEvent(CarEventType.CAR_MUTE_STATE.toNumber());
                     }
                 }
-            } else if (what == 0x08) {//收音
+            } else if (what == ByteUtil.CMD_RADIO) {//收音
                 if (data.length < 5) {
                     return;
                 }
@@ -293,7 +291,7 @@ public class CarDataHandler extends DeviceHandler {
                     BluetoothFacade.getInstance().sendCommand(device, ByteUtil.bandCommand(band_type_index));
 
                 }
-            } else if (what == 0x09) {
+            } else if (what == ByteUtil.CMD_MUSIC) {
                 if (data.length < 5) {
                     return;
                 }
@@ -340,7 +338,7 @@ public class CarDataHandler extends DeviceHandler {
                     BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO.toNumber(), device.getAddress());
                     // After the playback info is stored, a music command with sub-code 0x01 and
                     // musicTotal is sent back to the device.
-                    BluetoothFacade.getInstance().sendCommand(device, ByteUtil.musicCommand(0x01, musicTotal)); // 读指定歌曲
+                    BluetoothFacade.getInstance().sendCommand(device, ByteUtil.musicCommand(ByteUtil.MUSIC_LIST, musicTotal)); // 读指定歌曲
 
                 } else if (bf == 0x03) {
                     if (data.length < 7) {
@@ -443,7 +441,7 @@ public class CarDataHandler extends DeviceHandler {
 
                     BleCommandSender.sendDeviceEvent(EventType.AB_REFRESH_MUSIC_INFO_1.toNumber(), device.getAddress());
                 }
-            } else if (what == 0x0A) {//录音
+            } else if (what == ByteUtil.CMD_RECORD) {//录音
                 if (data.length < 5) {
                     return;
                 }
@@ -499,7 +497,7 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_record_status", false);
                     BleCommandSender.sendEvent(EventType.AB_RECORD_STATUS.toNumber());
                 }
-            } else if (what == 0x0B) {//AUX 播放与录音状态应答
+            } else if (what == ByteUtil.CMD_AUX) {//AUX 播放与录音状态应答
                 if (data.length < 6) {
                     return;
                 }
@@ -521,7 +519,7 @@ public class CarDataHandler extends DeviceHandler {
                     }
                     BleCommandSender.sendEvent(EventType.AB_AUX_PLAY_AND_RECORD_STATUS.toNumber());
                 }
-            } else if (what == 0x0D) { //彩光应答
+            } else if (what == ByteUtil.CMD_LIGHT) { //彩光应答
                 if (data.length < 5) {
                     return;
                 }
@@ -531,17 +529,17 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_light_color_index", index);
                     BleCommandSender.sendEvent(EventType.AB_REFRESH_LIGHT_INFO.toNumber());
                 }
-            } else if (what == 0x0C) { //响应定时器
+            } else if (what == ByteUtil.CMD_TIMER) { //响应定时器
                 // Seven bytes cover the alarm frames, which read up to data[6]. The light and
                 // music timers read up to data[8] and check for 9.
                 if (data.length < 7) {
                     return;
                 }
                 int bf = data[3] & 0xff;
-                if (bf == 0x00) {
+                if (bf == ByteUtil.TIMER_CLOCK) {
                     // Sub-type 0x00 carries nothing to store.
                     return;
-                } else if (bf == 0x01) {//灯定时
+                } else if (bf == ByteUtil.TIMER_LIGHT) {//灯定时
                     if (data.length < 9) {
                         return;
                     }
@@ -560,7 +558,7 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_timer_light_minOfOff", minOfOff);
 
                     BleCommandSender.sendEvent(EventType.AB_REFRESH_TIMER_INFO.toNumber());
-                } else if (bf == 0x02) {//音乐定时
+                } else if (bf == ByteUtil.TIMER_MUSIC) {//音乐定时
                     if (data.length < 9) {
                         return;
                     }
@@ -577,7 +575,7 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_timer_music_minOfOff", minOfOff);
 
                     BleCommandSender.sendEvent(EventType.AB_REFRESH_TIMER_INFO.toNumber());
-                } else if (bf == 0x03) {//闹钟1
+                } else if (bf == ByteUtil.TIMER_ALARM1) {//闹钟1
                     boolean isOn = ((data[4] & 0xff) == 1) ? true : false;
                     int hour = data[5] & 0xff;
                     int min = data[6] & 0xff;
@@ -587,7 +585,7 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_timer_alarm1_min", min);
 
                     BleCommandSender.sendEvent(EventType.AB_REFRESH_TIMER_INFO.toNumber());
-                } else if (bf == 0x05) {//闹钟2
+                } else if (bf == ByteUtil.TIMER_ALARM2) {//闹钟2
                     boolean isOn = ((data[4] & 0xff) == 1) ? true : false;
                     int hour = data[5] & 0xff;
                     int min = data[6] & 0xff;
@@ -597,7 +595,7 @@ public class CarDataHandler extends DeviceHandler {
                     device.getAttributes().put("key_timer_alarm2_min", min);
 
                     BleCommandSender.sendEvent(EventType.AB_REFRESH_TIMER_INFO.toNumber());
-                } else if (bf == 0x04) {//闹钟3
+                } else if (bf == ByteUtil.TIMER_ALARM3) {//闹钟3
                     boolean isOn = ((data[4] & 0xff) == 1) ? true : false;
                     int hour = data[5] & 0xff;
                     int min = data[6] & 0xff;

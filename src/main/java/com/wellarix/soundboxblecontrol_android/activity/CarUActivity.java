@@ -415,7 +415,7 @@ private FontTextView musicTimeText;
         musicTimeText.setText("00:00");
         musicSeekBar = findViewById(R.id.music_seekbar);
         // setMin exists only from API 26. Below that the minimum is already 0.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             musicSeekBar.setMin(0);
         }
         musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -457,7 +457,7 @@ private FontTextView musicTimeText;
             }
         });
         volumeSeekBar = findViewById(R.id.volume_seekbar);
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             volumeSeekBar.setMin(0);
         }
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -211,7 +211,7 @@ public class MainActivity extends BaseStackActivity implements EasyPermissions.P
             // Runtime permissions exist only from API 23. Below that the branch does nothing. The
             // required permissions are checked, and the dialog is shown again while any is still
             // missing.
-            if (Build.VERSION.SDK_INT >= 23) {//6.0及以上手机
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0及以上手机
                 //权限判断
                 if (!hasRequiredPermissions()) {
                     //提示对话框

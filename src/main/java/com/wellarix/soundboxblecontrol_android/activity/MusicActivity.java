@@ -111,7 +111,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
             }
         });
         volumeSeekBar = findViewById(R.id.volume_seekbar);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             volumeSeekBar.setMin(0);
         }
         volumeSeekBar.setMax(100);
@@ -369,7 +369,7 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
         musicTimeText.setText("00:00");
 
         musicSeekBar = findViewById(R.id.music_seekbar);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             musicSeekBar.setMin(0);
         }
         musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

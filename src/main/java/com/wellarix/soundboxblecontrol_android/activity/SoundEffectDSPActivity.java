@@ -100,7 +100,7 @@ public class SoundEffectDSPActivity extends BaseStackActivity {
         mixSeekBar = findViewById(R.id.dsp_mix_value_seekbar);
         intervalSeekBar = findViewById(R.id.dsp_mix_inteval_seekbar);
         // SeekBar.setMin only exists from API 26. On older devices the minimum is already 0.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             magicSeekBar.setMin(0);
             mixSeekBar.setMin(0);
             intervalSeekBar.setMin(0);

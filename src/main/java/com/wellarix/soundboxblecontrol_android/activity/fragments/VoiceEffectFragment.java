@@ -245,13 +245,13 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
         effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_4)).setTag(4));
         effectTabLayout.addTab(effectTabLayout.newTab().setText(getResources().getString(R.string.car_voice_music_effect_type_5)).setTag(5));
 // 设置指示器的颜色，设置为透明就看不到
-        effectTabLayout.setSelectedTabIndicatorColor(Color.parseColor("#00000000"));
+        effectTabLayout.setSelectedTabIndicatorColor(Color.TRANSPARENT);
 // 自定义tab的样式
         effectTabLayout.setTabTextColors(Color.parseColor("#F0FFFFFF"), Color.parseColor("#0099b9"));
 // 设置tab模式
 
-        effectTabLayout.setTabGravity(0);
-        effectTabLayout.setTabMode(1);
+        effectTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        effectTabLayout.setTabMode(TabLayout.MODE_FIXED);
 
 // 设置tab的选中事件
         effectTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
