@@ -115,47 +115,47 @@ public class CarDataHandler extends DeviceHandler {
                     return;
                 }
                 int cf = data[3] & 0xff;
-                int v = data[4] & 0xff;
-                int lr = data[5]; // signed: bass, treble and the balances run below 0
+                int selector = data[4] & 0xff;
+                int value = data[5]; // signed: bass, treble and the balances run below 0
                 // In the single-setting form data[4] selects the setting and data[5] carries its
                 // value. Selectors above 0x07 change nothing.
                 if (cf == 0x00) {
-                    switch (v) {
+                    switch (selector) {
                         case 0x00: // 音量
-                            device.getAttributes().put("key_music_volume_current_temp", lr);
+                            device.getAttributes().put("key_music_volume_current_temp", value);
                             BleCommandSender.sendEvent(EventType.AB_VOLUME_INFO.toNumber());
                             BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x01: // 低音
-                            device.getAttributes().put("key_music_volume_bass_current_temp", lr);
+                            device.getAttributes().put("key_music_volume_bass_current_temp", value);
                             BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x02: // 高音
-                            device.getAttributes().put("key_music_volume_treble_current_temp", lr);
+                            device.getAttributes().put("key_music_volume_treble_current_temp", value);
                             BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x03: // 环绕效果
-                            device.getAttributes().put("key_music_effectEQ_index_current_temp", lr);
+                            device.getAttributes().put("key_music_effectEQ_index_current_temp", value);
                             BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x04: // 左右声道
-                            device.getAttributes().put("key_eq_L_R_current_temp", lr);
+                            device.getAttributes().put("key_eq_L_R_current_temp", value);
                             BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x05: // 前后声道
-                            device.getAttributes().put("key_eq_R_A_current_temp", lr);
+                            device.getAttributes().put("key_eq_R_A_current_temp", value);
                             BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x06: // loud
-                            device.getAttributes().put("key_loud_state", lr);
+                            device.getAttributes().put("key_loud_state", value);
                             BleCommandSender.sendEvent(carevent.CarEventType.CAR_EQ_REFRESH_INFO.toNumber());
                             break;
                         case 0x07: // mute
-                            device.getAttributes().put("key_mute_state", lr);
+                            device.getAttributes().put("key_mute_state", value);
                             BleCommandSender.sendEvent(CarEventType.CAR_MUTE_STATE.toNumber());
                             // A mute value of 1 also sends CAR_ACC_OFF, after the mute state
                             // event.
-                            if (lr == 0x01) {
+                            if (value == 0x01) {
 
                                 BleCommandSender.sendEvent(CarEventType.CAR_ACC_OFF.toNumber());
                             }
