@@ -180,7 +180,6 @@ private FontTextView musicTimeText;
 
     public void refreshPlaybackInfo() {
         updateProgressUi();
-        System.currentTimeMillis();
     }
     /**
      * 按时间间隔刷新播放进度 但是当此时正在seekbar上拖动或者刚刚拖动过，
@@ -551,7 +550,7 @@ private FontTextView musicTimeText;
     //播放上一首
     public void playLeftendClick(View view){
         BluetoothFacade facade = BluetoothFacade.getInstance();
-        DeviceConnection connection = facade.getDevice(BluetoothFacade.getInstance().getLastAddress());
+        DeviceConnection connection = facade.getDevice(facade.getLastAddress());
 
         if (connection == null) {
             return;
@@ -577,7 +576,6 @@ private FontTextView musicTimeText;
 
     // 播放模式
     public void playModeClick(View view) {
-        ImageButton button = (ImageButton) view;
         // Cycles 0 → 1 → 2 → 0, then queries playback so the device reports its state after the
         // mode change.
         playMode++;
@@ -594,7 +592,7 @@ private FontTextView musicTimeText;
     //播放下一首
     public void playRightendClick(View view){ 
         BluetoothFacade facade = BluetoothFacade.getInstance();
-        DeviceConnection connection = facade.getDevice(BluetoothFacade.getInstance().getLastAddress());
+        DeviceConnection connection = facade.getDevice(facade.getLastAddress());
 
         if (connection == null) {
             return;
@@ -605,7 +603,6 @@ private FontTextView musicTimeText;
         } else if(musics.size() == 0)
             return;
 
-        musics.size();
         int targetIndex = computeTargetIndex(false);
         MusicItem music = musics.get(targetIndex);
         if (music != null) {

@@ -154,7 +154,6 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
     public int percentToVolume(AudioManager audioManager, int percent) {
 
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Inverse of volumeToPercent. 47 percent of a max of 15 gives round(7.05) = 7, so a round
         // trip returns the same step.
         return Math.round(((float) percent / 100) * maxVolume);
@@ -570,8 +569,6 @@ public class MusicActivity extends BaseStackActivity implements MusicListAdapter
     }
 
     public void playModeClick(View view) {
-        ImageButton btn = (ImageButton) view;
-
         // Cycles the mode 0 → 1 → 2 → 0.
         playMode++;
 

@@ -315,7 +315,6 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
     }
 
     public void playModeClick(View v) {
-        ImageButton button = (ImageButton) v;
         // Cycles 0, 1, 2, 0 to match the order of playModeIcons. The new mode is sent, followed by
         // a status query.
         this.playMode++;
@@ -342,8 +341,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         // would throw.
         if( null == musicList || 0 == musicList.size() )
             return;
-        int index = 0;
-        index = getNextIndex(true);
+        int index = getNextIndex(true);
         MusicItem mi = musicList.get(index);
 
         if ( null != mi ) {
@@ -376,9 +374,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
         if( null == musicList || 0 == musicList.size() )
             return;
-        int total = musicList.size();
-        int index = 0;
-        index = getNextIndex(false);
+        int index = getNextIndex(false);
         MusicItem mi = musicList.get(index);
 
         if ( null != mi ) {
@@ -465,8 +461,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
     private ImageButton playbackButton;
 
     private void restorePlayMode() {
-        boolean existing = isConnected();
-        if (!existing) {
+        if (!isConnected()) {
             return;
         }
         Integer mode = (Integer) getDeviceValue("key_music_play_mode_temp");
@@ -479,8 +474,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
 
     private void restorePlayStatus() {
-        boolean existing = isConnected();
-        if (!existing) {
+        if (!isConnected()) {
             return;
         }
         Integer status = (Integer) getDeviceValue("key_music_play_status_temp");
@@ -499,8 +493,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
     public void restoreTempState() {
         // Restore state from temporary
-        boolean existing = isConnected();
-        if (existing) {
+        if (isConnected()) {
             restorePlayStatus();
             restorePlayMode();
         }
@@ -509,7 +502,6 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
 
     public void refreshPlaybackInfo(){
         updatePlaybackProgress();
-        long currentTime = System.currentTimeMillis();
     }
 
     public void refreshMusicList(){
@@ -609,8 +601,7 @@ public class UActivity extends BaseStackActivity implements MusicListAdapter.OnM
         if( hidePanel ){
             volumePanel.setVisibility(View.INVISIBLE);
         }
-        boolean existing = isConnected();
-        if (existing) {
+        if (isConnected()) {
             // Restore the volume from the device values
             Integer maxVolume = (Integer) getDeviceValue("key_music_volume_max_temp");
             Integer currentVolume = (Integer) getDeviceValue("key_music_volume_current_temp");

@@ -70,8 +70,7 @@ public class MicEffectFragment extends BaseFragment implements SeekBar.OnSeekBar
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_fragment_mic_effect, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_fragment_mic_effect, container, false);
     }
 
     @Override

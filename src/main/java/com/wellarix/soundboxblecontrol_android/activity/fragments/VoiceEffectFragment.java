@@ -126,8 +126,7 @@ public class VoiceEffectFragment extends BaseFragment implements SeekBar.OnSeekB
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_fragment_voice_effect, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_fragment_voice_effect, container, false);
     }
 
     @Override
